@@ -1,0 +1,40 @@
+/*
+ * Packs a call ID and a member number with an operation code. A YlsConferenceManager background
+ * kick, invite or reinvite can then run wherever a Callable is accepted, and that method's result
+ * is returned untouched.
+ */
+package com.jaltalin.linkus.service.conference;
+
+import java.util.concurrent.Callable;
+
+// Runs one of three two-string conference operations, chosen by kind.
+public final class ConferenceDispatchCallable implements Callable {
+
+    public final int kind;
+
+    public final String first;
+
+    public final String second;
+
+    public ConferenceDispatchCallable(final int kind, final String callId, final String memberNumber) {
+        this.kind = kind;
+        this.first = callId;
+        this.second = memberNumber;
+    }
+
+    @Override
+    public final Object call() {
+        // Any kind other than 0 or 1 reinvites, so kind 2 and kind 7 both call
+        // reinviteConferenceMemberInBackground.
+        switch (this.kind) {
+            case 0:
+                return  YlsConferenceManager.kickConferenceMemberInBackground(this.first, this.second);
+            case 1:
+
+                return  YlsConferenceManager.inviteConferenceMemberInBackground(this.first, this.second);
+            default:
+
+                return  YlsConferenceManager.reinviteConferenceMemberInBackground(this.first, this.second);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Packs a call ID, a member number, a flag and an operation code. A YlsConferenceManager
+ * background mute call can then run as a Callable, and its result is returned unchanged.
+ */
+package com.jaltalin.linkus.service.conference;
+
+import java.util.concurrent.Callable;
+
+// Runs one of two conference operations taking a boolean flag, chosen by kind.
+public final class ConferenceFlagCallable implements Callable {
+
+    public final String first;
+
+    public final String second;
+
+    public final int kind;
+
+    public final boolean enabled;
+
+    public ConferenceFlagCallable(final String callId, final String memberNumber, final int kind, final boolean enabled) {
+        this.kind = kind;
+        this.first = callId;
+        this.second = memberNumber;
+        this.enabled = enabled;
+    }
+
+    @Override
+    public final Object call() {
+        // Kind 0 applies the flag to all members, and every other kind applies it to the one
+        // member; enabled is passed straight through.
+        switch (this.kind) {
+            case 0:
+                return  YlsConferenceManager.muteAllConferenceMemberInBackground(this.first, this.second, this.enabled);
+            default:
+                return  YlsConferenceManager.muteConferenceMemberInBackground(this.first, this.second, this.enabled);
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package in.qall.mobile.update;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import unnamed.Collections2;
+import unnamed.EmptyList;
+import unnamed.Numbers;
+import unnamed.Pair;
+import unnamed.StringUtils;
+
+/**
+ * Version comparison with prereleases: stable {@code 1.2.0} > its
+ * prerelease {@code 1.2.0-rc.2}. Same core: a non-empty prerelease is lower; two
+ * prereleases compare segment by segment (numeric before alphabetic, longer wins all
+ * other things equal).
+ */
+public final class Versions {
+
+    public static final Versions INSTANCE = new Versions();
+
+    private Versions() {}
+
+    /** Numeric core segments (non-numeric = 0) and prerelease segments. */
+    private Pair<List<Integer>, List<String>> split(String version) {
+        int dash = StringUtils.indexOfChar(version, '-', 6);
+        String core = (dash < 0) ? version : version.substring(0, dash);
+        String pre = (dash < 0) ? "" : version.substring(dash + 1);
+        Iterable<String> split = StringUtils.split(core, new char[] {});
+        List<Integer> segs = new ArrayList<Integer>(Collections2.collectionSizeOrDefault(split));
+        Iterator<String> iterator = split.iterator();
+        while (iterator.hasNext()) {
+            String str = iterator.next();
+            Integer value = Numbers.toIntOrNull(str);
+            segs.add(value != null ? value : 0);
+        }
+        List<String> strings;
+        if (pre.length() == 0) {
+            strings = EmptyList.INSTANCE;
+        } else {
+            strings = StringUtils.split(pre, new char[] {});
+        }
+        return new Pair<List<Integer>, List<String>>(segs, strings);
+    }
+
+    /** @return negative if a is older than b, 0 if equal, positive if newer. */
+    public int compare(String a, String b) {
+        Pair<List<Integer>, List<String>> pa = split(a);
+        List<Integer> ca = pa.first;
+        List<String> pa2 = pa.second;
+        Pair<List<Integer>, List<String>> pb = split(b);
+        List<Integer> cb = pb.first;
+        List<String> pb2 = pb.second;
+
+        for (int i = 0; i < 3; i++) {
+            int va = (i >= 0 && i < ca.size()) ? ca.get(i) : 0;
+            int vb = (i >= 0 && i < cb.size()) ? cb.get(i) : 0;
+            if (va != vb) {
+                if (va < vb) {
+                    return -1;
+                } else if (va == vb) {
+                    return 0;
+                } else {
+                    return 1;
+                }
+            }
+        }
+        if (pa2.isEmpty() || pb2.isEmpty()) {
+            int sa = pa2.size();
+            int sb = pb2.size();
+            if (sb < sa) {
+                return -1;
+            } else if (sb == sa) {
+                return 0;
+            } else {
+                return 1;
+            }
+        }
+        int n = Math.max(pa2.size(), pb2.size());
+        for (int i = 0; i < n; i++) {
+            String sa = (i >= 0 && i < pa2.size()) ? pa2.get(i) : null;
+            if (sa == null) {
+                return -1;
+            }
+            String sb = (i >= 0 && i < pb2.size()) ? pb2.get(i) : null;
+            if (sb == null) {
+                return 1;
+            }
+            Integer na = Numbers.toIntOrNull(sa);
+            Integer nb = Numbers.toIntOrNull(sb);
+            int r;
+            if (na == null || nb == null) {
+                if (na == null) {
+                    if (nb == null) {
+                        r = sa.compareTo(sb);
+                    } else {
+                        r = 1;
+                    }
+                } else {
+                    r = -1;
+                }
+            } else {
+                int nai = na;
+                int nbi = nb;
+                if (nai < nbi) {
+                    r = -1;
+                } else if (nai == nbi) {
+                    r = 0;
+                } else {
+                    r = 1;
+                }
+            }
+            if (r != 0) {
+                return r;
+            }
+        }
+        return 0;
+    }
+}

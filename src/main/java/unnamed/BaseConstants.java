@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract class BaseConstants extends AbstractWorker implements Tagged {
+
+    public static final int BASE_FLAGS = 0;
+}
