@@ -78,7 +78,7 @@ object BridgeValidation {
     if (!SECRET.matches(secret)) report("The signature is not in the expected format.")
 
     val baseUrl = requiredString(map, "pbxUrl", 2048)
-    // The whole address is validated here; only its lowercase host is stored as pbxKey.
+    // The whole address is validated here; only its lowercase host is stored as pbxHost.
     val pbxKey = pbxHost(baseUrl)
     val integrationId = requiredString(map, "integrationDocumentId", 128)
     if (!DOCUMENT_ID.matches(integrationId)) {
@@ -88,8 +88,8 @@ object BridgeValidation {
     return Session(
       SessionMeta(
         extension = extension,
-        pbxBaseUrl = baseUrl.trimEnd('/'),
-        pbxKey = pbxKey,
+        pbxUrl = baseUrl.trimEnd('/'),
+        pbxHost = pbxKey,
         expiresAtMs = expiresAt(map["expiresAt"]),
         integrationDocumentId = integrationId,
         integrationName = optionalText(map, "integrationName", 200),
@@ -203,6 +203,7 @@ object BridgeValidation {
   }
 
   /** A dial-shaped number with separators removed; no URI scheme is accepted. */
+  @Throws(Invalid::class)
   fun dialNumber(raw: Any?): String {
     val number = raw as? String ?: report("The number must be a string.")
     // The 64-character limit applies to the raw text before trimming and stripping.
@@ -378,6 +379,7 @@ object BridgeValidation {
   // ── Commands ────────────────────────────────────────────────────────────
 
   /** The number in a `tel:` link. */
+  @Throws(Invalid::class)
   fun telNumber(raw: String?): String? {
     if (raw == null) {
       report("There is no number in the link.")

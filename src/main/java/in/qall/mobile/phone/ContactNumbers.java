@@ -11,12 +11,12 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import unnamed.Callback;
-import unnamed.ListUtils;
-import unnamed.ArrayUtils;
-import unnamed.Pair;
-import unnamed.StringUtils;
-import unnamed.Util;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /** Normalizes phone numbers and turns contact lookups into readable call labels. */
 public final class ContactNumbers {
@@ -30,7 +30,7 @@ public final class ContactNumbers {
 
     /** The cleaned number, its variants without a leading "00" or "0", and the international
      *  ("+") numbers the lookup gives for it. */
-    public List<String> candidates(String raw, Callback lookup) {
+    public List<String> candidates(String raw, Function1 lookup) {
         // Example: "sip:0123 456789@host" cleans to "0123456789", which adds the variant
         // "123456789"; then both forms are passed to the lookup.
         String target = clean(raw);
@@ -41,9 +41,9 @@ public final class ContactNumbers {
         LinkedHashSet<String> out = new LinkedHashSet<>();
         out.add(target);
         if (target.startsWith("00")) {
-            out.add("+" + StringUtils.removePrefix(target, "00"));
+            out.add("+" + StringsKt.removePrefix(target, "00"));
         } else if (target.startsWith("0")) {
-            out.add(StringUtils.removePrefix(target, "0"));
+            out.add(StringsKt.removePrefix(target, "0"));
         }
         if (!target.startsWith("+")) {
             // The lookup result is kept only if it starts with "+" and has at least 7 digits. The
@@ -53,24 +53,24 @@ public final class ContactNumbers {
                 out.add(digits);
             }
             if (target.startsWith("0") && !target.startsWith("00")) {
-                String without = (String) lookup.invoke(StringUtils.removePrefix(target, "0"));
+                String without = (String) lookup.invoke(StringsKt.removePrefix(target, "0"));
                 if (without != null && without.startsWith("+")) {
                     out.add(without);
                 }
             }
         }
-        return ListUtils.toList(out);
+        return CollectionsKt.toList(out);
     }
 
     /** Strip URI wrappers and keep "+" only while real digits follow. */
     public String clean(String raw) {
-        String value = StringUtils.trim(raw != null ? raw : "").toString();
-        value = StringUtils.removePrefix(value, "sip:");
-        value = StringUtils.removePrefix(value, "tel:");
+        String value = StringsKt.trim(raw != null ? raw : "").toString();
+        value = StringsKt.removePrefix(value, "sip:");
+        value = StringsKt.removePrefix(value, "tel:");
         // Cuts off the host part and any URI parameters. For example, "tel:+1-555;ext=2" becomes
         // "+1-555", and the digits step then gives "+1555".
-        value = StringUtils.substringBefore(value, '@');
-        value = StringUtils.substringBefore(value, ';');
+        value = StringsKt.substringBefore(value, '@', value);
+        value = StringsKt.substringBefore(value, ';', value);
         boolean international = value.startsWith("+");
         String digits = digits(value);
         // A "+" with no digits after it gives an empty string, not a lone "+".
@@ -96,7 +96,7 @@ public final class ContactNumbers {
     /** Equal only when both normalize to digits — never matches on the empty normal form. */
     public boolean exactExtensionMatch(String a, String b) {
         String da = digits(a);
-        return da.length() > 0 && Util.areEqual(da, digits(b));
+        return da.length() > 0 && Intrinsics.areEqual(da, digits(b));
     }
 
     /**
@@ -109,16 +109,16 @@ public final class ContactNumbers {
     /** The label pair: the person's name where known, with the number and a meaningful SIP name
      *  as subtitle; otherwise the SIP name over the number, or the number alone. */
     public Pair<String, String> label(String disp, String name, String uri) {
-        String shown = StringUtils.trim(disp != null ? disp : "").toString();
+        String shown = StringsKt.trim(disp != null ? disp : "").toString();
         String safeName = meaningfulSipName(shown, name);
-        String safeUri = uri != null ? StringUtils.trim(uri).toString() : null;
+        String safeUri = uri != null ? StringsKt.trim(uri).toString() : null;
         if (safeUri != null && safeUri.length() > 0) {
             // The SIP name goes into the subtitle only when it differs from the uri, ignoring
             // case.
             String line2 = (safeName != null && !safeName.equalsIgnoreCase(safeUri)) ? safeName : null;
             // Only non-null parts are joined, so the subtitle is the display name, the SIP name,
             // both joined by " · ", or empty.
-            String context = ListUtils.joinToString(ArrayUtils.filterNotNull(new String[]{shown.length() != 0 ? shown : null, line2}), " · ", null, null, null, 62);
+            String context = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{shown.length() != 0 ? shown : null, line2}), " · ", "", "", -1, "...", null);
             return new Pair<>(safeUri, context);
         } else if (safeName != null) {
             return new Pair<>(safeName, shown);
@@ -131,9 +131,9 @@ public final class ContactNumbers {
     /** A SIP display name worth showing: not empty, not the number as given, and not the same
      *  digits as the number unless it also carries letters. */
     public String meaningfulSipName(String disp, String sipName) {
-        String name = sipName != null ? StringUtils.trim(sipName).toString() : null;
+        String name = sipName != null ? StringsKt.trim(sipName).toString() : null;
         if (name == null) name = "";
-        String display = disp != null ? StringUtils.trim(disp).toString() : null;
+        String display = disp != null ? StringsKt.trim(disp).toString() : null;
         if (name.length() == 0 || name.equals(display)) return null;
         String digits = digits(name);
         // Example: the SIP name "Desk 101" with display "101" has the same digits but also

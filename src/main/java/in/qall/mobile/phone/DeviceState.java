@@ -17,9 +17,10 @@ import android.os.PowerManager;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.Failure;
-import unnamed.Maps;
-import unnamed.Pair;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
 
 /** The device's ringer mode, ring volume, do-not-disturb, battery and power-save state, read on
  *  demand. Each value is best-effort and left out when it can't be read. */
@@ -38,9 +39,9 @@ public final class DeviceState {
         } catch (Throwable e) {
             // A throw is wrapped here and then handled like having no intent, so the battery entry
             // is left out.
-            sticky = new Failure(e);
+            sticky = ResultKt.createFailure(e);
         }
-        Intent i = (Intent) (sticky instanceof Failure ? null : sticky);
+        Intent i = (Intent) (sticky instanceof Result.Failure ? null : sticky);
         if (i == null) return null;
         int level = i.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = i.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -50,7 +51,7 @@ public final class DeviceState {
         boolean charging = i.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
         // Level is a rounded percent; for example, level 37 of scale 50 gives 74. Any plugged
         // source counts as charging.
-        return Maps.mapOf(
+        return MapsKt.mapOf(
             new Pair<>("level", Math.round(level * 100f / scale)),
             new Pair<>("charging", charging)
         );

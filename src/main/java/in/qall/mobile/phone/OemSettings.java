@@ -20,13 +20,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.Collections2;
-import unnamed.CoroutineScopes;
-import unnamed.CloseableUtils;
-import unnamed.Entries;
-import unnamed.Lists;
-import unnamed.StringUtil;
-import unnamed.StringUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Opens the OEM settings pages for autostart and background running.
@@ -47,14 +44,14 @@ public final class OemSettings {
         // Both fields are joined with a space and lowercased in the root locale, so matching
         // ignores case and device locale. The checks run in order and the first match wins, which
         // decides the token when the string contains more than one name.
-        String id = StringUtil.concat(Build.MANUFACTURER, " ", Build.BRAND).toLowerCase(Locale.ROOT);
-        if (StringUtils.contains(id, "vivo") || StringUtils.contains(id, "iqoo")) return "vivo";
-        if (StringUtils.contains(id, "xiaomi") || StringUtils.contains(id, "redmi") || StringUtils.contains(id, "poco")) return "xiaomi";
-        if (StringUtils.contains(id, "honor")) return "honor";
-        if (StringUtils.contains(id, "huawei")) return "huawei";
-        if (StringUtils.contains(id, "oneplus")) return "oneplus";
-        if (StringUtils.contains(id, "oppo") || StringUtils.contains(id, "realme")) return "oppo";
-        if (StringUtils.contains(id, "samsung")) return "samsung";
+        String id = (Build.MANUFACTURER + " " + Build.BRAND).toLowerCase(Locale.ROOT);
+        if (StringsKt.contains(id, "vivo", false) || StringsKt.contains(id, "iqoo", false)) return "vivo";
+        if (StringsKt.contains(id, "xiaomi", false) || StringsKt.contains(id, "redmi", false) || StringsKt.contains(id, "poco", false)) return "xiaomi";
+        if (StringsKt.contains(id, "honor", false)) return "honor";
+        if (StringsKt.contains(id, "huawei", false)) return "huawei";
+        if (StringsKt.contains(id, "oneplus", false)) return "oneplus";
+        if (StringsKt.contains(id, "oppo", false) || StringsKt.contains(id, "realme", false)) return "oppo";
+        if (StringsKt.contains(id, "samsung", false)) return "samsung";
         return null;
     }
 
@@ -80,12 +77,12 @@ public final class OemSettings {
                 return switch (kind) {
                     // The list order is the order open tries the pages, and the first one that
                     // starts ends the search.
-                    case AUTOSTART -> Lists.listOf(new Intent[]{
+                    case AUTOSTART -> CollectionsKt.listOf(new Intent[]{
                     new Intent("com.iqoo.secure.BGSTARTUPMANAGER"),
                     component("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"),
                     component("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager"),
                     component("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity")});
-                    case BACKGROUND -> Lists.listOf(new Intent[]{
+                    case BACKGROUND -> CollectionsKt.listOf(new Intent[]{
                     new Intent("com.vivo.abe.highpower.search.powermanageractivity"),
                     component("com.vivo.abe",
                             "com.vivo.applicationbehaviorengine.ui.ExcessivePowerManagerActivity"),
@@ -94,9 +91,9 @@ public final class OemSettings {
             }
             case "xiaomi" -> {
                 return switch (kind) {
-                    case AUTOSTART -> CoroutineScopes.listOf(
+                    case AUTOSTART -> CollectionsKt.listOf(
                             component("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
-                    case BACKGROUND -> CoroutineScopes.listOf(
+                    case BACKGROUND -> CollectionsKt.listOf(
                             component("com.miui.powerkeeper", "com.miui.powerkeeper.ui.HiddenAppsConfigActivity")
                                     // the page is given this app's package and label
                                     .putExtra("package_name", pkg).putExtra("package_label", "Acme"));
@@ -104,23 +101,23 @@ public final class OemSettings {
             }
             case "huawei" -> {
                 if (kind != Kind.AUTOSTART) return Collections.emptyList();
-                return Lists.listOf(new Intent[]{
+                return CollectionsKt.listOf(new Intent[]{
                         component("com.huawei.systemmanager",
                                 "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
                         component("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity")});
             }
             case "honor" -> {
                 if (kind != Kind.AUTOSTART) return Collections.emptyList();
-                return CoroutineScopes.listOf(component("com.hihonor.systemmanager",
+                return CollectionsKt.listOf(component("com.hihonor.systemmanager",
                         "com.hihonor.systemmanager.startupmgr.ui.StartupNormalAppListActivity"));
             }
             case "oneplus" -> {
-                return kind == Kind.AUTOSTART ? CoroutineScopes.listOf(component("com.oneplus.security",
+                return kind == Kind.AUTOSTART ? CollectionsKt.listOf(component("com.oneplus.security",
                         "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity")) : Collections.emptyList();
             }
             case "oppo" -> {
                 if (kind != Kind.AUTOSTART) return Collections.emptyList();
-                return Lists.listOf(new Intent[]{
+                return CollectionsKt.listOf(new Intent[]{
                     component("com.coloros.safecenter",
                             "com.coloros.safecenter.permission.startup.StartupAppListActivity"),
                     component("com.coloros.safecenter",
@@ -130,7 +127,7 @@ public final class OemSettings {
             case "samsung" -> {
                 // For this token only the background kind has pages; both entries name the same
                 // class under two different packages.
-                return kind != Kind.BACKGROUND ? Collections.emptyList() : Lists.listOf(new Intent[]{
+                return kind != Kind.BACKGROUND ? Collections.emptyList() : CollectionsKt.listOf(new Intent[]{
                         component("com.samsung.android.lool", "com.samsung.android.sm.battery.ui.BatteryActivity"),
                         component("com.samsung.android.sm", "com.samsung.android.sm.battery.ui.BatteryActivity")});
             }
@@ -153,7 +150,7 @@ public final class OemSettings {
         }
         // The output keeps enum order; for example, a device with only autostart pages gives
         // ["autostart"].
-        List<String> wires = new ArrayList<>(Collections2.collectionSizeOrDefault(available));
+        List<String> wires = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(available, 10));
         for (Kind kind : available) {
             wires.add(kind.getWire());
         }
@@ -201,7 +198,7 @@ public final class OemSettings {
          * Lists the constants in declaration order, and getEntries returns this same object every
          * time.
          */
-        private static final Entries ENTRIES = CloseableUtils.enumEntries(values());
+        private static final EnumEntries<Kind> ENTRIES = EnumEntriesKt.enumEntries(values());
 
         /**
          * The wire name is the string that kinds() returns and that open() writes to the log.
@@ -212,7 +209,7 @@ public final class OemSettings {
             this.wire = wire;
         }
 
-        public static Entries getEntries() {
+        public static EnumEntries<Kind> getEntries() {
             return ENTRIES;
         }
 

@@ -1,9 +1,9 @@
 /*
- * Declares a FileProviderBase subclass that adds no behaviour of its own.
+ * Declares a FileProvider subclass that adds no behaviour of its own.
  */
 package in.qall.mobile.push;
 
-import unnamed.FileProviderBase;
+import androidx.core.content.FileProvider;
 
-public final class QchatFileProvider extends FileProviderBase {
+public final class QchatFileProvider extends FileProvider {
 }

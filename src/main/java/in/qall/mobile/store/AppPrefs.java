@@ -12,7 +12,7 @@ import android.content.SharedPreferences;
 
 import org.json.JSONException;
 
-import unnamed.StringUtils;
+import kotlin.text.StringsKt;
 
 public final class AppPrefs {
     private static final String PREFS = "qall_prefs";
@@ -85,7 +85,7 @@ public final class AppPrefs {
         SharedPreferences.Editor editor = prefs(ctx).edit();
         // Blank values are removed rather than stored, so after a blank write pbxSn returns null
         // instead of an empty string.
-        if (value == null || StringUtils.isBlank(value)) editor.remove(PBX_SN);
+        if (value == null || StringsKt.isBlank(value)) editor.remove(PBX_SN);
         else editor.putString(PBX_SN, value);
         editor.apply();
     }
@@ -96,7 +96,7 @@ public final class AppPrefs {
 
     public final void setLinkusHost(Context ctx, String value) {
         SharedPreferences.Editor editor = prefs(ctx).edit();
-        if (value == null || StringUtils.isBlank(value)) editor.remove(LINKUS_HOST);
+        if (value == null || StringsKt.isBlank(value)) editor.remove(LINKUS_HOST);
         else editor.putString(LINKUS_HOST, value);
         editor.apply();
     }
@@ -120,7 +120,7 @@ public final class AppPrefs {
 
     public final void setLocal(Context ctx, String host, int port) {
         SharedPreferences.Editor editor = prefs(ctx).edit();
-        if (host == null || StringUtils.isBlank(host)) editor.remove(LOCAL_HOST);
+        if (host == null || StringsKt.isBlank(host)) editor.remove(LOCAL_HOST);
         else editor.putString(LOCAL_HOST, host);
         // The port is written even when the host is blank and removed, so localPort keeps the
         // given port on its own.
@@ -150,7 +150,7 @@ public final class AppPrefs {
 
     public final void setDetectedSn(Context ctx, String value) {
         SharedPreferences.Editor editor = prefs(ctx).edit();
-        if (value == null || StringUtils.isBlank(value)) editor.remove("detected_sn");
+        if (value == null || StringsKt.isBlank(value)) editor.remove("detected_sn");
         else editor.putString("detected_sn", value);
         editor.apply();
     }

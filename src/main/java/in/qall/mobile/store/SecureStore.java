@@ -30,10 +30,9 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import unnamed.ArrayUtils;
-import unnamed.Charsets;
-import unnamed.Function1Adapter;
-import unnamed.Pair;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
 
 public final class SecureStore {
     private static final String TAG = "QallSecureStore";
@@ -127,7 +126,7 @@ public final class SecureStore {
         byte[] bytes = new byte[24];
         new SecureRandom().nextBytes(bytes);
         // The 24 random bytes are joined with no separator.
-        String key = ArrayUtils.joinToString(bytes, "", new Function1Adapter(10), 30);
+        String key = ArraysKt.joinToString(bytes, "", "", "", -1, "...", SecureStore::hexByte);
         put(ctx, SDK_DB_KEY, key);
         return new Pair(key, true);
     }

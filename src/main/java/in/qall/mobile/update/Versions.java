@@ -4,11 +4,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.Collections2;
-import unnamed.EmptyList;
-import unnamed.Numbers;
-import unnamed.Pair;
-import unnamed.StringUtils;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Version comparison with prereleases: stable {@code 1.2.0} > its
@@ -24,22 +22,22 @@ public final class Versions {
 
     /** Numeric core segments (non-numeric = 0) and prerelease segments. */
     private Pair<List<Integer>, List<String>> split(String version) {
-        int dash = StringUtils.indexOfChar(version, '-', 6);
+        int dash = StringsKt.indexOf(version, '-', 0, false);
         String core = (dash < 0) ? version : version.substring(0, dash);
         String pre = (dash < 0) ? "" : version.substring(dash + 1);
-        Iterable<String> split = StringUtils.split(core, new char[] {});
-        List<Integer> segs = new ArrayList<Integer>(Collections2.collectionSizeOrDefault(split));
+        Iterable<String> split = StringsKt.split(core, new char[] {'.'}, false, 0);
+        List<Integer> segs = new ArrayList<Integer>(CollectionsKt.collectionSizeOrDefault(split, 10));
         Iterator<String> iterator = split.iterator();
         while (iterator.hasNext()) {
             String str = iterator.next();
-            Integer value = Numbers.toIntOrNull(str);
+            Integer value = StringsKt.toIntOrNull(str);
             segs.add(value != null ? value : 0);
         }
         List<String> strings;
         if (pre.length() == 0) {
-            strings = EmptyList.INSTANCE;
+            strings = CollectionsKt.emptyList();
         } else {
-            strings = StringUtils.split(pre, new char[] {});
+            strings = StringsKt.split(pre, new char[] {'.'}, false, 0);
         }
         return new Pair<List<Integer>, List<String>>(segs, strings);
     }
@@ -47,11 +45,11 @@ public final class Versions {
     /** @return negative if a is older than b, 0 if equal, positive if newer. */
     public int compare(String a, String b) {
         Pair<List<Integer>, List<String>> pa = split(a);
-        List<Integer> ca = pa.first;
-        List<String> pa2 = pa.second;
+        List<Integer> ca = pa.getFirst();
+        List<String> pa2 = pa.getSecond();
         Pair<List<Integer>, List<String>> pb = split(b);
-        List<Integer> cb = pb.first;
-        List<String> pb2 = pb.second;
+        List<Integer> cb = pb.getFirst();
+        List<String> pb2 = pb.getSecond();
 
         for (int i = 0; i < 3; i++) {
             int va = (i >= 0 && i < ca.size()) ? ca.get(i) : 0;
@@ -87,8 +85,8 @@ public final class Versions {
             if (sb == null) {
                 return 1;
             }
-            Integer na = Numbers.toIntOrNull(sa);
-            Integer nb = Numbers.toIntOrNull(sb);
+            Integer na = StringsKt.toIntOrNull(sa);
+            Integer nb = StringsKt.toIntOrNull(sb);
             int r;
             if (na == null || nb == null) {
                 if (na == null) {

@@ -1,6 +1,6 @@
 package in.qall.mobile.widget;
 
-import unnamed.Util;
+import kotlin.ranges.RangesKt;
 
 /**
  * How many rows fit into the calendar widget's height at a given text scale, and the
@@ -36,6 +36,6 @@ public final class WidgetFit {
      */
     public int rows(float heightDp, float textScale, int maxRows) {
         int fit = (int) ((heightDp - FIXED_DP - FIXED_SP * textScale) / rowDp(textScale));
-        return Util.coerceIn(fit, 0, maxRows);
+        return RangesKt.coerceIn(fit, 0, maxRows);
     }
 }

@@ -39,7 +39,7 @@ object WidgetStore {
 
     // ---- data_token ---------------------------------------------------------
 
-    fun token(ctx: Context): String? = SecureStore.get(ctx, "qall_data_token")
+    fun token(ctx: Context): String? = SecureStore.INSTANCE.get(ctx, "qall_data_token")
 
     // ---- bridge session -----------------------------------------------------
 
@@ -76,7 +76,7 @@ object WidgetStore {
         val tenantChanged = token(ctx) != session.token ||
             previous?.company != session.company ||
             previous?.apiBase != session.apiBase
-        if (token(ctx) != session.token) SecureStore.put(ctx, "qall_data_token", session.token)
+        if (token(ctx) != session.token) SecureStore.INSTANCE.put(ctx, "qall_data_token", session.token)
         prefs(ctx).edit()
             .putString("api_base", session.apiBase)
             .putString("callbacks_path", session.callbacksPath)
@@ -98,7 +98,7 @@ object WidgetStore {
     fun tokenRejected(ctx: Context) {
         // Only a SHA-256 hex digest of the token is kept, which saveSession compares against.
         token(ctx)?.let { prefs(ctx).edit().putString(REJECTED, hash(it)).apply() }
-        SecureStore.put(ctx, "qall_data_token", null)
+        SecureStore.INSTANCE.put(ctx, "qall_data_token", null)
         setState(ctx, State.SIGNED_OUT)
     }
 
@@ -106,7 +106,7 @@ object WidgetStore {
      * The rejected-token hash, the attempt time and the names setting survive this call.
      */
     fun clear(ctx: Context) {
-        SecureStore.put(ctx, "qall_data_token", null)
+        SecureStore.INSTANCE.put(ctx, "qall_data_token", null)
         prefs(ctx).edit()
             .remove("api_base")
             .remove("callbacks_path")

@@ -1,0 +1,6 @@
+package unnamed
+
+import `in`.qall.mobile.bridge.BridgeValidation
+
+/** Rejects a value from the web side: throws BridgeValidation.Invalid with the message. */
+fun report(message: String): Nothing = throw BridgeValidation.Invalid(message)
