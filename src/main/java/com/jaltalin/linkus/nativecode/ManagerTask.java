@@ -37,11 +37,11 @@ public final class ManagerTask implements Callable
                 // Mode 0 is the one YlsCall.onCallStateChange uses.
                 return YlsCall.doCallStateChange((SipStatusVo) target);
             case 1:
-                return YlsBaseManager.handleRecordStatus((ResultVo) target);
+                return YlsBaseManager.dealRecordStatus((ResultVo) target);
             // Any mode other than 0 or 1 ends up here and needs a YlsConferenceManager target; any
             // other type fails with ClassCastException when the task is called.
             default:
-                return YlsConferenceManager.updateAllConferenceStatusOf((YlsConferenceManager) target);
+                return YlsConferenceManager.runUpdateAllConferenceStatus((YlsConferenceManager) target);
         }
     }
 }

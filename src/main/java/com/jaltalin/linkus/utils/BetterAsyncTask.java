@@ -33,8 +33,6 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.MediaSessionHelper;
-
 /**
  * 在后台线程中执行操作，并在UI线程上发布结果的异步任务。
  *
@@ -432,23 +430,22 @@ public abstract class BetterAsyncTask<Params, Progress, Result> {
 	 * @param exec 要执行的executor
 	 * @param params 要传递给任务的参数
 	 *
-	 * @return 任务本身；任务已运行或已执行过时返回null
+	 * @return 任务本身
+	 * @throws IllegalStateException 任务已运行或已执行过时
 	 *
 	 *@see #execute(Object[])
 	 * @see #executeParallel(Object[])
 	 */
 	public final BetterAsyncTask<Params, Progress, Result> executeOnExecutor(Executor exec, Params... params) {
-		// A second start is refused, since status is RUNNING or FINISHED after the first one, and
-		// null is returned.
+		// A second start is refused, since status is RUNNING or FINISHED after the first one, with
+		// an IllegalStateException.
 		if (status != Status.PENDING) {
 			switch (status) {
 			case RUNNING:
-				MediaSessionHelper.fail("Cannot execute task: the task is already running.");
-				return null;
+				throw new IllegalStateException("Cannot execute task: the task is already running.");
 			case FINISHED:
-				MediaSessionHelper.fail("Cannot execute task: the task has already been "
+				throw new IllegalStateException("Cannot execute task: the task has already been "
 						+ "executed (a task can be executed only once)");
-				return null;
 			case PENDING:
 				break;
 			}
@@ -479,7 +476,8 @@ public abstract class BetterAsyncTask<Params, Progress, Result> {
 	 * @param exec 要执行的executor
 	 * @param params 要传递给任务的参数
 	 *
-	 * @return 任务本身；任务已运行或已执行过时返回null
+	 * @return 任务本身
+	 * @throws IllegalStateException 任务已运行或已执行过时
 	 *
 	 *@see #execute(Object[])
 	 * @see #executeOnExecutor(Executor, Object[])
@@ -489,12 +487,10 @@ public abstract class BetterAsyncTask<Params, Progress, Result> {
 		if (status != Status.PENDING) {
 			switch (status) {
 			case RUNNING:
-				MediaSessionHelper.fail("Cannot execute task: the task is already running.");
-				return null;
+				throw new IllegalStateException("Cannot execute task: the task is already running.");
 			case FINISHED:
-				MediaSessionHelper.fail("Cannot execute task: the task has already been "
+				throw new IllegalStateException("Cannot execute task: the task has already been "
 						+ "executed (a task can be executed only once)");
-				return null;
 			case PENDING:
 				break;
 			}

@@ -29,7 +29,7 @@ import com.jaltalin.linkus.utils.remoteControlUtil.RemoteControlUtil;
 
 import java.util.List;
 
-import unnamed.d10;
+import androidx.core.content.ContextCompat;
 
 public class MediaUtil {
 
@@ -133,7 +133,7 @@ public class MediaUtil {
         // On releases above R, any result other than PERMISSION_GRANTED for BLUETOOTH_CONNECT
         // returns false before the adapter is queried, since reading profile state there needs
         // that permission.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && d10.c(appContext, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         int headsetState = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);

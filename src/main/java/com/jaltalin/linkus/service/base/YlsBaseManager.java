@@ -283,10 +283,10 @@ public class YlsBaseManager {
         ncSetting(context, config.getNc());
         SPUtil.setParam(context, "setting_call_waiting", config.isSupportCallWaiting());
         DatabaseManager.getInstance();
-        DatabaseManager.context = context;
+        DatabaseManager.appContext = context;
         // The key is null when the Builder never set one; the default config passes an empty
         // string.
-        DatabaseManager.key = config.getKey();
+        DatabaseManager.passphrase = config.getKey();
         YlsBase.startEventListener(context);
         //监听网络变化
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -33,13 +33,13 @@ public final class CallTask implements Callable {
     public final Object call() {
         switch (this.mode) {
             case 0:
-                return YlsCallManager.executeCallTask(this.id, (Context) this.context, (YlsCallManager) this.target);
+                return YlsCallManager.hangUpSingleCallTask(this.id, (Context) this.context, (YlsCallManager) this.target);
             case 1:
-                return YlsCallManager.executeContextCallTask(this.id, (Context) this.context, (YlsCallManager) this.target);
+                return YlsCallManager.answerBusyForExceptionTask(this.id, (Context) this.context, (YlsCallManager) this.target);
             case 2:
-                return YlsCallManager.executeManagerCallTask(this.id, (Context) this.context, (YlsCallManager) this.target);
+                return YlsCallManager.answerBusyTask(this.id, (Context) this.context, (YlsCallManager) this.target);
             default:
-                return YlsCall.executeStringCallTask(this.id, (String) this.target, (String) this.context);
+                return YlsCall.doCallReInvite(this.id, (String) this.target, (String) this.context);
         }
     }
 

@@ -19,6 +19,8 @@ import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import androidx.core.content.PermissionChecker;
+
 import com.jaltalin.linkus.constant.CallType;
 import com.jaltalin.linkus.nativecode.YlsCall;
 import com.jaltalin.linkus.service.base.ConnectionUtils;
@@ -60,8 +62,6 @@ import org.json.JSONObject;
 
 import unnamed.NetworkChangeTask;
 import unnamed.NetworkEventTask;
-import unnamed.PermissionChecker;
-import unnamed.StringUtil;
 
 /**
  * Process-wide singleton reached through getInstance. Its call list, flags and callbacks are plain
@@ -837,7 +837,7 @@ public class YlsCallManager {
         // From Android 12 (API S) the check uses TelecomManager.isInCall, which needs
         // READ_PHONE_STATE, so a missing permission is reported as no system call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (PermissionChecker.checkPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
             TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
@@ -1654,7 +1654,7 @@ public class YlsCallManager {
      */
     public void setCodec(Context context, String codec) {
         // The codec is saved under "codec" before it is applied natively.
-        LogUtil.w(StringUtil.concat("setCodec:", codec));
+        LogUtil.w("setCodec:" + codec);
         SPUtil.setParam(context, "codec", codec);
         YlsCall.setCodec(codec);
     }

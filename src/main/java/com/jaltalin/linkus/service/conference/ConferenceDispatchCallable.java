@@ -25,16 +25,16 @@ public final class ConferenceDispatchCallable implements Callable {
     @Override
     public final Object call() {
         // Any kind other than 0 or 1 reinvites, so kind 2 and kind 7 both call
-        // reinviteConferenceMemberInBackground.
+        // doReInviteConferenceMember.
         switch (this.kind) {
             case 0:
-                return  YlsConferenceManager.kickConferenceMemberInBackground(this.first, this.second);
+                return  YlsConferenceManager.doKickConferenceMember(this.first, this.second);
             case 1:
 
-                return  YlsConferenceManager.inviteConferenceMemberInBackground(this.first, this.second);
+                return  YlsConferenceManager.doInviteConferenceMember(this.first, this.second);
             default:
 
-                return  YlsConferenceManager.reinviteConferenceMemberInBackground(this.first, this.second);
+                return  YlsConferenceManager.doReInviteConferenceMember(this.first, this.second);
         }
     }
 }

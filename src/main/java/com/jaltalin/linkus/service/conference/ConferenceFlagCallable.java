@@ -30,9 +30,9 @@ public final class ConferenceFlagCallable implements Callable {
         // member; enabled is passed straight through.
         switch (this.kind) {
             case 0:
-                return  YlsConferenceManager.muteAllConferenceMemberInBackground(this.first, this.second, this.enabled);
+                return  YlsConferenceManager.doMuteAllConferenceMember(this.first, this.second, this.enabled);
             default:
-                return  YlsConferenceManager.muteConferenceMemberInBackground(this.first, this.second, this.enabled);
+                return  YlsConferenceManager.doMuteConferenceMember(this.first, this.second, this.enabled);
         }
     }
 }

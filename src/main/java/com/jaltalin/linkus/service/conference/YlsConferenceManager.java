@@ -42,8 +42,6 @@ import java.util.Objects;
 import java.util.concurrent.FutureTask;
 import java.util.regex.Pattern;
 
-import unnamed.StringUtil;
-
 public class YlsConferenceManager {
 
     /**
@@ -96,7 +94,7 @@ public class YlsConferenceManager {
      * callers do not interleave their reassignments of conferenceList.
      */
     public synchronized ArrayList<ConferenceVo> getConferenceList() {
-        ArrayList<ConferenceVo> result = (ArrayList<ConferenceVo>) DatabaseManager.getInstance().getDatabase().conferenceDao().queryAll();
+        ArrayList<ConferenceVo> result = (ArrayList<ConferenceVo>) DatabaseManager.getInstance().getDatabase().getConferenceDao().getAllConferences();
         if (CommonUtil.isListNotEmpty(result)) {
             for (ConferenceVo vo : result) {
                 // string2List is applied to every row read here, the counterpart of
@@ -133,7 +131,7 @@ public class YlsConferenceManager {
     public ConferenceVo getConferenceVoById(String id) {
         // Returns null when no row has this id; otherwise the row with string2List applied, as
         // getConferenceList does.
-        ConferenceVo conferenceVo = DatabaseManager.getInstance().getDatabase().conferenceDao().queryByConferenceId(id);
+        ConferenceVo conferenceVo = DatabaseManager.getInstance().getDatabase().getConferenceDao().getByConferenceId(id);
         if (conferenceVo == null) {
             return null;
         }
@@ -164,8 +162,8 @@ public class YlsConferenceManager {
     public void deleteConferenceLog(String conferenceId) {
         // The database row is deleted first; getConferenceList then reloads the cache, and any
         // entry still carrying this id is removed from it.
-        LogUtil.w(StringUtil.concat("deleteConferenceLog conferenceId:", conferenceId));
-        DatabaseManager.getInstance().getDatabase().conferenceDao().deleteByConferenceId(conferenceId);
+        LogUtil.w("deleteConferenceLog conferenceId:" + conferenceId);
+        DatabaseManager.getInstance().getDatabase().getConferenceDao().deleteByConferenceId(conferenceId);
         if (CommonUtil.isListNotEmpty(getConferenceList())) {
             int index = -1;
             for (int i = 0; i < conferenceList.size(); i++) {
@@ -184,7 +182,7 @@ public class YlsConferenceManager {
         // Clears the table only; conferenceList keeps its old contents until getConferenceList or
         // clearCache runs.
         LogUtil.w("deleteAllConferenceLog");
-        DatabaseManager.getInstance().getDatabase().conferenceDao().deleteAll();
+        DatabaseManager.getInstance().getDatabase().getConferenceDao().deleteAllConferences();
     }
 
     public void save(ConferenceVo conferenceVo) {
@@ -241,7 +239,7 @@ public class YlsConferenceManager {
         // Called right before insert so the record's stored form reflects the member list just
         // set; reads undo this with string2List.
         conferenceVo.members2JsonStr();
-        Long id = DatabaseManager.getInstance().getDatabase().conferenceDao().insert(conferenceVo);
+        Long id = DatabaseManager.getInstance().getDatabase().getConferenceDao().insertConference(conferenceVo);
         // The returned row id is written back onto the record, and through setConferenceVo below
         // it reaches the current conference.
         conferenceVo.setId(id);
@@ -377,9 +375,9 @@ public class YlsConferenceManager {
     }
 
     public void updateAllConferenceStatus(String requestFlag) {
-        // Runs only while a current conference exists and its isInMeeting value is 1.
+        // Runs only while a current conference exists and its getInMeeting value is 1.
         if (conferenceVo == null) return;
-        if (conferenceVo.isInMeeting() != 1) return;
+        if (conferenceVo.getInMeeting() != 1) return;
 
         String conferenceId = getConferenceVo().getConferenceId();
         int code = -1;
@@ -487,7 +485,7 @@ public class YlsConferenceManager {
     }
 
     public void initMemberStatus(ConferenceVo vo, String memberStr) {
-        LogUtil.w(StringUtil.concat("initMemberStatus memberStr:", memberStr));
+        LogUtil.w("initMemberStatus memberStr:" + memberStr);
         // Parses '-'-separated entries of the form party:status:flag. For example,
         // "9.1005:1:3-1006:0:4" gives member 9.1005, original number 1005, with status 1 and
         // muted, and member 1006 with status 0 and not muted. Entries without ':' are skipped.
@@ -614,7 +612,7 @@ public class YlsConferenceManager {
     }
 
     public void startConference(Context context, String name, String[] members, RequestCallback callback) {
-        LogUtil.w(StringUtil.concat("startConference:", name));
+        LogUtil.w("startConference:" + name);
         // Returns at once; validation and the native start run in doInBackground, and
         // onPostExecute passes either the result object or the error code to the callback.
         if (conferenceTask == null) {

@@ -3,9 +3,9 @@
  */
 package com.jaltalin.linkus.service.wcdb;
 
-import unnamed.vj0;
+import androidx.room.RoomDatabase;
 
 @SuppressWarnings("all")
-public abstract class AppDatabase extends vj0 {
+public abstract class AppDatabase extends RoomDatabase {
     public abstract ConferenceDao getConferenceDao();
 }

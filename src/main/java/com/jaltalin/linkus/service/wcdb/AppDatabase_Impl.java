@@ -16,19 +16,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.d10;
-import unnamed.ds0;
-import unnamed.n0;
-import unnamed.pk;
-import unnamed.qq0;
-import unnamed.sq0;
-import unnamed.u10;
-import unnamed.uj0;
-import unnamed.uq0;
-import unnamed.wj0;
-import unnamed.xj0;
-import unnamed.yj0;
-import unnamed.zr0;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 @SuppressWarnings("all")
 public final class AppDatabase_Impl extends AppDatabase {
@@ -38,31 +33,31 @@ public final class AppDatabase_Impl extends AppDatabase {
     public volatile ConferenceDao _conferenceDao;
 
     @Override
-    public uq0 createOpenHelper(pk configuration) {
-        yj0 openHelper = new yj0(configuration, new wj0(1) {
-            public void createAllTables(qq0 database) {
+    public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+        RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
+            public void createAllTables(SupportSQLiteDatabase database) {
                 // _id is AUTOINCREMENT, so an insert with a null id gets a new row id; in_meeting
                 // is the only NOT NULL column, matching its primitive int binding in the DAO.
                 database.execSQL("CREATE TABLE IF NOT EXISTS `conference` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT, `conference_id` TEXT, `name` TEXT, `admin` TEXT, `update_time` TEXT, `in_meeting` INTEGER NOT NULL, `member` TEXT, `original_member` TEXT)");
                 // Stores the schema identity hash under a fixed id; INSERT OR REPLACE keeps a
                 // single row even if table creation runs again. The stored hash is the same string
-                // passed to yj0 below.
+                // passed to RoomOpenHelper below.
                 database.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 database.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '32fdb7564c77dda12bfa9e93d02b90b8')");
             }
 
             // Drops the table first and then tells each registered callback that a destructive
             // migration happened; the null check allows for no callbacks being set.
-            public void dropAllTables(qq0 database) {
+            public void dropAllTables(SupportSQLiteDatabase database) {
                 database.execSQL("DROP TABLE IF EXISTS `conference`");
-                List<uj0> _db = mCallbacks;
+                List<? extends RoomDatabase.Callback> _db = mCallbacks;
                 if (_db != null)
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++)
                         mCallbacks.get(_i).onDestructiveMigration(database);
             }
 
-            public void onCreate(qq0 database) {
-                List<uj0> _db = mCallbacks;
+            public void onCreate(SupportSQLiteDatabase database) {
+                List<? extends RoomDatabase.Callback> _db = mCallbacks;
                 if (_db != null)
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++)
                         mCallbacks.get(_i).onCreate(database);
@@ -70,69 +65,68 @@ public final class AppDatabase_Impl extends AppDatabase {
 
             // The database is stored and change tracking is started before the callbacks run, so
             // callbacks see a database that is ready to use.
-            public void onOpen(qq0 database) {
+            public void onOpen(SupportSQLiteDatabase database) {
                 mDatabase = database;
                 internalInitInvalidationTracker(database);
-                List<uj0> _db = mCallbacks;
+                List<? extends RoomDatabase.Callback> _db = mCallbacks;
                 if (_db != null)
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++)
                         mCallbacks.get(_i).onOpen(database);
             }
 
-            public void onPreMigrate(qq0 database) {
-                d10.f(database);
+            public void onPreMigrate(SupportSQLiteDatabase database) {
+                DBUtil.dropFtsSyncTriggers(database);
             }
 
-            public void onPostMigrate(qq0 database) {
+            public void onPostMigrate(SupportSQLiteDatabase database) {
             }
 
             // Builds the expected description of every column and compares it with the table
             // actually on disk. A mismatch returns a failing result holding both descriptions, and
             // a match returns success with no message.
-            public xj0 onValidateSchema(qq0 database) {
-                HashMap<String, zr0> _columnsConference = new HashMap<String, zr0>(8);
-                _columnsConference.put("_id", new zr0("_id", "INTEGER", false, 1, null, 1));
-                _columnsConference.put("conference_id", new zr0("conference_id", "TEXT", false, 0, null, 1));
-                _columnsConference.put("name", new zr0("name", "TEXT", false, 0, null, 1));
-                _columnsConference.put("admin", new zr0("admin", "TEXT", false, 0, null, 1));
-                _columnsConference.put("update_time", new zr0("update_time", "TEXT", false, 0, null, 1));
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase database) {
+                HashMap<String, TableInfo.Column> _columnsConference = new HashMap<String, TableInfo.Column>(8);
+                _columnsConference.put("_id", new TableInfo.Column("_id", "INTEGER", false, 1, null, 1));
+                _columnsConference.put("conference_id", new TableInfo.Column("conference_id", "TEXT", false, 0, null, 1));
+                _columnsConference.put("name", new TableInfo.Column("name", "TEXT", false, 0, null, 1));
+                _columnsConference.put("admin", new TableInfo.Column("admin", "TEXT", false, 0, null, 1));
+                _columnsConference.put("update_time", new TableInfo.Column("update_time", "TEXT", false, 0, null, 1));
                 // Only in_meeting has true as the third argument, matching the one NOT NULL
                 // column; only _id has 1 as the fourth argument, matching the primary key.
-                _columnsConference.put("in_meeting", new zr0("in_meeting", "INTEGER", true, 0, null, 1));
-                _columnsConference.put("member", new zr0("member", "TEXT", false, 0, null, 1));
-                _columnsConference.put("original_member", new zr0("original_member", "TEXT", false, 0, null, 1));
+                _columnsConference.put("in_meeting", new TableInfo.Column("in_meeting", "INTEGER", true, 0, null, 1));
+                _columnsConference.put("member", new TableInfo.Column("member", "TEXT", false, 0, null, 1));
+                _columnsConference.put("original_member", new TableInfo.Column("original_member", "TEXT", false, 0, null, 1));
                 // No foreign keys or indices are expected, so adding either to the CREATE TABLE
                 // SQL also requires adding it here.
                 HashSet _foreignKeysConference = new HashSet(0);
                 HashSet _indicesConference = new HashSet(0);
-                ds0 _infoConference = new ds0("conference", _columnsConference, _foreignKeysConference, _indicesConference);
-                ds0 _existingConference = ds0.a(database, "conference");
+                TableInfo _infoConference = new TableInfo("conference", _columnsConference, _foreignKeysConference, _indicesConference);
+                TableInfo _existingConference = TableInfo.read(database, "conference");
                 if (!_infoConference.equals(_existingConference)) {
-                    return new xj0("conference(com.jaltalin.linkus.service.conference.vo.ConferenceVo).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "conference(com.jaltalin.linkus.service.conference.vo.ConferenceVo).\n"
                             + " Expected:\n" + _infoConference + "\n"
-                            + " Found:\n" + _existingConference, false);
+                            + " Found:\n" + _existingConference);
                 }
-                return new xj0(null, true);
+                return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "32fdb7564c77dda12bfa9e93d02b90b8", "5ac10663c68f9a5bd6bf5dd105a42e37");
         // Context and name come from the configuration; with a null context no helper is created
-        // and n0.f is called instead.
-        Context _context = configuration.b;
-        String _name = configuration.c;
+        // and an IllegalArgumentException is thrown instead.
+        Context _context = configuration.context;
+        String _name = configuration.name;
         if (_context != null) {
-            sq0 _sqLiteConfig = new sq0(_context, _name, openHelper, false);
-            return configuration.a.create(_sqLiteConfig);
+            SupportSQLiteOpenHelper.Configuration _sqLiteConfig = SupportSQLiteOpenHelper.Configuration.builder(_context).name(_name).callback(openHelper).build();
+            return configuration.sqliteOpenHelperFactory.create(_sqLiteConfig);
         }
-        n0.f("Must set a non-null context to create the configuration.");
-        return null;
+        throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
     }
 
     @Override
-    public u10 createInvalidationTracker() {
+    public InvalidationTracker createInvalidationTracker() {
         // No shadow tables or views exist, so only "conference" is tracked for changes.
         HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-        return new u10(this, _shadowTablesMap, _viewTables, "conference");
+        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "conference");
     }
 
     /**
@@ -143,7 +137,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     @Override
     public void clearAllTables() {
         assertNotMainThread();
-        final qq0 _db = getOpenHelper().getWritableDatabase();
+        final SupportSQLiteDatabase _db = getOpenHelper().getWritableDatabase();
         try {
             beginTransaction();
             _db.execSQL("DELETE FROM `conference`");

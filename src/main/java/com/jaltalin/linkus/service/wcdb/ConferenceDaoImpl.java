@@ -15,45 +15,45 @@ import com.jaltalin.linkus.service.conference.vo.ConferenceVo;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ep;
-import unnamed.fp;
-import unnamed.mn0;
-import unnamed.nj;
-import unnamed.vj0;
-import unnamed.xq0;
-import unnamed.zj0;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 @SuppressWarnings("all")
 public final class ConferenceDaoImpl implements ConferenceDao {
     /**
      * Database shared by every operation; it owns the transactions these methods open.
      */
-    public final vj0 __db;
+    public final RoomDatabase __db;
 
     /**
      * Built once in the constructor and reused by every insertConference call.
      */
-    public final fp<ConferenceVo> __insertionAdapterOfConferenceVo;
+    public final EntityInsertionAdapter<ConferenceVo> __insertionAdapterOfConferenceVo;
 
     /**
      * Reusable statement, acquired at the start of each call and released in its finally block.
      */
-    public final mn0 __preparedStmtOfDeleteByConferenceId;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteByConferenceId;
 
-    public final mn0 __preparedStmtOfDeleteAllConferences;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteAllConferences;
 
-    public ConferenceDaoImpl(vj0 __db) {
+    public ConferenceDaoImpl(RoomDatabase __db) {
         this.__db = __db;
         // INSERT OR REPLACE with _id as the only unique column: an entity whose id already exists
         // overwrites that row, and a null id makes SQLite assign a new one.
-        this.__insertionAdapterOfConferenceVo = new fp<ConferenceVo>(__db) {
+        this.__insertionAdapterOfConferenceVo = new EntityInsertionAdapter<ConferenceVo>(__db) {
             public String createQuery() {
                 return "INSERT OR REPLACE INTO `conference` (`_id`,`conference_id`,`name`,`admin`,`update_time`,`in_meeting`,`member`,`original_member`) VALUES (?,?,?,?,?,?,?,?)";
             }
 
             // Positions 1 to 8 follow the column list in the query. Every nullable field binds
             // NULL when unset, and in_meeting is always bound from its int value.
-            public void bind(xq0 statement, ConferenceVo entity) {
+            public void bind(SupportSQLiteStatement statement, ConferenceVo entity) {
                 if (entity.getId() == null) {
                     statement.bindNull(1);
                 } else {
@@ -92,14 +92,14 @@ public final class ConferenceDaoImpl implements ConferenceDao {
                 }
             }
         };
-        new ep<ConferenceVo>(__db) {
+        new EntityDeletionOrUpdateAdapter<ConferenceVo>(__db) {
             public String createQuery() {
                 return "DELETE FROM `conference` WHERE `_id` = ?";
             }
 
             // A null id binds NULL, and "_id = NULL" is never true in SQL, so such an entity
             // matches no row.
-            public void bind(xq0 statement, ConferenceVo entity) {
+            public void bind(SupportSQLiteStatement statement, ConferenceVo entity) {
                 if (entity.getId() == null) {
                     statement.bindNull(1);
                 } else {
@@ -107,14 +107,14 @@ public final class ConferenceDaoImpl implements ConferenceDao {
                 }
             }
         };
-        new ep<ConferenceVo>(__db) {
+        new EntityDeletionOrUpdateAdapter<ConferenceVo>(__db) {
             public String createQuery() {
                 return "UPDATE OR REPLACE `conference` SET `_id` = ?,`conference_id` = ?,`name` = ?,`admin` = ?,`update_time` = ?,`in_meeting` = ?,`member` = ?,`original_member` = ? WHERE `_id` = ?";
             }
 
             // Nine parameters: the eight new column values, then the id again for the WHERE
             // clause, so the row is found by the entity's current id. A null id matches nothing.
-            public void bind(xq0 statement, ConferenceVo entity) {
+            public void bind(SupportSQLiteStatement statement, ConferenceVo entity) {
                 if (entity.getId() == null) {
                     statement.bindNull(1);
                 } else {
@@ -160,7 +160,7 @@ public final class ConferenceDaoImpl implements ConferenceDao {
         };
         // Matches on conference_id rather than _id, so every row that shares the given
         // conference_id is removed.
-        this.__preparedStmtOfDeleteByConferenceId = new mn0(__db) {
+        this.__preparedStmtOfDeleteByConferenceId = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 final String _query = "delete from conference where conference_id=?";
@@ -168,7 +168,7 @@ public final class ConferenceDaoImpl implements ConferenceDao {
             }
         };
         // Removes all rows but, unlike clearAllTables, does not checkpoint or vacuum.
-        this.__preparedStmtOfDeleteAllConferences = new mn0(__db) {
+        this.__preparedStmtOfDeleteAllConferences = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 final String _query = "delete from conference";
@@ -200,7 +200,7 @@ public final class ConferenceDaoImpl implements ConferenceDao {
         __db.assertNotSuspendingTransaction();
         // The statement is acquired before binding and released in finally only after the
         // transaction has ended, so the next call can reuse it.
-        final xq0 _stmt = __preparedStmtOfDeleteByConferenceId.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByConferenceId.acquire();
         int _argIndex = 1;
         // A null id binds NULL, which no row equals, so the delete removes nothing.
         if (conferenceId == null) {
@@ -225,7 +225,7 @@ public final class ConferenceDaoImpl implements ConferenceDao {
         __db.assertNotSuspendingTransaction();
         // Same acquire, transaction and release order as deleteByConferenceId, with nothing to
         // bind.
-        final xq0 _stmt = __preparedStmtOfDeleteAllConferences.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllConferences.acquire();
         __db.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
@@ -239,7 +239,7 @@ public final class ConferenceDaoImpl implements ConferenceDao {
     @Override
     public ConferenceVo getByConferenceId(final String conferenceId) {
         final String _sql = "select * from conference where conference_id=?";
-        final zj0 _statement = zj0.b(1, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (conferenceId == null) {
             _statement.bindNull(_argIndex);
@@ -251,14 +251,14 @@ public final class ConferenceDaoImpl implements ConferenceDao {
         try {
             // Column indices are looked up by name once before reading, so the column order of
             // "select *" does not matter.
-            final int _cursorIndexOfId = nj.k(_cursor, "_id");
-            final int _cursorIndexOfConferenceId = nj.k(_cursor, "conference_id");
-            final int _cursorIndexOfName = nj.k(_cursor, "name");
-            final int _cursorIndexOfAdmin = nj.k(_cursor, "admin");
-            final int _cursorIndexOfUpdateTime = nj.k(_cursor, "update_time");
-            final int _cursorIndexOfInMeeting = nj.k(_cursor, "in_meeting");
-            final int _cursorIndexOfMember = nj.k(_cursor, "member");
-            final int _cursorIndexOfOriginalMember = nj.k(_cursor, "original_member");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+            final int _cursorIndexOfConferenceId = CursorUtil.getColumnIndexOrThrow(_cursor, "conference_id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfAdmin = CursorUtil.getColumnIndexOrThrow(_cursor, "admin");
+            final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+            final int _cursorIndexOfInMeeting = CursorUtil.getColumnIndexOrThrow(_cursor, "in_meeting");
+            final int _cursorIndexOfMember = CursorUtil.getColumnIndexOrThrow(_cursor, "member");
+            final int _cursorIndexOfOriginalMember = CursorUtil.getColumnIndexOrThrow(_cursor, "original_member");
             final ConferenceVo _result;
             // moveToFirst is false on an empty result, which makes the method return null.
             if (_cursor.moveToFirst()) {
@@ -326,25 +326,25 @@ public final class ConferenceDaoImpl implements ConferenceDao {
             // Runs even if mapping throws, so the cursor is always closed and the statement always
             // released.
             _cursor.close();
-            _statement.c();
+            _statement.release();
         }
     }
 
     @Override
     public List<ConferenceVo> getAllConferences() {
         final String _sql = "select * from conference ";
-        final zj0 _statement = zj0.b(0, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         __db.assertNotSuspendingTransaction();
         final Cursor _cursor = __db.query(_statement, null);
         try {
-            final int _cursorIndexOfId = nj.k(_cursor, "_id");
-            final int _cursorIndexOfConferenceId = nj.k(_cursor, "conference_id");
-            final int _cursorIndexOfName = nj.k(_cursor, "name");
-            final int _cursorIndexOfAdmin = nj.k(_cursor, "admin");
-            final int _cursorIndexOfUpdateTime = nj.k(_cursor, "update_time");
-            final int _cursorIndexOfInMeeting = nj.k(_cursor, "in_meeting");
-            final int _cursorIndexOfMember = nj.k(_cursor, "member");
-            final int _cursorIndexOfOriginalMember = nj.k(_cursor, "original_member");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+            final int _cursorIndexOfConferenceId = CursorUtil.getColumnIndexOrThrow(_cursor, "conference_id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfAdmin = CursorUtil.getColumnIndexOrThrow(_cursor, "admin");
+            final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time");
+            final int _cursorIndexOfInMeeting = CursorUtil.getColumnIndexOrThrow(_cursor, "in_meeting");
+            final int _cursorIndexOfMember = CursorUtil.getColumnIndexOrThrow(_cursor, "member");
+            final int _cursorIndexOfOriginalMember = CursorUtil.getColumnIndexOrThrow(_cursor, "original_member");
             // The list is sized from the row count, so adding rows never makes it grow.
             final List<ConferenceVo> _result = new ArrayList<ConferenceVo>(_cursor.getCount());
             // The cursor starts before the first row, so moveToNext also reads the first row and
@@ -412,7 +412,7 @@ public final class ConferenceDaoImpl implements ConferenceDao {
             // Closed in finally, so an exception while mapping does not leave the cursor or the
             // statement open.
             _cursor.close();
-            _statement.c();
+            _statement.release();
         }
     }
 }

@@ -40,9 +40,9 @@ public class OpenCallback extends RoomDatabase.Callback {
         LogUtil.w( "DBManager onCreate");
         // Database created. Save master info for future repair.
         WCDBDatabase db = (WCDBDatabase) db0;
-        // Runs only when the file is first created; the backup name dbName + "-mbak" and the
-        // passphrase bytes must match what RepairTrace loads later.
-        RepairKit.MasterInfo.save(db.getInnerDatabase(), dbName + "-mbak", DatabaseManager.passphrase.getBytes());
+        // Runs only when the file is first created; the backup path (the database file's path +
+        // "-mbak") and the passphrase bytes must match what RepairTrace loads later.
+        RepairKit.MasterInfo.save(db.getInnerDatabase(), db.getInnerDatabase().getPath() + "-mbak", DatabaseManager.passphrase.getBytes());
     }
 
     @Override

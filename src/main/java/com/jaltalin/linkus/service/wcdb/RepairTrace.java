@@ -35,8 +35,8 @@ public class RepairTrace implements SQLiteTrace {
         // Database has been corrupted! Use WCDB.RepairKit to recover.
         LogUtil.w( "SQLiteTrace onDatabaseCorrupted");
 
-        // The same name Room was given, so the backup is looked up at this name plus "-mbak".
-        String dbPath = openCallback.dbName;
+        // The path of the file Room opened, so the backup is looked up at this path plus "-mbak".
+        String dbPath = db.getPath();
 
         // Load master info, for it to work.
         RepairKit.MasterInfo masterInfo = RepairKit.MasterInfo.load(dbPath + "-mbak", DatabaseManager.passphrase.getBytes(), null);

@@ -17,13 +17,11 @@ import com.jaltalin.linkus.service.log.LogUtil;
 import com.jaltalin.linkus.utils.MediaUtil;
 import com.jaltalin.linkus.utils.SoundManager;
 
-import unnamed.StringUtil;
-
 public class AudioChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        LogUtil.i(StringUtil.concat("AudioChangeReceiver ", action));
+        LogUtil.i("AudioChangeReceiver " + action);
         if (AudioManager.ACTION_HEADSET_PLUG.equals(action)) {
             // A missing extra defaults to 0, so it is handled as an unplug; both 0 and 1 run the
             // same two steps, and any other value does nothing.

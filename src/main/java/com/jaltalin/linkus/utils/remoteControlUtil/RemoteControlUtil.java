@@ -16,25 +16,16 @@ import android.media.session.MediaSession;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import com.jaltalin.linkus.service.log.LogUtil;
 import com.jaltalin.linkus.utils.SoundManager;
-
-import java.lang.reflect.Field;
-import java.util.Iterator;
-
-import unnamed.LogFormatter;
-import unnamed.MediaButtonCallback;
-import unnamed.SessionInfo;
-import unnamed.MediaSessionHelper;
-import unnamed.MediaSessionWrapper;
 
 public enum RemoteControlUtil {
 
     INSTANCE;
 
-    public MediaSessionWrapper mediaSession;
+    public MediaSessionCompat mediaSession;
     public MediaButtonReceiver mediaButtonReceiver;
     public OnRemoteControlListener listener = null;
 
@@ -57,11 +48,11 @@ public enum RemoteControlUtil {
             // only to that component.
             PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(context,
                     0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
-            mediaSession = new MediaSessionWrapper(context, name,mediaPendingIntent);
+            mediaSession = new MediaSessionCompat(context, "RemoteControlUtil", name,mediaPendingIntent);
 
-            mediaSession.info.session.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
+            mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-            MediaButtonCallback eventListener = new MediaButtonCallback() {
+            MediaSessionCompat.Callback eventListener = new MediaSessionCompat.Callback() {
                 @Override
                 public boolean onMediaButtonEvent(Intent intent) {
                     // Reads the field at event time instead of capturing it, so events arriving
@@ -74,16 +65,9 @@ public enum RemoteControlUtil {
                     return true;
                 }
             };
-            mediaSession.info.setCallback(eventListener, handler);
-            if(!mediaSession.info.session.isActive()){
-                mediaSession.info.session.setActive(true);
-                Iterator iterator = mediaSession.listeners.iterator();
-                // notifyActiveChanged runs only when the wrapper has at least one listener, and
-                // only once however many there are.
-                if (iterator.hasNext()) {
-                    iterator.next();
-                    MediaSessionHelper.notifyActiveChanged();
-                }
+            mediaSession.setCallback(eventListener, handler);
+            if(!mediaSession.isActive()){
+                mediaSession.setActive(true);
             }
 
 
@@ -115,30 +99,7 @@ public enum RemoteControlUtil {
             }
             SoundManager.getInstance().playOrPauseMusic(context,false);
             if (mediaSession != null) {
-            SessionInfo info = mediaSession.info;
-                MediaSession mediaSessionPlatformSession = info.session;
-                // Teardown order: kill the callback list, on API 27 flush messages already queued
-                // on the platform session's callback handler, detach the callback, clear the
-                // holder reference, then release.
-                info.callbackList.kill();
-            if (Build.VERSION.SDK_INT == 27) {
-                try {
-                    // Reaches the private mCallback handler by reflection; a failure is logged and
-                    // teardown continues.
-                    Field field = mediaSessionPlatformSession.getClass().getDeclaredField("mCallback");
-                    field.setAccessible(true);
-                    Handler callbackHandler = (Handler) field.get(mediaSessionPlatformSession);
-                    if (callbackHandler != null) {
-                        callbackHandler.removeCallbacksAndMessages(null);
-                    }
-                } catch (Exception e) {
-                    Log.w("MediaSessionCompat", "Exception happened while accessing MediaSession.mCallback.", e);
-                }
-            }
-
-            mediaSessionPlatformSession.setCallback((MediaSession.Callback) null);
-            info.holder.reference.set(null);
-            mediaSessionPlatformSession.release();
+                mediaSession.release();
                 mediaSession = null;
             }
 
@@ -152,7 +113,7 @@ public enum RemoteControlUtil {
     }
 
     public void setClickCount(int clickCount){
-        LogUtil.w(LogFormatter.format(clickCount, "RemoteControl setClickCount  clickCount=="));
+        LogUtil.w("RemoteControl setClickCount  clickCount==" + clickCount);
         if(mediaButtonReceiver != null){
             mediaButtonReceiver.setClickCount(clickCount);
         }
