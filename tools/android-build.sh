@@ -14,7 +14,7 @@ unpack() { # $1: folder of AARs, $2: class folder
     [ -e "$aar" ] || continue
     stamp="$2/.aar-$(basename "$aar")"
     [ "$stamp" -nt "$aar" ] && continue
-    unzip -p "$aar" classes.jar > "$target/classes.jar" && unzip -oq "$target/classes.jar" -d "$2" -x 'META-INF/*'
+    unzip -p "$aar" classes.jar > "$target/classes.jar" && unzip -oq "$target/classes.jar" -d "$2"
     rm -f "$target/classes.jar"; touch "$stamp"
   done
 }
