@@ -30,12 +30,10 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.CoroutineScopes;
-import unnamed.DefaultConstructorMarker;
-import unnamed.LockScreenCompat;
-import unnamed.SizedList;
-import unnamed.Unit2;
-import unnamed.Util;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The call screen: a Flutter activity running the "callMain" entrypoint. It shows over
@@ -102,7 +100,7 @@ public final class CallActivity extends QallFlutterActivity {
         // The volume keys silence the ringer while a call is incoming.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             InCallVo call = PhoneManager.INSTANCE.firstCall();
-            if (call != null && Util.equal(PhoneManager.INSTANCE.callState(call), "incoming")) {
+            if (call != null && Intrinsics.areEqual(PhoneManager.INSTANCE.callState(call), "incoming")) {
                 try { SoundManager.getInstance().stopPlay(); }
                 catch (Throwable ignored) {
                     // Non-fatal: at worst the ring continues.
@@ -119,8 +117,8 @@ public final class CallActivity extends QallFlutterActivity {
     private void showOverLockScreen() {
         // From API 27 the activity-level calls take the place of the window flags used below.
         if (Build.VERSION.SDK_INT >= 27) {
-            LockScreenCompat.setShowWhenLocked(this);
-            LockScreenCompat.setTurnScreenOn(this);
+            setShowWhenLocked(true);
+            setTurnScreenOn(true);
         } else {
             //noinspection deprecation
             getWindow().addFlags(
@@ -132,7 +130,7 @@ public final class CallActivity extends QallFlutterActivity {
     }
 
     private void handle(@Nullable Intent intent) {
-        if (!Util.equal(intent == null ? null : intent.getAction(), ACTION_ANSWER)) return;
+        if (!Intrinsics.areEqual(intent == null ? null : intent.getAction(), ACTION_ANSWER)) return;
         int callId = intent.getIntExtra(EXTRA_CALL_ID, -1);
         String after = ACTION_SHOW; // answer at most once per intent
         // The rewrite happens before the prompt, so handling the same intent object again returns
@@ -142,11 +140,11 @@ public final class CallActivity extends QallFlutterActivity {
         requestRuntimePermissions(Companion.callPermissions(), grants -> {
             // A denied BLUETOOTH_CONNECT does not block answering: only the RECORD_AUDIO grant or
             // PhoneManager.hasMicrophone decides.
-            if (Util.equal(((Map<?, ?>) grants).get(Manifest.permission.RECORD_AUDIO), Boolean.TRUE)
+            if (Intrinsics.areEqual(((Map<?, ?>) grants).get(Manifest.permission.RECORD_AUDIO), Boolean.TRUE)
                     || PhoneManager.INSTANCE.hasMicrophone()) {
                 PhoneManager.INSTANCE.answer(callId);
             }
-            return Unit2.INSTANCE;
+            return Unit.INSTANCE;
         });
     }
 
@@ -155,9 +153,9 @@ public final class CallActivity extends QallFlutterActivity {
         boolean hold = false;
         // No lock while ringing or with no call, so the screen is not blanked while the user has
         // to tap answer.
-        if (call != null && !Util.equal(PhoneManager.INSTANCE.callState(call), "incoming")) {
+        if (call != null && !Intrinsics.areEqual(PhoneManager.INSTANCE.callState(call), "incoming")) {
             try {
-                hold = Util.equal(CallFeatures.INSTANCE.currentRoute(), "earpiece");
+                hold = Intrinsics.areEqual(CallFeatures.INSTANCE.currentRoute(), "earpiece");
             } catch (Throwable ignored) {
                 // If the route cannot be read, the lock is released rather than risk a dark
                 // screen.
@@ -196,12 +194,12 @@ public final class CallActivity extends QallFlutterActivity {
 
         /** The permissions a call needs: microphone, plus bluetooth on Android 12+. */
         public List<String> callPermissions() {
-            List<String> permissions = new SizedList<>(10);
+            List<String> permissions = CollectionsKt.createListBuilder(10);
             permissions.add(Manifest.permission.RECORD_AUDIO);
             // BLUETOOTH_CONNECT is a runtime permission only from API 31, so on API 30 the list is
             // just [RECORD_AUDIO].
             if (Build.VERSION.SDK_INT >= 31) permissions.add(Manifest.permission.BLUETOOTH_CONNECT);
-            return CoroutineScopes.freeze(permissions);
+            return CollectionsKt.build(permissions);
         }
 
         /** Close the call screen if it is open. */

@@ -12,24 +12,22 @@ import androidx.annotation.Nullable;
 
 import in.qall.mobile.login.WebLogin;
 
-import unnamed.Api34Compat;
-import unnamed.DataStore;
-import unnamed.FlutterEngine;
-import unnamed.PageChannel;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * The login screen: a Flutter activity running the "loginMain" entrypoint, with the
  * web-login channel attached to its engine.
  */
 public final class LoginActivity extends QallFlutterActivity {
-    private @Nullable PageChannel channel = null;
+    private @Nullable MethodChannel channel = null;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Both branches suppress the window transition: API 34+ through Api34Compat.configure,
+        // Both branches suppress the window transition: API 34+ through overrideActivityTransition,
         // older versions by passing zero enter and exit animations.
-        if (Build.VERSION.SDK_INT >= 34) Api34Compat.configure(this);
+        if (Build.VERSION.SDK_INT >= 34) overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, 0, 0);
         else overridePendingTransition(0, 0);
     }
 
@@ -39,7 +37,7 @@ public final class LoginActivity extends QallFlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine engine) {
         super.configureFlutterEngine(engine);
-        channel = WebLogin.INSTANCE.attachScreen(this, (DataStore) engine.dartExecutor.dataStore);
+        channel = WebLogin.INSTANCE.attachScreen(this, engine.getDartExecutor().getBinaryMessenger());
     }
 
     @Override

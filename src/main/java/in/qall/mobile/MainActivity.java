@@ -29,12 +29,12 @@ import in.qall.mobile.widget.WidgetSummary;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.DataStore;
-import unnamed.DefaultConstructorMarker;
-import unnamed.FlutterEngine;
-import unnamed.PageChannel;
-import unnamed.Unit2;
-import unnamed.Util;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The main screen. It turns launch intents (settings, the callbacks list, QChat links)
@@ -51,7 +51,7 @@ public final class MainActivity extends QallFlutterActivity {
     public static final String EXTRA_NUMBER = "number";
     private static final String TAG = "QallWidget";
 
-    private @Nullable PageChannel loginChannel = null;
+    private @Nullable MethodChannel loginChannel = null;
 
     /** The launch action waiting to be taken by {@link #consumeLaunchAction()}. */
     private @Nullable String launchAction = null;
@@ -79,7 +79,7 @@ public final class MainActivity extends QallFlutterActivity {
         String action = a;
         // The callback stores the action as pending, where consumeLaunchAction will return it
         // once.
-        deliverLaunchAction(action, () -> { launchAction = action; return Unit2.INSTANCE; });
+        deliverLaunchAction(action, () -> { launchAction = action; return Unit.INSTANCE; });
     }
 
     /**
@@ -87,7 +87,7 @@ public final class MainActivity extends QallFlutterActivity {
      * permissions and dial.
      */
     private void handleWidgetDial(@Nullable Intent intent) {
-        if (!Util.equal(intent == null ? null : intent.getAction(), ACTION_WIDGET_DIAL)) return;
+        if (!Intrinsics.areEqual(intent == null ? null : intent.getAction(), ACTION_WIDGET_DIAL)) return;
         String raw = intent.getStringExtra(EXTRA_NUMBER);
         // Reset the action so the same intent can't start the call again.
         intent.setAction(Intent.ACTION_MAIN);
@@ -106,7 +106,7 @@ public final class MainActivity extends QallFlutterActivity {
      * Runs after the permission prompt, whatever its outcome: dials through the callback
      * claim, with the owed callback's details when the widget lists one for the number.
      */
-    private static Unit2 dialWidgetNumber(
+    private static Unit dialWidgetNumber(
             MainActivity activity, String number, Map<?, ?> grants) {
         // Reads the summary cached for the widget; with no summary or no owed list, the plain
         // number is dialed with no callback details.
@@ -126,15 +126,15 @@ public final class MainActivity extends QallFlutterActivity {
                 match == null ? null : match.getCompany(),
                 match == null ? null : match.getLastMissedAt(),
                 message -> showToastIfAny(activity, message));
-        return Unit2.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    private static Unit2 showToastIfAny(MainActivity activity, String message) {
+    private static Unit showToastIfAny(MainActivity activity, String message) {
         // A null message means no toast is shown.
         if (message != null) {
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
         }
-        return Unit2.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /** The launch action an intent maps to, or null. */
@@ -184,7 +184,7 @@ public final class MainActivity extends QallFlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine engine) {
         super.configureFlutterEngine(engine);
-        loginChannel = WebLogin.INSTANCE.attachPage(this, (DataStore) engine.dartExecutor.dataStore);
+        loginChannel = WebLogin.INSTANCE.attachPage(this, engine.getDartExecutor().getBinaryMessenger());
     }
 
     @Override

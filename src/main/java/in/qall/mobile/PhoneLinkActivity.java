@@ -24,10 +24,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.ListUtils;
-import unnamed.StringUtils;
-import unnamed.Util;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Handles tel: links (call, dial and view intents): validates the number, asks for
@@ -44,7 +45,7 @@ public final class PhoneLinkActivity extends Activity {
      */
     private String number;
 
-    private static final Set<String> ACTIONS = Util.setOf(new String[]{
+    private static final Set<String> ACTIONS = SetsKt.setOf(new String[]{
             Intent.ACTION_CALL, Intent.ACTION_DIAL, Intent.ACTION_VIEW
     });
 
@@ -56,10 +57,10 @@ public final class PhoneLinkActivity extends Activity {
         if (savedInstanceState != null) { finish(); return; }
         @Nullable String action = getIntent() == null ? null : getIntent().getAction();
         try {
-            if (!ListUtils.contains(ACTIONS, action)) {
+            if (!CollectionsKt.contains(ACTIONS, action)) {
                 throw new BridgeValidation.Invalid("Not a phone link.");
             }
-            if (!StringUtils.equalsIgnoreCase(getIntent().getScheme(), "tel")) {
+            if (!StringsKt.equals(getIntent().getScheme(), "tel", true)) {
                 throw new BridgeValidation.Invalid("Not a phone link.");
             }
             number = BridgeValidation.INSTANCE.telNumber(getIntent().getDataString());
@@ -73,7 +74,7 @@ public final class PhoneLinkActivity extends Activity {
         }
         PhoneManager.INSTANCE.onAppOpened();
         // Only ACTION_CALL skips confirmation; ACTION_DIAL and ACTION_VIEW ask first.
-        if (Util.equal(action, Intent.ACTION_CALL)) dial(); else confirm();
+        if (Intrinsics.areEqual(action, Intent.ACTION_CALL)) dial(); else confirm();
     }
 
     private void confirm() {

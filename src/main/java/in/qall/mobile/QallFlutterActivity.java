@@ -13,20 +13,20 @@ import android.content.pm.PackageManager;
 
 import in.qall.mobile.bridge.PhoneChannel;
 
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.Callback;
-import unnamed.ConstructorMarker;
-import unnamed.EmptyResult;
-import unnamed.EngineMessenger;
-import unnamed.FlutterActivity;
-import unnamed.FlutterEngine;
-import unnamed.LazyInitializer;
-import unnamed.Unit2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Shared base of the Flutter-hosting activities: it owns the [PhoneChannel],
@@ -43,13 +43,13 @@ public abstract class QallFlutterActivity extends FlutterActivity {
      * At most one request waits here: a newer request answers and replaces it, and a matching
      * result clears it.
      */
-    private Callback permissionCallback;
+    private Function1 permissionCallback;
 
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         channel = new PhoneChannel(this,
-                Objects.requireNonNull((EngineMessenger) flutterEngine.dartExecutor.binaryMessenger));
+                Objects.requireNonNull(flutterEngine.getDartExecutor().getBinaryMessenger()));
     }
 
     @Override
@@ -66,7 +66,7 @@ public abstract class QallFlutterActivity extends FlutterActivity {
      * the given effects are run.
      */
     public final void deliverLaunchAction(String method,
-            LazyInitializer effects) {
+            Function0<Unit> effects) {
         if (channel == null) {
             effects.invoke();
             return;
@@ -91,11 +91,11 @@ public abstract class QallFlutterActivity extends FlutterActivity {
         if (requestCode == REQUEST_PERMISSIONS) {
             // The field is cleared before invoking, so a callback that starts a new request keeps
             // the callback that request installs.
-            Callback callback = permissionCallback;
+            Function1 callback = permissionCallback;
             permissionCallback = null;
             if (callback != null) {
                 // The grant result is not needed: the callback re-reads each permission.
-                callback.invoke(EmptyResult.INSTANCE);
+                callback.invoke(Collections.emptyMap());
             }
         }
     }
@@ -105,7 +105,7 @@ public abstract class QallFlutterActivity extends FlutterActivity {
      * [callback].
      */
     public final void requestRuntimePermissions(List<String> permissions,
-            Callback callback) {
+            Function1 callback) {
         // Example: for [CAMERA, RECORD_AUDIO] with CAMERA already granted, only RECORD_AUDIO is
         // prompted, but the callback later receives entries for both.
         List<String> missing = new ArrayList<>();
@@ -124,7 +124,7 @@ public abstract class QallFlutterActivity extends FlutterActivity {
             callback.invoke(granted);
             return;
         }
-        Callback previous = permissionCallback;
+        Function1 previous = permissionCallback;
         if (previous != null) {
             // A request still pending is answered with the current status before it is replaced.
             previous.invoke(statusOf(permissions));
@@ -153,18 +153,18 @@ public abstract class QallFlutterActivity extends FlutterActivity {
 
     private static final int REQUEST_PERMISSIONS = 4201;
 
-    private static Unit2 requestRuntimePermissions$lambda$2(Callback callback,
+    private static Unit requestRuntimePermissions$lambda$2(Function1 callback,
             QallFlutterActivity activity,
             List<String> permissions,
             Map result) {
         callback.invoke(activity.statusOf(permissions));
-        return Unit2.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

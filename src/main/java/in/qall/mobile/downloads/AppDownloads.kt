@@ -158,7 +158,7 @@ internal object AppDownloads {
         val origin = "${uri.scheme}://${uri.authority}"
         // origin is scheme plus authority, port included, so a url on another port or host of the
         // same site does not match; the comparison ignores case.
-        if (AppPrefs.origin(context)?.equals(origin, ignoreCase = true) == true) {
+        if (AppPrefs.INSTANCE.origin(context)?.equals(origin, ignoreCase = true) == true) {
             // A failure reading cookies leaves the request without a Cookie header instead of
             // failing the download.
             val cookies = runCatching { CookieManager.getInstance().getCookie(url) }.getOrNull()

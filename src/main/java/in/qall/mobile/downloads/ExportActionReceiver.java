@@ -8,8 +8,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.ConstructorMarker;
-import unnamed.Util;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles the download action of the export notification.
@@ -27,7 +27,7 @@ public final class ExportActionReceiver extends BroadcastReceiver {
             Intent intent) {
         // Broadcasts carrying any other action are ignored, so this receiver acts only on the
         // download action.
-        if (!Util.areEqual(
+        if (!Intrinsics.areEqual(
                 intent.getAction(),
                 ACTION_DOWNLOAD)) {
             return;
@@ -48,7 +48,7 @@ public final class ExportActionReceiver extends BroadcastReceiver {
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

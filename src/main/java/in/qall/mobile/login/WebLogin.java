@@ -16,10 +16,9 @@ import in.qall.mobile.LoginActivity;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.BinaryMessenger;
-import unnamed.MethodCall;
-import unnamed.MethodChannel;
-import unnamed.ReplyResult;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Connects the page's "qall/login" channel with the native login screen:
@@ -101,7 +100,7 @@ public final class WebLogin {
         }
     }
 
-    private static void onPageMethodCall(MethodCall call, ReplyResult result) {
+    private static void onPageMethodCall(MethodCall call, MethodChannel.Result result) {
         if (call.method == null) {
             result.notImplemented();
             return;
@@ -126,7 +125,7 @@ public final class WebLogin {
      * Forwards the screen's calls to the page, or fails them while no page
      * is attached.
      */
-    private static void onScreenMethodCall(MethodCall call, ReplyResult result) {
+    private static void onScreenMethodCall(MethodCall call, MethodChannel.Result result) {
         String method = call.method;
         if (method == null) {
             result.notImplemented();

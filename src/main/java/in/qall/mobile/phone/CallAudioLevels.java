@@ -22,9 +22,10 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.Maps;
-import unnamed.Pair;
-import unnamed.Result;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /** Live levels of the call, "you" and "them", each the native ylsdk signal level divided by 255. */
 public final class CallAudioLevels {
@@ -72,7 +73,7 @@ public final class CallAudioLevels {
     private static final Handler main = new Handler(Looper.getMainLooper());
 
     /** Replies with the levels or null; after the first failure it always replies null. */
-    public void read(final Result result) {
+    public void read(final MethodChannel.Result result) {
         if (unavailable) {
             result.success(null);
             return;
@@ -114,7 +115,7 @@ public final class CallAudioLevels {
         if (p.pjsua_conf_get_signal_level(SOUND_DEVICE_SLOT, rx, tx) != 0) return null;
         // tx is what the sound device sends, reported as "you"; rx is what it receives, reported
         // as "them".
-        return Maps.mapOf(new Pair<>("you", tx.getValue() / LEVEL_MAX), new Pair<>("them", rx.getValue() / LEVEL_MAX));
+        return MapsKt.mapOf(new Pair<>("you", tx.getValue() / LEVEL_MAX), new Pair<>("them", rx.getValue() / LEVEL_MAX));
     }
 
     private static Memory threadDesc;

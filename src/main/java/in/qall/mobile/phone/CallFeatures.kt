@@ -36,8 +36,6 @@ import java.util.LinkedHashMap
 import java.util.LinkedList
 import java.util.regex.Pattern
 
-import unnamed.MediaSessionHelper
-
 /**
  * Call features on top of the Linkus SDK: the call situation, the headset
  * button, audio routes, transfer, conference, hold, call waiting, recording,
@@ -234,7 +232,7 @@ object CallFeatures {
   /** The name the picker labels Bluetooth with: a connected device, if there is one. */
   private fun bluetoothName(): String? = runCatching {
     // Any failure in this block gives a null name.
-    val outputs = app.getSystemService(AudioManager::class.java).getDevices(AudioManager.GET_DEVICES_OUTPUTS)
+    val outputs = app.getSystemService(AudioManager::class.java)!!.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
     // SCO first, then any other Bluetooth output.
     val btTypes = buildSet {
       add(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
@@ -263,8 +261,8 @@ object CallFeatures {
   }
 
   /**
-   * An unknown target, or Bluetooth with no headset connected, returns early through
-   * MediaSessionHelper.fail and changes nothing.
+   * An unknown target, or Bluetooth with no headset connected, throws IllegalStateException
+   * through error and changes nothing.
    */
   fun setRoute(target: String) {
     val sound = SoundManager.getInstance()
@@ -273,10 +271,10 @@ object CallFeatures {
     val route = when (target) {
       ROUTE_SPEAKER -> 1
       ROUTE_BLUETOOTH -> if (bt) 2
-                         else return MediaSessionHelper.fail("No Bluetooth headset is connected.")
+                         else return error("No Bluetooth headset is connected.")
       ROUTE_EARPIECE -> 0
       ROUTE_WIRED -> 3
-      else -> return MediaSessionHelper.fail("Unknown audio route.")
+      else -> return error("Unknown audio route.")
     }
     Log.i(TAG, "audio route -> $target")
     // With Bluetooth connected SoundManager switches the route; otherwise
@@ -734,7 +732,7 @@ object CallFeatures {
   fun recentNumbers(contacts: List<String>): List<Map<String, Any?>> {
     data class Entry(val number: String, val name: String?, val direction: String?, val at: Long?)
     // Without a session no own extension is filtered out.
-    val ownExt = AppPrefs.session(app)?.extension
+    val ownExt = AppPrefs.INSTANCE.session(app)?.extension
     // An optional leading + and 1 to 32 characters from digits, * and #: "+4930123" passes,
     // "12-34" does not.
     val numberLike = Pattern.compile("^\\+?[0-9*#]{1,32}$")

@@ -24,11 +24,10 @@ import android.telephony.TelephonyCallback
 import android.telephony.TelephonyManager
 import android.util.Log
 import androidx.annotation.RequiresApi
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.ServiceCompat
+import androidx.core.content.PermissionChecker
 import com.jaltalin.linkus.service.call.YlsCallManager
-import unnamed.ForegroundServiceCompat
-import unnamed.NotificationHelper
-import unnamed.PermissionChecker
-import unnamed.TelephonyCompat
 
 /**
  * Foreground service that keeps Qall's call connection running and shows the notification
@@ -156,7 +155,7 @@ class CallService : Service() {
             if (Build.VERSION.SDK_INT >= 31) {
                 val callback = SystemCallCallback()
                 // Callbacks run on the main thread through mainExecutor.
-                tm.registerTelephonyCallback(mainExecutor, TelephonyCompat.wrap(callback))
+                tm.registerTelephonyCallback(mainExecutor, callback)
                 // Stored as Any because it holds either a TelephonyCallback or a
                 // PhoneStateListener, depending on the API level.
                 telephonyCallback = callback
@@ -183,8 +182,8 @@ class CallService : Service() {
         // Nothing registered means nothing to undo.
         val registered = telephonyCallback ?: return
         try {
-            if (Build.VERSION.SDK_INT >= 31 && TelephonyCompat.isTelephonyCallback(registered)) {
-                tm.unregisterTelephonyCallback(TelephonyCompat.toTelephonyCallback(registered))
+            if (Build.VERSION.SDK_INT >= 31 && registered is TelephonyCallback) {
+                tm.unregisterTelephonyCallback(registered)
             } else if (registered is PhoneStateListener) {
                 @Suppress("DEPRECATION")
                 tm.listen(registered, PhoneStateListener.LISTEN_NONE)
@@ -258,7 +257,7 @@ class CallService : Service() {
                 phoneCallType(),
             )
             // Leaving a call clears any ringing and waiting notifications.
-            NotificationHelper(this).cancel(1001, null)
+            NotificationManagerCompat.from(this).cancel(null, 1001)
             CallNotifications.cancelWaiting(this)
             shownWaiting = null
             return
@@ -268,7 +267,7 @@ class CallService : Service() {
                 1005, "held", CallNotifications.held(this),
                 phoneCallType(),
             )
-            NotificationHelper(this).cancel(1001, null)
+            NotificationManagerCompat.from(this).cancel(null, 1001)
             return
         }
         if (mode == PhoneManager.ServiceMode.RINGING && call != null) {
@@ -328,7 +327,7 @@ class CallService : Service() {
                 CallNotifications.ongoing(this, call, connectedAt, muted, speaker, callers, onHold),
                 types,
             )
-            NotificationHelper(this).cancel(1001, null)
+            NotificationManagerCompat.from(this).cancel(null, 1001)
             val waiting = CallFeatures.waitingCall(list)
             val waitingKey = waiting?.let {
                 val caller = pm.contact(it)
@@ -370,7 +369,7 @@ class CallService : Service() {
         // Same id and types: a plain notify updates the text without calling startForeground
         // again.
         if (id == shownId && types == shownTypes) {
-            NotificationHelper(this).notify(null, id, notification)
+            NotificationManagerCompat.from(this).notify(null, id, notification)
         } else {
             val used = startForegroundCompat(id, notification, types)
             Log.i(TAG, "in the foreground: ${key.substringBefore(':')} " +
@@ -378,7 +377,7 @@ class CallService : Service() {
             // When switching ids, for example ringing 1001 to ongoing 1002, the old notification
             // is cancelled so only one remains.
             if (shownId != 0 && shownId != id) {
-                NotificationHelper(this).cancel(shownId, null)
+                NotificationManagerCompat.from(this).cancel(null, shownId)
             }
             shownId = id
             // Records the types actually granted, which may be the fallback, so apply compares
@@ -396,11 +395,11 @@ class CallService : Service() {
         return try {
             when {
                 Build.VERSION.SDK_INT >= 34 -> {
-                    ForegroundServiceCompat.startForeground34(this, id, notification, types)
+                    ServiceCompat.startForeground(this, id, notification, types)
                     types
                 }
                 Build.VERSION.SDK_INT >= 29 -> {
-                    ForegroundServiceCompat.startForeground29(this, id, notification, types)
+                    ServiceCompat.startForeground(this, id, notification, types)
                     types
                 }
                 else -> {
@@ -420,8 +419,8 @@ class CallService : Service() {
             if (types != phoneCallType()) try {
                 val fallback = phoneCallType()
                 when {
-                    Build.VERSION.SDK_INT >= 34 -> ForegroundServiceCompat.startForeground34(this, id, notification, fallback)
-                    Build.VERSION.SDK_INT >= 29 -> ForegroundServiceCompat.startForeground29(this, id, notification, fallback)
+                    Build.VERSION.SDK_INT >= 34 -> ServiceCompat.startForeground(this, id, notification, fallback)
+                    Build.VERSION.SDK_INT >= 29 -> ServiceCompat.startForeground(this, id, notification, fallback)
                     else -> startForeground(id, notification)
                 }
             } catch (e2: Exception) {
@@ -443,10 +442,10 @@ class CallService : Service() {
         // STOP_FOREGROUND_REMOVE also removes the foreground notification.
         stopForeground(STOP_FOREGROUND_REMOVE)
         // Cancel every call notification id this service may have shown.
-        NotificationHelper(this).cancel(1001, null)
-        NotificationHelper(this).cancel(1002, null)
-        NotificationHelper(this).cancel(1003, null)
-        NotificationHelper(this).cancel(1005, null)
+        NotificationManagerCompat.from(this).cancel(null, 1001)
+        NotificationManagerCompat.from(this).cancel(null, 1002)
+        NotificationManagerCompat.from(this).cancel(null, 1003)
+        NotificationManagerCompat.from(this).cancel(null, 1005)
         CallNotifications.cancelWaiting(this)
         // Resetting the state means a later instance or start begins from "nothing shown".
         shownId = 0

@@ -242,7 +242,7 @@ internal object CallbackClaims {
                 // ignored.
                 if (now - h.renewedAt >= RENEW_MS) {
                     h.renewedAt = now
-                    ioExecutor.execute { claim(PhoneManager.app, h.number, h.company, null) }
+                    ioExecutor.execute(DeferredCall(0, h))
                 }
             } else if (h.seen) {
                 val goneAt = h.goneAt
@@ -258,6 +258,12 @@ internal object CallbackClaims {
                 release(h)
             }
         }
+    }
+
+    /** Renew a held claim; blocking, like claim. */
+    @JvmStatic
+    fun claimHeld(h: Held) {
+        claim(PhoneManager.app, h.number, h.company, null)
     }
 
     /** Hand back a claim we no longer need. */

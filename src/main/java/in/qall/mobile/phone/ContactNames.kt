@@ -84,7 +84,7 @@ object ContactNames {
         // A cached NoMatch casts to null, so a known miss returns null without starting another
         // lookup.
         if (cached != null) return cached as? Contact
-        val key = ContactNumbers.clean(number)
+        val key = ContactNumbers.INSTANCE.clean(number)
         if (key.isEmpty()) return null
         val hit = synchronized(byNumber) { byNumber[key] }
         if (hit != null) {
@@ -104,7 +104,7 @@ object ContactNames {
 
     /** Returns a cached match, or starts a lookup and reports its result to [callback]. */
     fun forNumber(context: Context, number: String, callback: (Contact?) -> Unit = { PhoneManager.emit() }): Contact? {
-        val key = ContactNumbers.clean(number)
+        val key = ContactNumbers.INSTANCE.clean(number)
         if (key.isEmpty()) return null
         val hit = synchronized(byNumber) { byNumber[key] }
         if (hit != null) return hit as? Contact
@@ -121,7 +121,7 @@ object ContactNames {
      * Blocks the calling thread for the whole query.
      */
     fun lookupNow(context: Context, number: String): Contact? {
-        val key = ContactNumbers.clean(number)
+        val key = ContactNumbers.INSTANCE.clean(number)
         if (key.isEmpty() || !allowed(context)) return null
         val hit = synchronized(byNumber) { byNumber[key] }
         if (hit != null) return hit as? Contact
@@ -134,7 +134,7 @@ object ContactNames {
 
     // The callback runs once, with whichever comes first: the lookup result or null on timeout.
     fun lookupThen(context: Context, number: String, callback: (Contact?) -> Unit) {
-        val key = ContactNumbers.clean(number)
+        val key = ContactNumbers.INSTANCE.clean(number)
         if (key.isEmpty() || !allowed(context)) {
             callback(null)
             return
@@ -212,8 +212,8 @@ object ContactNames {
     private fun query(context: Context, key: String): Contact? {
         val resolver = context.contentResolver
         val projection = arrayOf(ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.PHOTO_THUMBNAIL_URI, ContactsContract.PhoneLookup.NUMBER)
-        val short = ContactNumbers.isShort(key)
-        val candidates = if (short) listOf(key) else ContactNumbers.candidates(key) { toE164(context, it) }
+        val short = ContactNumbers.INSTANCE.isShort(key)
+        val candidates = if (short) listOf(key) else ContactNumbers.INSTANCE.candidates(key) { toE164(context, it as String) }
         for (candidate in candidates) {
             val uri = Uri.withAppendedPath(
                 ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(candidate),
@@ -223,7 +223,7 @@ object ContactNames {
                     val name = cursor.getString(0)?.trim().orEmpty()
                     if (name.isEmpty()) continue
                     // A short number only counts when the row's own number matches it exactly.
-                    if (short && !ContactNumbers.exactExtensionMatch(key, cursor.getString(2))) continue
+                    if (short && !ContactNumbers.INSTANCE.exactExtensionMatch(key, cursor.getString(2))) continue
                     // Reads the photo on this thread; a null or failed read leaves photo null.
                     return Contact(name, cursor.getString(1)?.let { readPhoto(context, it) })
                 }

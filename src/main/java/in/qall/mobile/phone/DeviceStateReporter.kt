@@ -147,7 +147,7 @@ object DeviceStateReporter {
             // Without a session or token nothing is read, sent or stored.
             val qall = WidgetStore.session(ctx) ?: return
             val token = WidgetStore.token(ctx) ?: return
-            val current = DeviceState.read(ctx)
+            val current = DeviceState.INSTANCE.read(ctx)
             val snapshot = DeviceStateRule.Snapshot.of(current)
             val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             val previous = prefs.getString(LAST, null)?.let(DeviceStateRule.Snapshot::parse)

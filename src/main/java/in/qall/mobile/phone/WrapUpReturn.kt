@@ -102,7 +102,7 @@ object WrapUpReturn {
 
                 // The delay depends on how long this chain has run, and a null delay ends the
                 // chain.
-                val wait = WrapUpLooks.nextDelayMs(SystemClock.elapsedRealtime() - startedAt)
+                val wait = WrapUpLooks.INSTANCE.nextDelayMs(SystemClock.elapsedRealtime() - startedAt)
                 if (wait != null) {
                     main.postDelayed({ look(context, search, startedAt) }, wait)
                 }

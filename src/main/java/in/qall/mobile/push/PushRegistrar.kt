@@ -13,11 +13,11 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.jaltalin.linkus.service.base.YlsBaseManager
 import com.jaltalin.linkus.service.callback.RequestCallback
 import com.jaltalin.linkus.service.login.YlsLoginManager
-import unnamed.wr
 
 /**
  * Owns the whole push lifecycle: registers with Firebase, hands the FCM token to the PBX, and
@@ -113,7 +113,7 @@ object PushRegistrar {
         } else {
             try {
                 // Either check passing is enough. Any exception leaves available false.
-                wr.b().isNotEmpty() || wr.f(context) != null
+                FirebaseApp.getApps(context).isNotEmpty() || FirebaseApp.initializeApp(context) != null
             } catch (e: Exception) {
                 Log.w(TAG, "Firebase did not initialise: ${e.javaClass.simpleName}")
                 false
@@ -135,7 +135,7 @@ object PushRegistrar {
     private fun fetchToken(onDone: (() -> Unit)? = null) {
         try {
             val messaging = synchronized(FirebaseMessaging::class.java) {
-                FirebaseMessaging.getInstance(wr.c())
+                FirebaseMessaging.getInstance()
             }
             messaging.token.addOnCompleteListener { task ->
                 main.post {

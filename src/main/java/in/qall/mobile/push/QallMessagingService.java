@@ -8,10 +8,10 @@
 package in.qall.mobile.push;
 
 import android.content.Context;
-import android.os.BaseBundle;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import in.qall.mobile.downloads.ExportNotifications;
 import in.qall.mobile.phone.DeviceStateReporter;
@@ -22,10 +22,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import unnamed.ConstructorMarker;
-import unnamed.RemoteMessage;
-import unnamed.StringMatching;
-import unnamed.StringUtils;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 public final class QallMessagingService extends FirebaseMessagingService {
     private static final String TAG = "QallPush";
@@ -55,27 +53,9 @@ public final class QallMessagingService extends FirebaseMessagingService {
             Log.w(TAG, "push without a usable payload (keys: " + message.getData().keySet() + ")");
             return;
         }
-        boolean hasLinkedId = !StringUtils.isBlank(payload.optString("Linkedid"));
+        boolean hasLinkedId = !StringsKt.isBlank(payload.optString("Linkedid"));
         // delivered priority: 1 high, 2 normal, 0 unknown
-        BaseBundle bundle = message.bundle;
-        String priority = bundle.getString("google.delivered_priority");
-        // Starts as 2. If no delivered priority is present and google.priority_reduced is "1", the
-        // block exits early and the push logs as 2. Otherwise the sent priority is used: "high"
-        // gives 1, "normal" keeps 2, and any other value, null included, gives 0.
-        int delivered = 2;
-        resolve: {
-            if (priority == null) {
-                if ("1".equals(bundle.getString("google.priority_reduced"))) {
-                    break resolve;
-                }
-                priority = bundle.getString("google.priority");
-            }
-            if ("high".equals(priority)) {
-                delivered = 1;
-            } else if (!"normal".equals(priority)) {
-                delivered = 0;
-            }
-        }
+        int delivered = message.getPriority();
         Log.i(TAG, "push received (priority " + delivered + ", " + (hasLinkedId ? "Linkedid set" : "no Linkedid") + ", keys: " + message.getData().keySet() + ")");
         PhoneManager.INSTANCE.onPush(getApplicationContext(), payload);
     }
@@ -100,8 +80,8 @@ public final class QallMessagingService extends FirebaseMessagingService {
             // {"text":"hi"} is parsed and returned in place of the flat map. Values that fail to
             // parse are skipped.
             for (String value : data.values()) {
-                String candidate = StringUtils.trim(value).toString();
-                if (StringMatching.startsWith(candidate, "{")) {
+                String candidate = StringsKt.trim(value).toString();
+                if (candidate.startsWith("{")) {
                     try {
                         values = new JSONObject(candidate);
                         if (values.has("text")) return values;
@@ -113,7 +93,7 @@ public final class QallMessagingService extends FirebaseMessagingService {
             return flat;
         }
 
-        public Companion(ConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

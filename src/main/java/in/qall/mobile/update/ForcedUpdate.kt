@@ -106,7 +106,7 @@ object ForcedUpdate {
 
         // A missing ask, or a target not above the fixed version string, clears everything stored,
         // so due treats any later ask as new.
-        if (asked == null || Versions.compare("1.0.0-beta.28", asked.target) >= 0) {
+        if (asked == null || Versions.INSTANCE.compare("1.0.0-beta.28", asked.target) >= 0) {
             // Clearing only when something is stored avoids a needless write.
             if (p.contains("at")) p.edit().clear().apply()
             return
@@ -165,7 +165,7 @@ object ForcedUpdate {
         val by = p.getString("by", null)
 
         // Nothing to do once this build is at or past the target.
-        if (Versions.compare("1.0.0-beta.28", target) >= 0) return
+        if (Versions.INSTANCE.compare("1.0.0-beta.28", target) >= 0) return
         // When updates are unsupported, the status is still reported; for example, unsupported
         // becomes failed with the development-build message.
         if (!AppUpdates.supported) {
@@ -184,7 +184,7 @@ object ForcedUpdate {
         }
 
         // Without a saved origin the ask is reported as failed, and nothing is rescheduled.
-        val origin = AppPrefs.origin(context)
+        val origin = AppPrefs.INSTANCE.origin(context)
             ?: return tell(p, at, context, "failed", "Open Qall on the phone once.")
 
         // check is asynchronous, so the latch makes this thread wait for its callback. The status

@@ -5,12 +5,6 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import org.json.JSONException;
-
-import unnamed.Result;
-import unnamed.WorkData;
-import unnamed.WorkerResult;
-
 /**
  * Runs the forced-update check in the background and always reports success.
  */
@@ -21,8 +15,8 @@ public final class ForcedUpdateWorker extends Worker {
     }
 
     @Override
-    public WorkerResult doWork() throws InterruptedException, JSONException {
+    public Result doWork() {
         ForcedUpdate.INSTANCE.run$android_app_release(getApplicationContext());
-        return new Result(WorkData.EMPTY);
+        return Result.success();
     }
 }

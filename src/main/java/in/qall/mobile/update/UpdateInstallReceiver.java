@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
 
-import unnamed.IntentCompat;
+import androidx.core.content.IntentCompat;
 
 /**
  * Forwards the package installer session result, with its confirm intent, to AppUpdates.
@@ -16,7 +16,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Intent confirm;
         if (Build.VERSION.SDK_INT >= 33) {
-            confirm = (Intent) IntentCompat.extraIntent(intent);
+            confirm = IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent.class);
         } else {
             confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         }

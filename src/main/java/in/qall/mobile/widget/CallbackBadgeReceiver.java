@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.Util;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives the badge dismissed broadcast and forwards it to {@link CallbackBadge#dismissed}.
@@ -13,7 +13,7 @@ public final class CallbackBadgeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Util.equal(intent.getAction(), "in.qall.mobile.widget.BADGE_DISMISSED")) {
+        if (Intrinsics.areEqual(intent.getAction(), "in.qall.mobile.widget.BADGE_DISMISSED")) {
             CallbackBadge.INSTANCE.dismissed(context, intent.getIntExtra("count", 0));
         }
     }

@@ -1,0 +1,88 @@
+/*
+ * The Dart side's door to the phone: channel "qall/phone" on one engine. Each Dart call is one
+ * method named after the native function it reaches, with a map of arguments checked by the
+ * BridgeValidation function that exists for it; the reply is the native result, or an error with
+ * BridgeValidation's message ("invalid") or the native refusal ("refused"). Native to Dart:
+ * "state" with every PhoneManager snapshot and "launchAction" from deliverLaunchAction.
+ */
+package `in`.qall.mobile.bridge
+
+import `in`.qall.mobile.QallFlutterActivity
+import `in`.qall.mobile.phone.CallAudioLevels
+import `in`.qall.mobile.phone.PhoneManager
+import `in`.qall.mobile.store.AppPrefs
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.net.URI
+
+class PhoneChannel(private val activity: QallFlutterActivity, messenger: BinaryMessenger) {
+  private val channel = MethodChannel(messenger, "qall/phone")
+  private val listener = PhoneManager.Listener { channel.invokeMethod("state", it) }
+
+  init {
+    channel.setMethodCallHandler(::onMethodCall)
+    PhoneManager.addListener(listener)
+  }
+
+  fun dispose() {
+    channel.setMethodCallHandler(null)
+    PhoneManager.removeListener(listener)
+  }
+
+  /** The effects keep the action for consumeLaunchAction; Dart is then told it has come. */
+  fun deliverLaunchAction(action: String, effects: () -> Unit) {
+    effects()
+    channel.invokeMethod("launchAction", action)
+  }
+
+  private fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+    val app = PhoneManager.app
+    val prefs = AppPrefs.INSTANCE
+    fun <T> arg(key: String): T? = call.argument<T>(key)
+    fun reply(refusal: String?) = if (refusal == null) result.success(null) else result.error("refused", refusal, null)
+    fun reconnect() = reply(PhoneManager.relogin())
+    try {
+      when (call.method) {
+        "signIn" -> reply(PhoneManager.signIn(BridgeValidation.session(call.arguments)!!))
+        "signOut" -> { PhoneManager.signOut(); result.success(null) }
+        "setLinkusMode" -> { prefs.setLinkusMode(app, arg<String>("mode")); reconnect() }
+        "setPbxSn" -> { prefs.setPbxSn(app, BridgeValidation.pbxSn(arg("pbxSn"))); reconnect() }
+        "setLinkusHost" -> {
+          prefs.setLinkusHost(app, arg<String>("host"))
+          prefs.setLinkusPort(app, arg<Number>("port")?.toInt() ?: AppPrefs.DEFAULT_LINKUS_PORT)
+          reconnect()
+        }
+        "setLocal" -> {
+          prefs.setLocal(app, arg<String>("host"), arg<Number>("port")?.toInt() ?: AppPrefs.DEFAULT_LINKUS_PORT)
+          reconnect()
+        }
+        "resetConnection" -> { prefs.resetConnection(app); reconnect() }
+        "setPhoneWanted" -> { prefs.setPhoneWanted(app, arg<Boolean>("value")); reconnect() }
+        "setAlwaysConnected" -> { prefs.setAlwaysConnected(app, arg<Boolean>("value") == true); PhoneManager.emit(); result.success(null) }
+        "setFlag" -> { prefs.setFlag(app, arg<String>("key")!!, arg<Boolean>("value") == true); result.success(null) }
+        "flag" -> result.success(prefs.flag(app, arg<String>("key")!!))
+        "setFlagText" -> { prefs.setFlagText(app, arg<String>("key")!!, arg<String>("value")); result.success(null) }
+        "flagText" -> result.success(prefs.flagText(app, arg<String>("key")!!))
+        "setOrigin" -> {
+          prefs.setOrigin(app, BridgeValidation.originOf(URI(arg<String>("url")!!)))
+          PhoneManager.emit()
+          result.success(null)
+        }
+        "consumeLaunchAction" -> result.success(activity.consumeLaunchAction())
+        "requestPermissions" -> activity.requestRuntimePermissions(arg<List<String>>("permissions")!!) { result.success(it) }
+        "state" -> result.success(PhoneManager.snapshot())
+        "dial" -> reply(PhoneManager.dial(BridgeValidation.dialNumber(arg("number"))))
+        "answer" -> { PhoneManager.answer(arg<Number>("callId")!!.toInt()); result.success(null) }
+        "hangup" -> { PhoneManager.hangup(arg<Number>("callId")!!.toInt()); result.success(null) }
+        "decline" -> { PhoneManager.decline(arg<Number>("callId")!!.toInt()); result.success(null) }
+        "toggleMute" -> { PhoneManager.toggleMute(arg<Number>("callId")!!.toInt()); result.success(null) }
+        "toggleSpeaker" -> { PhoneManager.toggleSpeaker(); result.success(null) }
+        "audioLevels" -> CallAudioLevels.INSTANCE.read(result)
+        else -> result.notImplemented()
+      }
+    } catch (e: BridgeValidation.Invalid) {
+      result.error("invalid", e.message, null)
+    }
+  }
+}

@@ -1,0 +1,97 @@
+package in.qall.mobile;
+
+import com.jaltalin.linkus.service.base.ConnectionUtils;
+import com.jaltalin.linkus.service.call.YlsCallManager;
+import com.jaltalin.linkus.service.login.YlsLoginManager;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.Pbx;
+
+/** What the app tests share: a fresh SDK and PBX, MainActivity, Dart calls, waiting for the phone. */
+public final class AppTests {
+    public static final String HOST = "127.0.0.1", EXT = "1001", SECRET = "c2lnbmF0dXJlLTEwMDE";
+
+    private AppTests() {}
+
+    /** The SDK as a new process has it (the last test's login and calls forgotten), the PBX holding EXT. */
+    public static void freshPhone() {
+        Pbx.reset();
+        YlsLoginManager login = YlsLoginManager.getInstance();
+        login.loginTask = null;
+        login.logoutTask = null;
+        login.logoutEnd(RuntimeEnvironment.getApplication());
+        login.setConnected(false);
+        ConnectionUtils.setRegisterIntervalTime(0);
+        YlsCallManager.getInstance().getCallList().clear();
+        Pbx.addAccount(HOST, "TSN0001", EXT, SECRET);
+    }
+
+    /** A fresh phone and the main screen started as the launcher starts it. */
+    public static MainActivity main() {
+        freshPhone();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    public static DartExecutor dart(String entrypoint) {
+        return FlutterEngine.running(entrypoint).getDartExecutor();
+    }
+
+    /** Dart calls method on "qall/phone" of the main engine; waits for the reply. */
+    public static DartExecutor.Reply call(String method, Object arguments) {
+        DartExecutor.Reply reply = dart("main").call("qall/phone", method, arguments);
+        await(method, reply::isDone);
+        return reply;
+    }
+
+    /** Runs the main looper until done holds (at most 5 s). */
+    public static void await(String what, BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The last state Dart was sent, or an empty map. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> state() {
+        List<DartExecutor.Call> calls = dart("main").calls();
+        for (int i = calls.size() - 1; i >= 0; i--) {
+            if (calls.get(i).method.equals("state")) return (Map<String, Object>) calls.get(i).arguments;
+        }
+        return new HashMap<>();
+    }
+
+    public static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return map;
+    }
+
+    /** A sign-in as the web page hands it over. */
+    public static Map<String, Object> session(String pbxUrl, String secret) {
+        return map("extension", EXT, "secret", secret, "pbxUrl", pbxUrl, "integrationDocumentId", "doc-1");
+    }
+
+    /** Signs EXT in from Dart and waits until the phone is ready. */
+    public static void signIn() {
+        call("signIn", session("https://" + HOST, SECRET));
+        await("ready", () -> "ready".equals(state().get("phone")));
+    }
+}

@@ -1,0 +1,173 @@
+/*
+ * The start: runs the app as Android does, under Robolectric (the application from the manifest,
+ * then the launcher activity MainActivity), with the stand-ins of stubs/ in place of the hosts
+ * (AndroidBoot installs the keystore provider first), and plays the Dart side and the PBX from a
+ * script, one line at a time:
+ *   CHANNEL METHOD [JSON]   Dart calls METHOD on CHANNEL of the main engine; the reply is printed
+ *   pbx account HOST SN EXTENSION PASSWORD   the PBX has this extension (Pbx.addAccount)
+ *   pbx incoming CALLID NUMBER [NAME]        a call comes in (YlsCall.onNewCallComing)
+ *   pbx answer CALLID [NUMBER]               the far end answers (YlsCall.onCallStateChange, 5)
+ *   pbx hangup CALLID [NUMBER]               the far end hangs up (YlsCall.onCallStateChange, 6)
+ *   pbx event CODE [JSON]                    an SDK event, e.g. 4001, a kick-out (YlsBase.onSdkEventCode)
+ * After each line the main looper and the stand-in's events run for a while, and every call the
+ * app made to Dart meanwhile is printed. With no script it prints the launch action and the state.
+ * Usage: java ... standin.Start [SCRIPT] (README: mvn -q -B test-compile exec:exec@start -Dscript=FILE).
+ */
+package standin;
+
+import android.app.Application;
+
+import com.jaltalin.linkus.nativecode.YlsBase;
+import com.jaltalin.linkus.nativecode.YlsCall;
+import com.jaltalin.linkus.service.call.vo.SipStatusVo;
+
+import in.qall.mobile.MainActivity;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    private static final long SETTLE_MS = 600;
+
+    public static void main(String[] args) {
+        System.setProperty("standin.script", args.length > 0 ? args[0] : "");
+        org.junit.runner.Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private DartExecutor dart;
+    private int printed;
+
+    @Test
+    public void start() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        dart = FlutterEngine.running("main").getDartExecutor();
+        settle(SETTLE_MS);
+        printed = dart.calls().size();
+        String script = System.getProperty("standin.script", "");
+        if (script.isEmpty()) {
+            System.out.println("launch action: " + reply(dart.call("qall/phone", "consumeLaunchAction", null)));
+            System.out.println("state: " + reply(dart.call("qall/phone", "state", null)));
+            return;
+        }
+        for (String line : Files.readAllLines(Paths.get(script))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            String[] part = line.split("\\s+", 3);
+            if (part[0].equals("pbx")) {
+                pbx(part[1], part.length > 2 ? part[2].split("\\s+", 2) : new String[0]);
+                settle(SETTLE_MS);
+            } else {
+                Object args = part.length > 2 ? plain(new JSONTokener(part[2]).nextValue()) : null;
+                DartExecutor.Reply reply = dart.call(part[0], part[1], args);
+                settle(SETTLE_MS);
+                System.out.println("< " + reply(reply));
+            }
+            List<DartExecutor.Call> calls = dart.calls();
+            for (; printed < calls.size(); printed++) {
+                DartExecutor.Call call = calls.get(printed);
+                System.out.println("to Dart: " + call.channel + " " + call.method + " " + json(call.arguments, 0));
+            }
+        }
+    }
+
+    /** The far end's side of the SIP library stand-in. */
+    private static void pbx(String event, String[] args) throws JSONException {
+        Application app = RuntimeEnvironment.getApplication();
+        String rest = args.length > 1 ? args[1] : "";
+        switch (event) {
+            case "account": {
+                String[] a = (args[0] + " " + rest).trim().split("\\s+");
+                Pbx.addAccount(a[0], a[1], a[2], a[3]);
+                break;
+            }
+            case "incoming": {
+                int id = Integer.parseInt(args[0]);
+                String[] a = rest.split("\\s+", 2);
+                // The library's argument order: number, name, call id, conference id, ..., linked id, start time.
+                YlsCall.onNewCallComing(app, a[0], a.length > 1 ? a[1] : a[0], id, null, "", "", "", 0,
+                        "linked-" + id + "-" + System.nanoTime(), System.currentTimeMillis() / 1000, 0, 0, "sip-" + id);
+                break;
+            }
+            case "answer":
+            case "hangup": {
+                int id = Integer.parseInt(args[0]);
+                int status = event.equals("answer") ? 5 : 6;
+                YlsCall.onCallStateChange(new SipStatusVo(null, id, rest, status, 200, "", "sip-" + id, 0, "", "", null));
+                break;
+            }
+            case "event":
+                YlsBase.onSdkEventCode(app, Integer.parseInt(args[0]), 0, rest.isEmpty() ? "{}" : rest);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown pbx event: " + event);
+        }
+    }
+
+    /** Runs the main looper, its clock following the real one, while the stand-ins' threads work. */
+    static void settle(long ms) throws InterruptedException {
+        for (long end = System.nanoTime() + ms * 1_000_000; System.nanoTime() < end; ) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        ShadowLooper.shadowMainLooper().idle();
+    }
+
+    private static String reply(DartExecutor.Reply reply) throws JSONException {
+        if (!reply.isDone()) return "(no reply yet)";
+        return reply.errorCode() == null ? json(reply.value(), 1)
+                : "error " + reply.errorCode() + ": " + reply.errorMessage();
+    }
+
+    /** JSON text of a channel value, indented by indent (0: on one line). */
+    private static String json(Object value, int indent) throws JSONException {
+        Object wrapped = JSONObject.wrap(value);
+        if (wrapped instanceof JSONObject) return indent > 0 ? ((JSONObject) wrapped).toString(indent) : wrapped.toString();
+        if (wrapped instanceof JSONArray) return indent > 0 ? ((JSONArray) wrapped).toString(indent) : wrapped.toString();
+        return String.valueOf(value);
+    }
+
+    /** JSON as the plain maps, lists and values a platform channel carries. */
+    private static Object plain(Object json) throws JSONException {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            JSONObject object = (JSONObject) json;
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(object.get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) list.add(plain(((JSONArray) json).get(i)));
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+}
