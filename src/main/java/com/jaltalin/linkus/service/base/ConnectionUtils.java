@@ -16,8 +16,15 @@ public class ConnectionUtils {
     private static volatile long registerIntervalTime;
     private static volatile String lastIp;
 
+    /**
+     * Clearing the register time (unregister, failure, network change, retry) also opens the
+     * interval gate, so the registration that follows is sent.
+     */
     public static void setRegisterTime(long time) {
         registerTime = time;
+        if (time == 0) {
+            registerIntervalTime = 0;
+        }
     }
 
     /**
