@@ -1,6 +1,5 @@
 package in.qall.mobile;
 
-import com.jaltalin.linkus.service.base.ConnectionUtils;
 import com.jaltalin.linkus.service.call.YlsCallManager;
 import com.jaltalin.linkus.service.login.YlsLoginManager;
 
@@ -33,7 +32,6 @@ public final class AppTests {
         login.logoutTask = null;
         login.logoutEnd(RuntimeEnvironment.getApplication());
         login.setConnected(false);
-        ConnectionUtils.setRegisterIntervalTime(0);
         YlsCallManager.getInstance().getCallList().clear();
         Pbx.addAccount(HOST, "TSN0001", EXT, SECRET);
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import android.content.Context;
 
 import com.jaltalin.linkus.nativecode.YlsBase;
-import com.jaltalin.linkus.service.base.ConnectionUtils;
 import com.jaltalin.linkus.service.login.YlsLoginManager;
 
 import in.qall.mobile.store.AppPrefs;
@@ -65,7 +64,6 @@ public class PhoneChannelTest {
         await("signed out", () -> state().get("signedIn") == Boolean.FALSE && state().get("loggedIn") == Boolean.FALSE);
         assertNull(SecureStore.INSTANCE.get(app, SecureStore.SIGNATURE));
 
-        ConnectionUtils.setRegisterIntervalTime(0); // as if a second had passed since the last registration
         signIn();
         YlsBase.onSdkEventCode(app, 4001, 0, "");
         await("kicked out", () -> state().get("signedIn") == Boolean.FALSE && !login.isLoginEd());
@@ -78,7 +76,6 @@ public class PhoneChannelTest {
         main();
         signIn();
         AppPrefs prefs = AppPrefs.INSTANCE;
-        ConnectionUtils.setRegisterIntervalTime(0);
         call("setLinkusHost", map("host", HOST, "port", 9000));
         await("logged in again on 9000", () -> login.isLoginEd() && "9000".equals(login.getLoginResultVo().getRegisterPort())
                 && "ready".equals(state().get("phone")));

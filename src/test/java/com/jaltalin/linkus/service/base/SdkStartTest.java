@@ -50,8 +50,13 @@ public class SdkStartTest {
     @Test
     public void unusableFoldersAreRefused() throws IOException {
         File files = ctx.getExternalFilesDir(null);
-        delete(files);
-        assertTrue(files.createNewFile()); // a file where the folders should go
+        // a file where the folders should go; the app's SDK, started with the application, may
+        // still be logging under them, so this is repeated until the file stays
+        for (int tries = 0; !files.isFile(); tries++) {
+            assertTrue(tries < 100);
+            delete(files);
+            files.createNewFile();
+        }
         YlsBaseManager sdk = YlsBaseManager.getInstance();
         assertEquals(-3000, sdk.initYlsSDK(ctx, null).getCode());
         assertEquals(-3001, sdk.initYlsSDK(ctx, new YlsInitConfig.Builder(files + "/sdk").build()).getCode());
