@@ -199,9 +199,9 @@ public class SoundManager {
                 // time.
                 if (ringtone == null) {
                     ringtone = RingtoneManager.getRingtone(context, ringToneUri);
-                    ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setLegacyStreamType(AudioManager.STREAM_RING).build());
                 }
                 if (ringtone != null) {
+                    ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setLegacyStreamType(AudioManager.STREAM_RING).build());
                     ringtone.play();
                     Ringtone ringTone = ringtone;
                     // Below P, looping is switched on through reflection on the ringtone's

@@ -776,13 +776,16 @@ public class YlsCallManager {
                             setInTransfer(false);
                         }
                     } else {
-                        // With two entries, 1 - removeIndex is the other leg. For example,
-                        // removing the transfer target at 0 resumes the held original call at 1.
-                        InCallVo remoteCallVo = callList.get(1 - removeIndex);
-                        if (remoteCallVo.isHold()) {
-                            unHoldCall(context, remoteCallVo);
+                        // The other leg of the pair: removing the transfer target at 0 resumes the
+                        // held original call at 1, and removing any other leg resumes the one at 0.
+                        // A lone leg has no other one.
+                        if (callList.size() > 1) {
+                            InCallVo remoteCallVo = callList.get(removeIndex == 0 ? 1 : 0);
+                            if (remoteCallVo.isHold()) {
+                                unHoldCall(context, remoteCallVo);
+                            }
+                            remoteCallVo.setTransfer(false);
                         }
-                        remoteCallVo.setTransfer(false);
                         setInTransfer(false);
                         setCallWaiting(false);
                     }
@@ -1530,10 +1533,10 @@ public class YlsCallManager {
                     return;
                 }
             }
-            // When the list is full, the entry at index 99 (the last one) is dropped before the
-            // new entry is appended, so the size stays at 100.
+            // When the list is full, the oldest entry (index 0) is dropped before the new entry is
+            // appended, so the size stays at 100.
             if (linkedIdList.size() >= MAX_LINKED) {
-                linkedIdList.remove(MAX_LINKED - 1);
+                linkedIdList.remove(0);
             }
         } else {
             linkedIdList = new ArrayList<>();

@@ -1,9 +1,11 @@
 /*
  * The local call log, kept by the native library as a table of records (YlsCall's CDR natives).
  * An outgoing call gets its record when it is dialled, with status "callout"; an incoming call gets
- * its record on its first update, keyed by its SIP call id and carrying its linkedId, and its status
- * follows what happened to it (answer / noanswer). The update made when a call leaves the call list
- * stamps its end time. getCdrList reads the records back as CdrVo, newest first.
+ * its record on its first update, keyed by its linkedId (by its SIP call id when it has none), so
+ * a push-announced call keeps one record when its INVITE binds it; the record carries the linkedId,
+ * and its status follows what happened to it (answer / noanswer). The update made when a call
+ * leaves the call list stamps its end time. getCdrList reads the records back as CdrVo, newest
+ * first.
  */
 package com.jaltalin.linkus.service.cdr;
 
@@ -51,12 +53,13 @@ public class YlsCallLogManager {
 
     /**
      * 更新通话记录。An empty status is the update made when the call leaves the list, which stamps
-     * the end time; an outgoing record keeps its status "callout".
+     * the end time; an outgoing record keeps its status "callout", and an answered call's record
+     * keeps "answer" when the call ends.
      */
     public void updateCdr(InCallVo inCallVo, String status, String isRead) {
-        String callId = inCallVo.isCallOut() ? "" : String.valueOf(inCallVo.getCallId());
+        String callId = inCallVo.isCallOut() ? "" : TextUtils.isEmpty(inCallVo.getLinkedId()) ? String.valueOf(inCallVo.getCallId()) : inCallVo.getLinkedId();
         String number = inCallVo.getCallNumber();
-        String newStatus = inCallVo.isCallOut() ? "" : status;
+        String newStatus = inCallVo.isCallOut() || inCallVo.isAnswer() && CdrVo.CALL_STATUS_NO_ANSWER.equals(status) ? "" : status;
         String endTs = TextUtils.isEmpty(status) ? now() : "";
         int count = YlsCall.updateCdrStatus(callId, number, "", newStatus, endTs);
         if (count == 0 && !inCallVo.isCallOut()) {

@@ -1,0 +1,104 @@
+package com.jaltalin.linkus.utils;
+
+import static android.media.AudioDeviceInfo.*;
+import static com.jaltalin.linkus.SdkTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.media.session.MediaSession;
+import android.os.ResultReceiver;
+import android.view.KeyEvent;
+
+import com.jaltalin.linkus.utils.remoteControlUtil.RemoteControlUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** S7: audio routes, the headset button and audio-device changes (tones: CallTest), the device played by Robolectric's shadows. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioTest {
+    private static AudioDeviceInfo device(int type) {
+        return AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+    }
+
+    private static int communicationDevice(AudioManager am) {
+        return am.getCommunicationDevice().getType();
+    }
+
+    @Test
+    public void callAudioGoesToTheEarpieceSpeakerWiredHeadsetOrBluetooth() {
+        Context ctx = start();
+        AudioManager am = ctx.getSystemService(AudioManager.class);
+        AudioDeviceInfo wired = device(TYPE_WIRED_HEADSET);
+        shadowOf(am).setAvailableCommunicationDevices(Arrays.asList(device(TYPE_BUILTIN_EARPIECE), device(TYPE_BUILTIN_SPEAKER), wired, device(TYPE_BLUETOOTH_SCO)));
+        SoundManager sound = SoundManager.getInstance();
+        sound.changeAudioRoute(1, ctx);
+        assertEquals(TYPE_BUILTIN_SPEAKER, communicationDevice(am));
+        sound.controlSpeaker(am, ctx);
+        assertEquals(TYPE_BUILTIN_EARPIECE, communicationDevice(am));
+        shadowOf(am).setOutputDevices(Arrays.asList(wired)); // a headset is plugged in
+        sound.controlSpeaker(am, ctx);
+        sound.controlSpeaker(am, ctx);
+        assertEquals(TYPE_WIRED_HEADSET, communicationDevice(am));
+        assertTrue(sound.isWiredHeadset());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        sound.changeAudioRoute(2, ctx);
+        assertEquals(TYPE_BLUETOOTH_SCO, communicationDevice(am));
+        assertTrue(am.isBluetoothScoOn());
+    }
+
+    /** The system hands a headset key press (down and up) to the active media session. */
+    private static void press() {
+        MediaSession session = (MediaSession) RemoteControlUtil.INSTANCE.mediaSession.getMediaSession();
+        Object callbacks = ReflectionHelpers.getField(session, "mCbStub");
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK));
+            ReflectionHelpers.callInstanceMethod(callbacks, "onMediaButton", from(String.class, "android"), from(int.class, 0),
+                    from(int.class, 0), from(Intent.class, intent), from(int.class, 0), from(ResultReceiver.class, null));
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aRingingCallHearsTheHeadsetButtonAndAudioDeviceChanges() {
+        Context ctx = start();
+        Calls calls = calls();
+        List<String> presses = new ArrayList<>();
+        RemoteControlUtil.getInstance().setRemoteControlListener(new RemoteControlUtil.OnRemoteControlListener() {
+            @Override public void onPlay() { presses.add("play"); }
+            @Override public void onPause() { presses.add("pause"); }
+        });
+        ring(ctx, 5, "1005", "L5", 5);
+        await("ringing", () -> calls.seen.contains("new") && RemoteControlUtil.INSTANCE.mediaSession != null);
+        press();
+        press();
+        press();
+        assertEquals(Arrays.asList("play", "pause", "play"), presses);
+        SoundManager sound = SoundManager.getInstance();
+        assertEquals(0, sound.getAudioRoute());
+        AudioManager am = ctx.getSystemService(AudioManager.class);
+        shadowOf(am).setOutputDevices(Arrays.asList(device(TYPE_WIRED_HEADSET)));
+        ctx.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        ShadowLooper.idleMainLooper();
+        assertTrue(calls.seen.containsAll(Arrays.asList("dismiss", "audio change")));
+        assertEquals(3, sound.getAudioRoute());
+    }
+}
