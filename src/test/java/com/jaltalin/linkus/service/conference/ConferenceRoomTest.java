@@ -39,12 +39,13 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceRoomTest {
     private final YlsConferenceManager conf = YlsConferenceManager.getInstance();
-    private final YlsCallManager calls = YlsCallManager.getInstance();
+    private YlsCallManager calls;
     private final List<String> seen = new CopyOnWriteArrayList<>();
 
     /** No room, call or linked id left from another test; the caller's callbacks record what they are told. */
     private void reset(Context ctx) {
         drain();
+        calls = YlsCallManager.getInstance(); // SdkTestSupport.start() makes a new one
         conf.setConferenceVo(null);
         conf.conferenceTask = null;
         calls.setCallList(new LinkedList<>());
