@@ -9,19 +9,27 @@
  *   pbx answer CALLID [NUMBER]               the far end answers (YlsCall.onCallStateChange, 5)
  *   pbx hangup CALLID [NUMBER]               the far end hangs up (YlsCall.onCallStateChange, 6)
  *   pbx event CODE [JSON]                    an SDK event, e.g. 4001, a kick-out (YlsBase.onSdkEventCode)
+ *   push {DATA}                              FCM delivers a push with this data (QallMessagingService.onMessageReceived)
  * After each line the main looper and the stand-in's events run for a while, and every call the
- * app made to Dart meanwhile is printed. With no script it prints the launch action and the state.
+ * app made to Dart meanwhile is printed, and every notification shown or changed. With no script
+ * it prints the launch action and the state.
  * Usage: java ... standin.Start [SCRIPT] (README: mvn -q -B test-compile exec:exec@start -Dscript=FILE).
  */
 package standin;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.jaltalin.linkus.nativecode.YlsBase;
 import com.jaltalin.linkus.nativecode.YlsCall;
 import com.jaltalin.linkus.service.call.vo.SipStatusVo;
 
 import in.qall.mobile.MainActivity;
+import in.qall.mobile.push.QallMessagingService;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -42,6 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -61,6 +70,8 @@ public class Start {
 
     private DartExecutor dart;
     private int printed;
+    /** What each notification (by tag and id) showed when last printed. */
+    private final Map<String, String> shown = new HashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -79,7 +90,10 @@ public class Start {
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             String[] part = line.split("\\s+", 3);
-            if (part[0].equals("pbx")) {
+            if (part[0].equals("push")) {
+                push(new JSONObject(line.substring(4).trim()));
+                settle(SETTLE_MS);
+            } else if (part[0].equals("pbx")) {
                 pbx(part[1], part.length > 2 ? part[2].split("\\s+", 2) : new String[0]);
                 settle(SETTLE_MS);
             } else {
@@ -93,6 +107,7 @@ public class Start {
                 DartExecutor.Call call = calls.get(printed);
                 System.out.println("to Dart: " + call.channel + " " + call.method + " " + json(call.arguments, 0));
             }
+            notifications();
         }
     }
 
@@ -126,6 +141,29 @@ public class Start {
                 break;
             default:
                 throw new IllegalArgumentException("unknown pbx event: " + event);
+        }
+    }
+
+    /** FCM's side: a push with this data reaches the app's messaging service. */
+    private static void push(JSONObject data) throws JSONException {
+        Bundle bundle = new Bundle();
+        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            bundle.putString(key, data.get(key).toString());
+        }
+        Robolectric.buildService(QallMessagingService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+    }
+
+    /** Prints each notification shown or changed since the last line. */
+    private void notifications() {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (StatusBarNotification n : manager.getActiveNotifications()) {
+            Bundle extras = n.getNotification().extras;
+            CharSequence title = extras.getCharSequence(Notification.EXTRA_TITLE), body = extras.getCharSequence(Notification.EXTRA_TEXT);
+            int max = extras.getInt(Notification.EXTRA_PROGRESS_MAX);
+            String text = title + (body == null ? "" : ": " + body)
+                    + (max > 0 ? " (" + extras.getInt(Notification.EXTRA_PROGRESS) + "/" + max + ")" : "");
+            if (!text.equals(shown.put(n.getTag() + "/" + n.getId(), text))) System.out.println("notification: " + text);
         }
     }
 

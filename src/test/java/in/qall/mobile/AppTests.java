@@ -1,7 +1,15 @@
 package in.qall.mobile;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
+
+import com.google.firebase.messaging.RemoteMessage;
 import com.jaltalin.linkus.service.call.YlsCallManager;
 import com.jaltalin.linkus.service.login.YlsLoginManager;
+
+import in.qall.mobile.push.QallMessagingService;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -91,5 +99,26 @@ public final class AppTests {
     public static void signIn() {
         call("signIn", session("https://" + HOST, SECRET));
         await("ready", () -> "ready".equals(state().get("phone")));
+    }
+
+    /** The app's messaging service, as FCM starts it. */
+    public static QallMessagingService messaging() {
+        return Robolectric.buildService(QallMessagingService.class).create().get();
+    }
+
+    /** A push with this data, delivered as FCM does. */
+    public static void push(String... keysAndValues) {
+        Bundle data = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) data.putString(keysAndValues[i], keysAndValues[i + 1]);
+        messaging().onMessageReceived(new RemoteMessage(data));
+    }
+
+    /** The notification shown under tag, or null. */
+    public static Notification notification(String tag) {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (StatusBarNotification shown : manager.getActiveNotifications()) {
+            if (tag.equals(shown.getTag())) return shown.getNotification();
+        }
+        return null;
     }
 }

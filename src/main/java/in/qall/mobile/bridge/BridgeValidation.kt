@@ -533,7 +533,7 @@ object BridgeValidation {
         done = count(map["done"], "done"),
         total = count(map["total"], "total"),
         fileName = fileName(map["fileName"]),
-        downloadUrl = downloadUrl(map["downloadUrl"], allowedDownloadOrigin, allowDevDownloadHttp),
+        downloadUrl = map["downloadUrl"]?.let { downloadUrl(it, allowedDownloadOrigin, allowDevDownloadHttp) },
         error = cleanText(map["error"], "error", 500).ifEmpty { null },
         startedHere = startedHere,
         finishedAt = (map["finishedAt"] as? Number)?.toDouble()

@@ -3,11 +3,14 @@
  * method named after the native function it reaches, with a map of arguments checked by the
  * BridgeValidation function that exists for it; the reply is the native result, or an error with
  * BridgeValidation's message ("invalid") or the native refusal ("refused"). Native to Dart:
- * "state" with every PhoneManager snapshot and "launchAction" from deliverLaunchAction.
+ * "state" with every PhoneManager snapshot, "launchAction" from deliverLaunchAction and
+ * "downloads" with each changed downloads list.
  */
 package `in`.qall.mobile.bridge
 
 import `in`.qall.mobile.QallFlutterActivity
+import `in`.qall.mobile.downloads.AppDownloads
+import `in`.qall.mobile.downloads.ExportNotifications
 import `in`.qall.mobile.phone.CallAudioLevels
 import `in`.qall.mobile.phone.PhoneManager
 import `in`.qall.mobile.store.AppPrefs
@@ -15,19 +18,23 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.net.URI
+import unnamed.Callback
 
 class PhoneChannel(private val activity: QallFlutterActivity, messenger: BinaryMessenger) {
   private val channel = MethodChannel(messenger, "qall/phone")
   private val listener = PhoneManager.Listener { channel.invokeMethod("state", it) }
+  private val downloads = Callback { channel.invokeMethod("downloads", it) }
 
   init {
     channel.setMethodCallHandler(::onMethodCall)
     PhoneManager.addListener(listener)
+    AppDownloads.addListener(activity, downloads)
   }
 
   fun dispose() {
     channel.setMethodCallHandler(null)
     PhoneManager.removeListener(listener)
+    AppDownloads.removeListener(activity, downloads)
   }
 
   /** The effects keep the action for consumeLaunchAction; Dart is then told it has come. */
@@ -79,6 +86,18 @@ class PhoneChannel(private val activity: QallFlutterActivity, messenger: BinaryM
         "toggleMute" -> { PhoneManager.toggleMute(arg<Number>("callId")!!.toInt()); result.success(null) }
         "toggleSpeaker" -> { PhoneManager.toggleSpeaker(); result.success(null) }
         "audioLevels" -> CallAudioLevels.INSTANCE.read(result)
+        // Downloads (ids as the page got them) and the page's exports.
+        "enqueueDownload" -> result.success(AppDownloads.enqueue(app,
+            BridgeValidation.downloadUrl(arg("url"), prefs.origin(app), false)!!, arg("userAgent"),
+            arg("contentDisposition"), arg("mimeType"), arg("fileName")).toString())
+        "listDownloads" -> result.success(AppDownloads.list(app))
+        "openDownload" -> result.success(BridgeValidation.downloadId(arg("id"))?.let { AppDownloads.open(activity, it) } ?: false)
+        "showDownload" -> result.success(BridgeValidation.downloadId(arg("id"))?.let { AppDownloads.show(activity, it) } ?: false)
+        "removeDownload" -> result.success(BridgeValidation.downloadId(arg("id"))?.let { AppDownloads.remove(app, it) } ?: false)
+        "setExportProgress" -> {
+          ExportNotifications.onProgress(app, BridgeValidation.exportProgress(arg("exports"), prefs.origin(app), false)!!)
+          result.success(null)
+        }
         else -> result.notImplemented()
       }
     } catch (e: BridgeValidation.Invalid) {
