@@ -8,6 +8,9 @@
  *   pbx incoming CALLID NUMBER [NAME]        a call comes in (YlsCall.onNewCallComing)
  *   pbx answer CALLID [NUMBER]               the far end answers (YlsCall.onCallStateChange, 5)
  *   pbx hangup CALLID [NUMBER]               the far end hangs up (YlsCall.onCallStateChange, 6)
+ *   pbx member CALLID                        an added member answered: the library joins the legs
+ *                                            (YlsCall.onMultiPartyCallState, onMultiPartyCallUnHold)
+ *   pbx missed NUMBER                        a call from NUMBER was missed (YlsBase.onMissCallStatus)
  *   pbx event CODE [JSON]                    an SDK event, e.g. 4001, a kick-out (YlsBase.onSdkEventCode)
  * After each line the main looper and the stand-in's events run for a while, and every call the
  * app made to Dart meanwhile is printed. With no script it prints the launch action and the state.
@@ -118,9 +121,19 @@ public class Start {
             case "hangup": {
                 int id = Integer.parseInt(args[0]);
                 int status = event.equals("answer") ? 5 : 6;
-                YlsCall.onCallStateChange(new SipStatusVo(null, id, rest, status, 200, "", "sip-" + id, 0, "", "", null));
+                YlsCall.onCallStateChange(new SipStatusVo(app, id, rest, status, 200, "", "sip-" + id, 0, "", "", null));
                 break;
             }
+            case "member": {
+                int id = Integer.parseInt(args[0]);
+                YlsCall.onMultiPartyCallState(app, id);
+                YlsCall.onMultiPartyCallUnHold(id);
+                break;
+            }
+            case "missed":
+                // The library's argument order: caller, linked id, record status, start time, remote name.
+                YlsBase.onMissCallStatus(app, args[0], "missed-" + System.nanoTime(), "no", System.currentTimeMillis() / 1000, "");
+                break;
             case "event":
                 YlsBase.onSdkEventCode(app, Integer.parseInt(args[0]), 0, rest.isEmpty() ? "{}" : rest);
                 break;

@@ -1,7 +1,20 @@
 package in.qall.mobile;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+
+import com.jaltalin.linkus.nativecode.YlsCall;
 import com.jaltalin.linkus.service.call.YlsCallManager;
+import com.jaltalin.linkus.service.call.vo.SipStatusVo;
 import com.jaltalin.linkus.service.login.YlsLoginManager;
+import com.jaltalin.linkus.utils.SoundManager;
+
+import in.qall.mobile.phone.CallService;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -34,6 +47,45 @@ public final class AppTests {
         login.setConnected(false);
         YlsCallManager.getInstance().getCallList().clear();
         Pbx.addAccount(HOST, "TSN0001", EXT, SECRET);
+        // No call service left running or on its way, no sound route or ring kept from the last test.
+        Robolectric.buildService(CallService.class).create().destroy();
+        SoundManager.getInstance().stopPlay();
+        SoundManager.getInstance().setAudioRoute(-1);
+    }
+
+    /** The user granted the call permissions (microphone, bluetooth). */
+    public static void grantCallPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    /** The PBX: a call comes in, as the library reports it. */
+    public static void incoming(int id, String number, String name) {
+        YlsCall.onNewCallComing(RuntimeEnvironment.getApplication(), number, name, id, null, "", "", "", 0,
+                "linked-" + id + "-" + System.nanoTime(), System.currentTimeMillis() / 1000, 0, 0, "sip-" + id);
+    }
+
+    /** The PBX: the far end of an outgoing call answers. */
+    public static void farEndAnswers(int id) {
+        Application app = RuntimeEnvironment.getApplication();
+        YlsCall.onCallStateChange(new SipStatusVo(app, id, "", 5, 200, "", "sip-" + id, 0, "", "", null));
+    }
+
+    /** The button titled title on the notification with this id. */
+    public static PendingIntent action(int id, String title) {
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification.Action action : shadowOf(notifications).getNotification(id).actions) {
+            if (action.title.toString().equals(title)) return action.actionIntent;
+        }
+        throw new AssertionError("no " + title + " on notification " + id);
+    }
+
+    /** The state word ("incoming", "talking", ...) of call id in the last state Dart was sent, or null. */
+    @SuppressWarnings("unchecked")
+    public static String callState(int id) {
+        for (Map<String, Object> call : (List<Map<String, Object>>) state().getOrDefault("calls", List.of())) {
+            if (call.get("id").equals(id)) return (String) call.get("state");
+        }
+        return null;
     }
 
     /** A fresh phone and the main screen started as the launcher starts it. */

@@ -2,19 +2,24 @@
  * The Dart side's door to the phone: channel "qall/phone" on one engine. Each Dart call is one
  * method named after the native function it reaches, with a map of arguments checked by the
  * BridgeValidation function that exists for it; the reply is the native result, or an error with
- * BridgeValidation's message ("invalid") or the native refusal ("refused"). Native to Dart:
- * "state" with every PhoneManager snapshot and "launchAction" from deliverLaunchAction.
+ * BridgeValidation's message ("invalid") or the native refusal ("refused"; "failed" when the recent
+ * numbers can't be read). Native to Dart: "state" with every PhoneManager snapshot and
+ * "launchAction" from deliverLaunchAction.
  */
 package `in`.qall.mobile.bridge
 
+import com.jaltalin.linkus.service.call.YlsCallManager
 import `in`.qall.mobile.QallFlutterActivity
 import `in`.qall.mobile.phone.CallAudioLevels
+import `in`.qall.mobile.phone.CallFeatures
+import `in`.qall.mobile.phone.OemSettings
 import `in`.qall.mobile.phone.PhoneManager
 import `in`.qall.mobile.store.AppPrefs
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.net.URI
+import unnamed.report
 
 class PhoneChannel(private val activity: QallFlutterActivity, messenger: BinaryMessenger) {
   private val channel = MethodChannel(messenger, "qall/phone")
@@ -79,6 +84,39 @@ class PhoneChannel(private val activity: QallFlutterActivity, messenger: BinaryM
         "toggleMute" -> { PhoneManager.toggleMute(arg<Number>("callId")!!.toInt()); result.success(null) }
         "toggleSpeaker" -> { PhoneManager.toggleSpeaker(); result.success(null) }
         "audioLevels" -> CallAudioLevels.INSTANCE.read(result)
+        // The call screens' controls (CallFeatures), DTMF and the OEM settings pages.
+        "audioState" -> result.success(CallFeatures.audioState())
+        "setRoute" -> reply(try { CallFeatures.setRoute(arg<String>("route")!!); null } catch (e: IllegalStateException) { e.message })
+        "startTransfer" -> reply(CallFeatures.startTransfer())
+        "cancelTransferSetup" -> { CallFeatures.cancelTransferSetup(); result.success(null) }
+        "transfer" -> reply(CallFeatures.transfer(BridgeValidation.dialNumber(arg("number")), arg<Boolean>("attended") == true))
+        "completeTransfer" -> reply(CallFeatures.completeTransfer())
+        "cancelTransfer" -> { CallFeatures.cancelTransfer(); result.success(null) }
+        "swap" -> reply(CallFeatures.swap())
+        "toggleHoldAll" -> { CallFeatures.toggleHoldAll(); result.success(null) }
+        "answerWaiting" -> reply(CallFeatures.answerWaiting(arg<Boolean>("endCurrent") == true))
+        "startAddCall" -> reply(CallFeatures.startAddCall())
+        "cancelAddCall" -> { CallFeatures.cancelAddCall(); result.success(null) }
+        "addToCall" -> reply(CallFeatures.addToCall(BridgeValidation.dialNumber(arg("number")), activity))
+        "hangupMember" -> { CallFeatures.hangupMember(arg<Number>("callId")!!.toInt()); result.success(null) }
+        "muteMember" -> { CallFeatures.muteMember(arg<Number>("callId")!!.toInt()); result.success(null) }
+        "toggleRecord" -> reply(CallFeatures.toggleRecord())
+        "notice" -> result.success(CallFeatures.notice())
+        "setNotice" -> { CallFeatures.setNotice(arg<String>("text")!!); result.success(null) }
+        "networkLevel" -> result.success(CallFeatures.networkLevel(arg<Number>("callId")!!.toInt()))
+        "recentNumbers" -> {
+          val contacts = (arg<List<Any?>>("contacts") ?: emptyList()).map { BridgeValidation.dialNumber(it) }
+          Thread {
+            val recent = runCatching { CallFeatures.recentNumbers(contacts) }
+            PhoneManager.main.post { recent.fold(result::success) { result.error("failed", it.message, null) } }
+          }.start()
+        }
+        "sendDtmf" -> result.success(YlsCallManager.getInstance().sendDtmf(arg<Number>("callId")!!.toInt(), BridgeValidation.dtmfDigit(arg("digit"))!!))
+        "oemSettings" -> result.success(mapOf("brand" to OemSettings.INSTANCE.brand(), "kinds" to OemSettings.INSTANCE.kinds()))
+        "openOemSettings" -> {
+          val kind = OemSettings.Kind.getEntries().firstOrNull { it.wire == arg<String>("kind") } ?: report("Unknown settings page.")
+          result.success(OemSettings.INSTANCE.open(activity, kind))
+        }
         else -> result.notImplemented()
       }
     } catch (e: BridgeValidation.Invalid) {

@@ -374,8 +374,9 @@ object CallFeatures {
       Log.i(TAG, "blind transfer")
       sdk().blindTransferCall(app, number)
       // After a blind transfer nothing is left to resume, so onCallsChanged's transfer cleanup
-      // will skip.
+      // will skip; transfer mode ends here.
       transferOriginal = null
+      sdk().setInTransfer(false)
     }
     PhoneManager.emitSoon()
     return null
@@ -385,9 +386,11 @@ object CallFeatures {
   fun completeTransfer(): String? {
     if (situation() != Situation.TRANSFER) return "There is no transfer to complete."
     Log.i(TAG, "complete transfer")
-    // Cleared before confirming, so a later one-call state does not unhold the original.
+    // Cleared before confirming, so a later one-call state does not unhold the original; the
+    // SDK hands both legs over without leaving transfer mode, so that ends here.
     transferOriginal = null
     sdk().confirmTransfer(app)
+    sdk().setInTransfer(false)
     PhoneManager.emitSoon()
     return null
   }

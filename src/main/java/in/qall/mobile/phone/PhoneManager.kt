@@ -90,6 +90,7 @@ object PhoneManager {
     loginError = null
     mayStart = false
     pushCaller = null
+    emitPending = false
     val calls = YlsCallManager.getInstance()
     calls.setActionCallback(ActionCallbacks())
     calls.setCallStateCallback(CallStateListener())
@@ -119,13 +120,14 @@ object PhoneManager {
     listeners.remove(listener)
   }
 
-  /** Tells every listener the current state and keeps CallService in step; any thread. */
+  /** Hands CallFeatures the call list, tells every listener the state and keeps CallService in step; any thread. */
   fun emit() {
     if (!::app.isInitialized) return
     if (Looper.myLooper() != Looper.getMainLooper()) {
       main.post { emit() }
       return
     }
+    CallFeatures.onCallsChanged(callList())
     val snapshot = snapshot()
     for (listener in listeners) listener.onState(snapshot)
     CallService.sync(app)
@@ -483,7 +485,6 @@ object PhoneManager {
 
   private fun callsChanged() {
     val calls = callList()
-    CallFeatures.onCallsChanged(calls)
     ContactNames.forgetCalls(calls.map { it.callId }.toSet())
     if (hadCalls && calls.isEmpty()) {
       WrapUpReturn.onCallsEnded(app)
