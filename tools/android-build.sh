@@ -21,11 +21,15 @@ unpack() { # $1: folder of AARs, $2: class folder
 unpack "$target/aars/main" "$target/classes"
 unpack "$target/aars/test" "$target/test-classes"
 
-# Resources: the app's own, with WorkManager's, whose R it reads at run time. aapt is handed a bare
-# manifest, since the framework it links against (API 29) lacks attributes that the real one uses.
-res="$target/res"; rm -rf "$res" "$target/r" "$target/sources"; mkdir -p "$res/manifest" "$target/r"
-echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="in.qall.mobile"/>' > "$res/manifest/AndroidManifest.xml"
-libs=(); extra=com.jaltalin.linkus.yls.sdk
+# Resources: the app's own, with WorkManager's, whose R it reads at run time. The manifest goes into
+# the apk too (Robolectric takes the app's components from it), less what the framework that aapt
+# links against (API 29) lacks: android:dataExtractionRules (API 31) is left out, and the microphone
+# service type (API 30) comes in as a reference to the types' number.
+res="$target/res"; rm -rf "$res" "$target/r" "$target/sources"; mkdir -p "$res/manifest/res/values" "$target/r"
+sed -e 's/ *android:dataExtractionRules="[^"]*"//' -e 's|"phoneCall[|]microphone"|"@integer/fgs_phone_call_microphone"|' \
+  src/main/AndroidManifest.xml > "$res/manifest/AndroidManifest.xml"
+echo '<resources><integer name="fgs_phone_call_microphone">0x84</integer></resources>' > "$res/manifest/res/values/types.xml"
+libs=(-S "$res/manifest/res"); extra=com.jaltalin.linkus.yls.sdk
 for aar in "$target"/aars/main/work-runtime-*.aar; do
   mkdir -p "$res/work"; unzip -oq "$aar" 'res/*' -d "$res/work"; libs+=(-S "$res/work/res"); extra+=:androidx.work
 done

@@ -19,6 +19,7 @@ import com.jaltalin.linkus.service.login.YlsLoginManager;
 import com.jaltalin.linkus.service.wcdb.DatabaseManager;
 import com.jaltalin.linkus.utils.MediaUtil;
 import com.jaltalin.linkus.utils.SoundManager;
+import com.jaltalin.linkus.utils.ThreadPoolManager;
 import com.jaltalin.linkus.utils.remoteControlUtil.RemoteControlUtil;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -89,6 +91,16 @@ public final class SdkTestSupport {
     /** The PBX announces an incoming call (onNewCallComing as the native library calls it). */
     public static void ring(Context ctx, int callId, String number, String linkedId, long timestamp) {
         YlsCall.onNewCallComing(ctx, number, "name " + number, callId, "", null, null, "trunk", 0, linkedId, timestamp, 0, 0, "sip-" + callId);
+    }
+
+    /** Waits for the work queued on both SDK pools: each runs one task at a time. */
+    public static void drain() {
+        try {
+            ThreadPoolManager.getInstance().getSdkPool().submit(() -> {}).get(5, TimeUnit.SECONDS);
+            ThreadPoolManager.getInstance().getCallPool().submit(() -> {}).get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until done holds (at most 5 s). */

@@ -81,13 +81,13 @@ public class AudioTest {
     public void aRingingCallHearsTheHeadsetButtonAndAudioDeviceChanges() {
         Context ctx = start();
         Calls calls = calls();
-        List<String> presses = new ArrayList<>();
+        ring(ctx, 5, "1005", "L5", 5);
+        await("ringing", () -> calls.seen.contains("new") && RemoteControlUtil.INSTANCE.mediaSession != null);
+        List<String> presses = new ArrayList<>(); // set after the app's own (its state emits take the button while a call lasts)
         RemoteControlUtil.getInstance().setRemoteControlListener(new RemoteControlUtil.OnRemoteControlListener() {
             @Override public void onPlay() { presses.add("play"); }
             @Override public void onPause() { presses.add("pause"); }
         });
-        ring(ctx, 5, "1005", "L5", 5);
-        await("ringing", () -> calls.seen.contains("new") && RemoteControlUtil.INSTANCE.mediaSession != null);
         press();
         press();
         press();

@@ -20,7 +20,6 @@ import com.jaltalin.linkus.service.conference.vo.ConferenceMemberVo;
 import com.jaltalin.linkus.service.conference.vo.ConferenceVo;
 import com.jaltalin.linkus.utils.NetWorkUtil;
 import com.jaltalin.linkus.utils.SoundManager;
-import com.jaltalin.linkus.utils.ThreadPoolManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,7 +32,6 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 /** S8: conference rooms through YlsConferenceManager, the native rooms and the conference store; the test is the SDK's caller. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,16 +59,6 @@ public class ConferenceRoomTest {
         });
         calls.setActionCallback((ActionCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{ActionCallback.class}, (p, m, a) -> { seen.add(m.getName()); return null; }));
-    }
-
-    /** Lets the work already queued (the login's reconnect handling) finish: both pools run one task at a time. */
-    private static void drain() {
-        try {
-            ThreadPoolManager.getInstance().getSdkPool().submit(() -> {}).get(5, TimeUnit.SECONDS);
-            ThreadPoolManager.getInstance().getCallPool().submit(() -> {}).get(5, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private Context begin() {
