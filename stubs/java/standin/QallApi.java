@@ -1,21 +1,28 @@
 /*
  * Stand-in for the Qall web API (the data session's apiBase) and the Qall web origin
- * (AppPrefs.origin), servers that can't be had here: an HTTP server on 127.0.0.1 that answers the
- * app from the data it is started with and from what it is sent. Every API call needs
+ * (AppPrefs.origin), servers that can't be had here: an HTTPS server on 127.0.0.1 that answers the
+ * app from the data it is started with and from what it is sent. Its certificate (made once with the
+ * JDK's keytool, for the address 127.0.0.1) is the one the machine's https connections trust, as a
+ * phone trusts the real server's; the app's release build takes no plain http. Every API call needs
  * "Authorization: Bearer <token>" (401 otherwise, 403 for a forbidden token); the origin's
  * app/android/latest.json and the APK it names need none.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,6 +32,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,12 +44,14 @@ import org.json.JSONObject;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class QallApi {
-    private final HttpServer server;
+    private static SSLContext tls;
+    private final HttpsServer server;
     private final String token;
     private final Set<String> forbidden = new HashSet<>();
     /** The claimed number's digits -> holder: the claiming Bearer token, or who holds it on another phone. */
     private final Map<String, String> claims = new LinkedHashMap<>();
     private final List<String> log = new ArrayList<>();
+    private final List<JSONObject> presences = new ArrayList<>();
     private JSONObject summary, presence;
     private int hold, wrapUps;
     private String wrapUpCustomer, updateAt, updateTarget, updateBy, version;
@@ -51,12 +65,12 @@ public final class QallApi {
     public static QallApi start(String token, JSONObject data) {
         try {
             return new QallApi(token, data);
-        } catch (IOException | JSONException e) {
+        } catch (IOException | JSONException | GeneralSecurityException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private QallApi(String token, JSONObject data) throws IOException, JSONException {
+    private QallApi(String token, JSONObject data) throws IOException, JSONException, GeneralSecurityException, InterruptedException {
         this.token = token;
         summary = data.optJSONObject("summary");
         hold = data.optInt("hold_seconds");
@@ -71,13 +85,43 @@ public final class QallApi {
         for (int i = 0; f != null && i < f.length(); i++) forbidden.add(f.getString(i));
         JSONObject app = data.optJSONObject("app");
         if (app != null) app(app.getString("version"), new File(app.getString("file")));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
         server.start();
     }
 
-    /** Both the apiBase and the origin: http://127.0.0.1:port */
-    public String base() { return "http://127.0.0.1:" + server.getAddress().getPort(); }
+    /** Both the apiBase and the origin: https://127.0.0.1:port */
+    public String base() { return "https://127.0.0.1:" + server.getAddress().getPort(); }
+
+    /**
+     * The key and certificate for 127.0.0.1, made on first use; https connections trust it from then
+     * on. Both ends use Conscrypt, Android's TLS provider (Robolectric puts it first, and the JDK's
+     * own TLS doesn't start beside it).
+     */
+    private static synchronized SSLContext tls() throws IOException, GeneralSecurityException, InterruptedException {
+        if (tls != null) return tls;
+        File file = File.createTempFile("qall-api", ".p12");
+        file.delete();
+        file.deleteOnExit();
+        char[] pass = "standin".toCharArray();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "api", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "30",
+                "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", "standin").redirectErrorStream(true).start();
+        String said = new String(keytool.getInputStream().readAllBytes(), UTF_8);
+        if (keytool.waitFor() != 0) throw new IOException("keytool: " + said);
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) { store.load(in, pass); }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("PKIX", "Conscrypt");
+        keys.init(store, pass);
+        store.setCertificateEntry("trusted", store.getCertificate("api"));
+        TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX", "Conscrypt");
+        trust.init(store);
+        SSLContext context = SSLContext.getInstance("TLS", "Conscrypt");
+        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        return tls = context;
+    }
 
     public void stop() { server.stop(0); }
 
@@ -103,6 +147,9 @@ public final class QallApi {
 
     /** The last body posted to /presence/device, or null. */
     public synchronized JSONObject lastPresence() { return presence; }
+
+    /** Every body posted to /presence/device, in order. */
+    public synchronized List<JSONObject> presences() { return new ArrayList<>(presences); }
 
     public synchronized Map<String, String> claims() { return new LinkedHashMap<>(claims); }
 
@@ -161,6 +208,7 @@ public final class QallApi {
     private void presence(HttpExchange ex, JSONObject b) throws IOException, JSONException {
         if (b.optJSONObject("data") == null) { error(ex, 422, "data is needed."); return; }
         presence = b;
+        presences.add(b);
         JSONObject d = new JSONObject();
         if (updateAt != null) d.put("update", new JSONObject().put("at", updateAt).put("target", updateTarget).put("by", updateBy));
         reply(ex, 200, data(d));

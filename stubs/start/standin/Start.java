@@ -9,8 +9,13 @@
  *   pbx answer CALLID [NUMBER]               the far end answers (YlsCall.onCallStateChange, 5)
  *   pbx hangup CALLID [NUMBER]               the far end hangs up (YlsCall.onCallStateChange, 6)
  *   pbx event CODE [JSON]                    an SDK event, e.g. 4001, a kick-out (YlsBase.onSdkEventCode)
+ *   api start TOKEN [FILE]   the Qall web API stand-in (QallApi) starts on 127.0.0.1, taking TOKEN,
+ *                            with the data of the JSON file; later lines have $API replaced by its address
+ *   api claimed NUMBER [WHO] another phone's WHO holds the claim on NUMBER (none: nobody does)
+ *   grant PERMISSION...      the user allows these permissions (e.g. android.permission.RECORD_AUDIO)
  * After each line the main looper and the stand-in's events run for a while, and every call the
- * app made to Dart meanwhile is printed. With no script it prints the launch action and the state.
+ * app made to Dart meanwhile is printed, and each request the API answered. With no script it
+ * prints the launch action and the state.
  * Usage: java ... standin.Start [SCRIPT] (README: mvn -q -B test-compile exec:exec@start -Dscript=FILE).
  */
 package standin;
@@ -37,6 +42,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
@@ -61,6 +67,8 @@ public class Start {
 
     private DartExecutor dart;
     private int printed;
+    private QallApi api;
+    private int answered;
 
     @Test
     public void start() throws Exception {
@@ -77,11 +85,16 @@ public class Start {
         for (String line : Files.readAllLines(Paths.get(script))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
+            if (api != null) line = line.replace("$API", api.base());
             System.out.println("> " + line);
             String[] part = line.split("\\s+", 3);
             if (part[0].equals("pbx")) {
                 pbx(part[1], part.length > 2 ? part[2].split("\\s+", 2) : new String[0]);
                 settle(SETTLE_MS);
+            } else if (part[0].equals("api")) {
+                api(part[1], part.length > 2 ? part[2].split("\\s+", 2) : new String[0]);
+            } else if (part[0].equals("grant")) {
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(line.substring(6).trim().split("\\s+"));
             } else {
                 Object args = part.length > 2 ? plain(new JSONTokener(part[2]).nextValue()) : null;
                 DartExecutor.Reply reply = dart.call(part[0], part[1], args);
@@ -93,6 +106,18 @@ public class Start {
                 DartExecutor.Call call = calls.get(printed);
                 System.out.println("to Dart: " + call.channel + " " + call.method + " " + json(call.arguments, 0));
             }
+            List<String> requests = api == null ? List.of() : api.log();
+            for (; answered < requests.size(); answered++) System.out.println("API answered: " + requests.get(answered));
+        }
+    }
+
+    /** The Qall web API stand-in's side. */
+    private void api(String what, String[] args) throws Exception {
+        String rest = args.length > 1 ? args[1] : null;
+        switch (what) {
+            case "start" -> api = QallApi.start(args[0], rest == null ? new JSONObject() : new JSONObject(Files.readString(Paths.get(rest))));
+            case "claimed" -> api.claimedByOther(args[0], rest);
+            default -> throw new IllegalArgumentException("unknown api line: " + what);
         }
     }
 

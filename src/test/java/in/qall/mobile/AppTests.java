@@ -1,26 +1,51 @@
 package in.qall.mobile;
 
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
 import com.jaltalin.linkus.service.call.YlsCallManager;
 import com.jaltalin.linkus.service.login.YlsLoginManager;
+
+import in.qall.mobile.widget.CallbacksWidget;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 
 import standin.Pbx;
+import standin.QallApi;
 
 /** What the app tests share: a fresh SDK and PBX, MainActivity, Dart calls, waiting for the phone. */
 public final class AppTests {
     public static final String HOST = "127.0.0.1", EXT = "1001", SECRET = "c2lnbmF0dXJlLTEwMDE";
+    public static final String TOKEN = "data-token-0123456789";
+    /** The API's data: a widget summary of two people owed a callback. */
+    public static final String OWED = "{\"summary\":{\"data\":{\"callbacks\":{\"owed\":2,\"tried\":1,\"owed_yesterday\":3,"
+            + "\"missed\":4,\"longest_wait_hours\":5},\"calls\":{\"total\":12},\"team\":{\"on_call\":1},\"owed\":["
+            + "{\"mobile_number\":\"+91 98765 43210\",\"name\":\"Asha Rao\",\"waiting_hours\":5,\"company\":\"Acme1\"},"
+            + "{\"mobile_number\":\"+91 90000 00002\",\"name\":\"Ravi Kumar\",\"waiting_hours\":2}]}}}";
 
     private AppTests() {}
 
@@ -80,6 +105,53 @@ public final class AppTests {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         return map;
+    }
+
+    /** The Qall web API stand-in with data (JSON), and Dart's data session pointing at it. */
+    public static QallApi api(String data) {
+        try {
+            QallApi api = QallApi.start(TOKEN, new JSONObject(data));
+            dataSession(api.base(), TOKEN);
+            return api;
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void dataSession(String apiBase, String token) {
+        DartExecutor.Reply reply = call("setDataSession", map("apiBase", apiBase, "token", token, "callbacksPath", "/app/callbacks"));
+        if (reply.errorCode() != null) throw new AssertionError(reply.errorMessage());
+        awaitWork("qall-widget-now");
+    }
+
+    /** A callbacks widget placed on the home screen, tall enough for its rows; its id. */
+    public static int placeWidget() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        ShadowAppWidgetManager widgets = Shadows.shadowOf(manager);
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        int id = widgets.createWidget(CallbacksWidget.class, R.layout.widget_medium);
+        Bundle tall = new Bundle();
+        tall.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 260);
+        manager.updateAppWidgetOptions(id, tall);
+        return id;
+    }
+
+    /** Runs a worker on this thread, as WorkManager would. */
+    public static ListenableWorker.Result work(BiFunction<Context, WorkerParameters, ? extends Worker> worker) {
+        return worker.apply(RuntimeEnvironment.getApplication(), new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
+                List.of(), new WorkerParameters.RuntimeExtras(), 0, 0, null, null, null, null, null)).doWork();
+    }
+
+    /** Waits until the unique work name has run (WorkManager runs it on its own threads). */
+    public static void awaitWork(String name) {
+        await(name, () -> {
+            try {
+                return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork(name).get()
+                        .stream().allMatch(info -> info.getState().isFinished());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** A sign-in as the web page hands it over. */

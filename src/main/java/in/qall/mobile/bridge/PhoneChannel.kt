@@ -7,10 +7,16 @@
  */
 package `in`.qall.mobile.bridge
 
+import `in`.qall.mobile.BuildConfig
 import `in`.qall.mobile.QallFlutterActivity
 import `in`.qall.mobile.phone.CallAudioLevels
+import `in`.qall.mobile.phone.CallbackClaims
 import `in`.qall.mobile.phone.PhoneManager
+import `in`.qall.mobile.phone.RingOrder
+import `in`.qall.mobile.phone.WrapUpReturn
 import `in`.qall.mobile.store.AppPrefs
+import `in`.qall.mobile.widget.WidgetRefresh
+import `in`.qall.mobile.widget.WidgetStore
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -79,6 +85,25 @@ class PhoneChannel(private val activity: QallFlutterActivity, messenger: BinaryM
         "toggleMute" -> { PhoneManager.toggleMute(arg<Number>("callId")!!.toInt()); result.success(null) }
         "toggleSpeaker" -> { PhoneManager.toggleSpeaker(); result.success(null) }
         "audioLevels" -> CallAudioLevels.INSTANCE.read(result)
+        // The Qall web API: the data session (API base and token) from the web page, the widget,
+        // callback claims and wrap-ups. Plain http to a local host only in a debug build.
+        "setDataSession" -> {
+          val changed = WidgetStore.saveSession(app, BridgeValidation.dataSession(call.arguments, BuildConfig.DEBUG)!!)
+          WidgetRefresh.afterSession(app, changed)
+          RingOrder.startPolling(app)
+          result.success(changed)
+        }
+        "clearDataSession" -> { WidgetStore.clear(app); WidgetRefresh.cancelAll(app); WidgetRefresh.redraw(app); result.success(null) }
+        "showNames" -> result.success(WidgetStore.showNames(app))
+        "setShowNames" -> { WidgetStore.setShowNames(app, arg<Boolean>("value") == true); WidgetRefresh.redraw(app); result.success(null) }
+        "callbackClaim" -> BridgeValidation.callbackClaim(call.arguments)!!.let {
+          CallbackClaims.claimThenDial(app, it.number, it.number, it.company, null, ::reply)
+        }
+        "wrapUp" -> {
+          val wrapUp = BridgeValidation.wrapUp(call.arguments)!!
+          WrapUpReturn.report(app, wrapUp.count, wrapUp.customer)
+          result.success(null)
+        }
         else -> result.notImplemented()
       }
     } catch (e: BridgeValidation.Invalid) {

@@ -1,0 +1,50 @@
+package in.qall.mobile.phone;
+
+import static in.qall.mobile.AppTests.*;
+import static org.junit.Assert.*;
+
+import android.app.Application;
+
+import in.qall.mobile.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.QallApi;
+
+/** J17: this phone's hold comes from the API, and the always-connected phone is held that long. */
+@RunWith(RobolectricTestRunner.class)
+public class RingOrderTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private QallApi api;
+
+    @After
+    public void stop() {
+        if (api != null) api.stop();
+    }
+
+    @Test
+    public void theHoldIsReadAndApplied() {
+                freshPhone();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        signIn();
+        api = api("{\"hold_seconds\":20}");
+        main.pause().stop(); // going back re-reads the hold
+        await("the hold", () -> RingOrder.INSTANCE.holdSeconds(app) == 20);
+        main.restart().resume();
+        assertEquals("held", state().get("serviceMode"));
+        assertEquals("This phone rings 20 s after your others",
+                CallNotifications.INSTANCE.held(app).extras.getString("android.text"));
+
+        assertNull(call("clearDataSession", null).errorCode()); // signed out of the web app: nobody to hold for
+        main.pause().stop();
+        await("no hold", () -> RingOrder.INSTANCE.holdSeconds(app) == 0);
+        main.restart().resume();
+        assertEquals("ready", state().get("serviceMode"));
+    }
+}
