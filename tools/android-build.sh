@@ -24,10 +24,11 @@ unpack "$target/aars/test" "$target/test-classes"
 # Resources: the app's own, with WorkManager's, whose R it reads at run time. The manifest goes into
 # the apk too (Robolectric takes the app's components from it), less what the framework that aapt
 # links against (API 29) lacks: android:dataExtractionRules (API 31) is left out, and the microphone
-# service type (API 30) comes in as a reference to the types' number.
+# service type (API 30) comes in as a reference to the types' number. The application's process is
+# named, as Android's package manager does by default (WorkManager runs work only in that process).
 res="$target/res"; rm -rf "$res" "$target/r" "$target/sources"; mkdir -p "$res/manifest/res/values" "$target/r"
-sed -e 's/ *android:dataExtractionRules="[^"]*"//' -e 's|"phoneCall[|]microphone"|"@integer/fgs_phone_call_microphone"|' \
-  src/main/AndroidManifest.xml > "$res/manifest/AndroidManifest.xml"
+sed -e 's/<application\b/<application android:process="in.qall.mobile"/' -e 's/ *android:dataExtractionRules="[^"]*"//' \
+  -e 's|"phoneCall[|]microphone"|"@integer/fgs_phone_call_microphone"|' src/main/AndroidManifest.xml > "$res/manifest/AndroidManifest.xml"
 echo '<resources><integer name="fgs_phone_call_microphone">0x84</integer></resources>' > "$res/manifest/res/values/types.xml"
 libs=(-S "$res/manifest/res"); extra=com.jaltalin.linkus.yls.sdk
 for aar in "$target"/aars/main/work-runtime-*.aar; do
