@@ -16,10 +16,23 @@
  *   api start TOKEN [FILE]   the Qall web API stand-in (QallApi) starts on 127.0.0.1, taking TOKEN,
  *                            with the data of the JSON file; later lines have $API replaced by its address
  *   api claimed NUMBER [WHO] another phone's WHO holds the claim on NUMBER (none: nobody does)
- *   grant PERMISSION...      the user allows these permissions (e.g. android.permission.RECORD_AUDIO)
+ *   api hold SECONDS         this phone's hold in the ring order (QallApi.hold)
+ *   api wrapups COUNT [CUSTOMER]        calls waiting to be wrapped up (QallApi.wrapUps)
+ *   api update AT TARGET [BY]           presence answers ask for an update to TARGET (QallApi.askUpdate)
+ *   api app VERSION FILE     the origin's newest app and its APK file (QallApi.app)
+ *   grant PERMISSION...      the user allows these permissions (e.g. android.permission.RECORD_AUDIO;
+ *                            android.permission.REQUEST_INSTALL_PACKAGES: installs from Qall, in Settings)
+ *   background / foreground  the user leaves Qall for another app / comes back (MainActivity paused
+ *                            and stopped / restarted and resumed)
+ *   wait SECONDS             that much time passes (the main looper's clock follows the real one)
+ *   network                  the phone's network comes up: the connectivity host reports it, validated,
+ *                            to the registered callbacks (WorkManager's network constraint is met)
+ *   installer confirm        the package installer asks the user to confirm the last install session
+ *                            committed (PackageInstaller.STATUS_PENDING_USER_ACTION)
  * After each line the main looper and the stand-in's events run for a while, and every call the
- * app made to Dart meanwhile is printed, every notification shown or changed, and each request the
- * API answered. With no script it prints the launch action and the state.
+ * app made to Dart meanwhile is printed, every notification shown or changed, each request the
+ * API answered and each update state posted to presence. With no script it prints the launch
+ * action and the state.
  * Usage: java ... standin.Start [SCRIPT] (README: mvn -q -B test-compile exec:exec@start -Dscript=FILE).
  */
 package standin;
@@ -27,6 +40,12 @@ package standin;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
@@ -53,8 +72,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -76,8 +99,9 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private ActivityController<MainActivity> main;
     private DartExecutor dart;
-    private int printed;
+    private int printed, reported;
     /** What each notification (by tag and id) showed when last printed. */
     private final Map<String, String> shown = new HashMap<>();
     private QallApi api;
@@ -85,7 +109,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         dart = FlutterEngine.running("main").getDartExecutor();
         settle(SETTLE_MS);
         printed = dart.calls().size();
@@ -111,6 +135,20 @@ public class Start {
                 api(part[1], part.length > 2 ? part[2].split("\\s+", 2) : new String[0]);
             } else if (part[0].equals("grant")) {
                 Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(line.substring(6).trim().split("\\s+"));
+                if (line.contains("android.permission.REQUEST_INSTALL_PACKAGES")) {
+                    Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+                }
+            } else if (part[0].equals("background") || part[0].equals("foreground")) {
+                if (part[0].equals("background")) main.pause().stop(); else main.restart().resume();
+                settle(SETTLE_MS);
+            } else if (part[0].equals("wait")) {
+                settle(Long.parseLong(part[1]) * 1000);
+            } else if (part[0].equals("network")) {
+                network();
+                settle(SETTLE_MS);
+            } else if (part[0].equals("installer")) {
+                installer(part[1]);
+                settle(SETTLE_MS);
             } else {
                 Object args = part.length > 2 ? plain(new JSONTokener(part[2]).nextValue()) : null;
                 DartExecutor.Reply reply = dart.call(part[0], part[1], args);
@@ -125,6 +163,11 @@ public class Start {
             notifications();
             List<String> requests = api == null ? List.of() : api.log();
             for (; answered < requests.size(); answered++) System.out.println("API answered: " + requests.get(answered));
+            List<JSONObject> presences = api == null ? List.of() : api.presences();
+            for (; reported < presences.size(); reported++) {
+                JSONObject update = presences.get(reported).getJSONObject("data").optJSONObject("update");
+                if (update != null) System.out.println("presence update: " + update);
+            }
         }
     }
 
@@ -134,6 +177,13 @@ public class Start {
         switch (what) {
             case "start" -> api = QallApi.start(args[0], rest == null ? new JSONObject() : new JSONObject(Files.readString(Paths.get(rest))));
             case "claimed" -> api.claimedByOther(args[0], rest);
+            case "hold" -> api.hold(Integer.parseInt(args[0]));
+            case "wrapups" -> api.wrapUps(Integer.parseInt(args[0]), rest);
+            case "update" -> {
+                String[] a = rest.split("\\s+", 2);
+                api.askUpdate(args[0], a[0], a.length > 1 ? a[1] : null);
+            }
+            case "app" -> api.app(args[0], new File(rest));
             default -> throw new IllegalArgumentException("unknown api line: " + what);
         }
     }
@@ -179,6 +229,26 @@ public class Start {
             default:
                 throw new IllegalArgumentException("unknown pbx event: " + event);
         }
+    }
+
+    /** The connectivity host's side: the active network is validated, and the registered callbacks hear of it. */
+    private static void network() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Network active = connectivity.getActiveNetwork();
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(active, new NetworkCapabilities.Builder(connectivity.getNetworkCapabilities(active))
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build());
+    }
+
+    /** The package installer's side: its answer to the last install session committed. */
+    private static void installer(String answer) throws Exception {
+        if (!answer.equals("confirm")) throw new IllegalArgumentException("unknown installer answer: " + answer);
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        List<PackageInstaller.SessionInfo> sessions = installer.getMySessions();
+        PackageInstaller.Session session = installer.openSession(sessions.get(sessions.size() - 1).getSessionId());
+        IntentSender status = ReflectionHelpers.getField(Shadow.extract(session), "statusReceiver");
+        status.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")), null, null);
     }
 
     /** FCM's side: a push with this data reaches the app's messaging service. */

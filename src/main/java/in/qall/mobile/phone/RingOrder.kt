@@ -74,7 +74,7 @@ object RingOrder {
       override fun run() {
         // Each tick goes through refresh, so the throttle and inFlight guard apply, and a tick
         // that comes during a fetch is skipped, not queued.
-        refresh(app)
+        refresh(app) { PhoneManager.emit() }
         // The runnable schedules itself again, which keeps the loop going every REFRESH_MS; its
         // first run is posted at once.
         main.postDelayed(this, REFRESH_MS)

@@ -29,11 +29,11 @@ internal class TrackActivitiesCallbacks : Application.ActivityLifecycleCallbacks
 
   override fun onActivityStopped(activity: Activity) {
     // When the count reaches zero the app went to the background: re-read the
-    // ring order now.
+    // ring order now, and hand the answer to PhoneManager's state and service.
     PhoneManager.startedActivities = max(0, PhoneManager.startedActivities - 1)
     // force = true skips RingOrder's 30-second throttle, so the ring order is read again on
     // backgrounding even right after a read on coming forward.
-    if (PhoneManager.startedActivities == 0) RingOrder.refresh(PhoneManager.app, force = true)
+    if (PhoneManager.startedActivities == 0) RingOrder.refresh(PhoneManager.app, force = true) { PhoneManager.emit() }
   }
 
   override fun onActivityStarted(activity: Activity) {
@@ -53,7 +53,7 @@ internal class TrackActivitiesCallbacks : Application.ActivityLifecycleCallbacks
     }
     if (PhoneManager.startedActivities == 0) {
       // Re-read the ring order too.
-      RingOrder.refresh(PhoneManager.app)
+      RingOrder.refresh(PhoneManager.app) { PhoneManager.emit() }
     }
     // The increment must come last; done earlier, every check above would see a non-zero count and
     // never fire.

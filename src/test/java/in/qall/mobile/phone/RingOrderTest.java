@@ -36,6 +36,7 @@ public class RingOrderTest {
         api = api("{\"hold_seconds\":20}");
         main.pause().stop(); // going back re-reads the hold
         await("the hold", () -> RingOrder.INSTANCE.holdSeconds(app) == 20);
+        await("the hold applied", () -> "held".equals(state().get("serviceMode"))); // while Qall is away
         main.restart().resume();
         assertEquals("held", state().get("serviceMode"));
         assertEquals("This phone rings 20 s after your others",
