@@ -160,10 +160,14 @@ public final class AppTests {
         return map;
     }
 
+    /** The Qall web API stand-in last started; the next start stops it. */
+    private static QallApi running;
+
     /** The Qall web API stand-in with data (JSON), and Dart's data session pointing at it. */
     public static QallApi api(String data) {
         try {
-            QallApi api = QallApi.start(TOKEN, new JSONObject(data));
+            if (running != null) running.stop();
+            QallApi api = running = QallApi.start(TOKEN, new JSONObject(data));
             dataSession(api.base(), TOKEN);
             return api;
         } catch (JSONException e) {

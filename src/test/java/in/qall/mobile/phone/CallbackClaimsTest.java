@@ -14,7 +14,6 @@ import in.qall.mobile.R;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +34,6 @@ public class CallbackClaimsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, CallbackClaims.Held> held = ReflectionHelpers.getStaticField(CallbackClaims.class, "held");
     private QallApi api;
-
-    @After
-    public void stop() {
-        if (api != null) api.stop();
-    }
 
     private long requests(String what) {
         return api.log().stream().filter(entry -> entry.startsWith(what)).count();

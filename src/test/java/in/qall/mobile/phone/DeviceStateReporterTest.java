@@ -14,7 +14,6 @@ import in.qall.mobile.push.QallMessagingService;
 import in.qall.mobile.widget.WidgetRefreshWorker;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +28,6 @@ import standin.QallApi;
 public class DeviceStateReporterTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private QallApi api;
-
-    @After
-    public void stop() {
-        if (api != null) api.stop();
-    }
 
     @Test
     public void presenceIsPostedWhenTheRuleSaysSo() throws Exception {

@@ -7,7 +7,6 @@ import android.app.Application;
 
 import in.qall.mobile.MainActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +21,6 @@ import standin.QallApi;
 public class RingOrderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private QallApi api;
-
-    @After
-    public void stop() {
-        if (api != null) api.stop();
-    }
 
     @Test
     public void theHoldIsReadAndApplied() {

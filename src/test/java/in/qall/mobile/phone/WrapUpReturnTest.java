@@ -13,7 +13,6 @@ import com.jaltalin.linkus.nativecode.YlsCall;
 
 import in.qall.mobile.MainActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +31,6 @@ import standin.QallApi;
 public class WrapUpReturnTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private QallApi api;
-
-    @After
-    public void stop() {
-        if (api != null) api.stop();
-    }
 
     @Test
     public void pendingWrapUpsComeBackAfterTheCall() {

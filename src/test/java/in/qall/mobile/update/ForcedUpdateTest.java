@@ -21,7 +21,6 @@ import com.jaltalin.linkus.service.call.vo.InCallVo;
 import in.qall.mobile.MainActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,11 +43,6 @@ public class ForcedUpdateTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
     private QallApi api;
-
-    @After
-    public void stop() {
-        if (api != null) api.stop();
-    }
 
     /** The update states reported in presence so far. */
     private List<String> reported() {

@@ -16,7 +16,6 @@ import androidx.work.ListenableWorker;
 
 import in.qall.mobile.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +32,6 @@ public class CallbacksWidgetTest {
     private final NotificationManager manager = app.getSystemService(NotificationManager.class);
     private final ShadowNotificationManager notifications = shadowOf(manager);
     private QallApi api;
-
-    @After
-    public void stop() {
-        if (api != null) api.stop();
-    }
 
     private static String text(View widget, int id) {
         TextView view = widget.findViewById(id);
