@@ -242,9 +242,10 @@ public class Start {
     }
 
     /**
-     * Android's and Dart's part after a line: the services and screens the app asked for are started,
-     * the finished ones closed; the calls to Dart, the notifications, dialogs, toasts, permission
-     * prompts, the widget's texts and late replies are printed. True while something was handed on.
+     * Android's and Dart's part after each step of the main looper: the services and screens the app
+     * asked for are started, the stopped and finished ones destroyed; the calls to Dart (answered where
+     * the page has an answer), the notifications, dialogs, toasts, permission prompts, the widget's
+     * texts, late replies and the API's requests are printed. True while something was handed on.
      */
     private boolean android() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
