@@ -654,8 +654,12 @@ object CallFeatures {
   fun onCallsChanged(calls: List<InCallVo>) {
     // Several empty lists in a row reset only once, because reset clears lastCallIds.
     if (calls.isEmpty()) {
-      // All calls are gone: one reset.
-      if (lastCallIds.isNotEmpty()) reset()
+      // All calls are gone: one reset, and the audio the call took is handed back.
+      if (lastCallIds.isNotEmpty()) {
+        reset()
+        RemoteControlUtil.getInstance().close(app)
+        MediaUtil.getInstance().unRegisterAudioChangeReceiver()
+      }
       return
     }
     RemoteControlUtil.getInstance().setRemoteControlListener(headsetListener)

@@ -66,7 +66,7 @@ public class AudioTest {
     }
 
     /** The system hands a headset key press (down and up) to the active media session. */
-    private static void press() {
+    public static void press() {
         MediaSession session = (MediaSession) RemoteControlUtil.INSTANCE.mediaSession.getMediaSession();
         Object callbacks = ReflectionHelpers.getField(session, "mCbStub");
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {

@@ -10,12 +10,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
 import com.jaltalin.linkus.nativecode.YlsBase;
+import com.jaltalin.linkus.nativecode.YlsCall;
+import com.jaltalin.linkus.service.call.vo.SipStatusVo;
+import com.jaltalin.linkus.utils.AudioTest;
+import com.jaltalin.linkus.utils.remoteControlUtil.RemoteControlUtil;
 
 import in.qall.mobile.CallActivity;
 import in.qall.mobile.MainActivity;
@@ -27,8 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
-/** J8 incoming calls from the PBX: ring, decline, answer, call waiting; J11 the missed-call notification. */
+/** J8 incoming calls from the PBX: ring, decline, answer, call waiting, the audio handed back when the last call ends; J11 the missed-call notification. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -71,10 +78,39 @@ public class IncomingCallTest {
         assertEquals(9, PhoneManager.INSTANCE.firstCall().getCallId());
         assertTrue(PhoneManager.INSTANCE.callList().get(1).isHold());
         assertNull(shadowOf(notifications).getNotification(1004));
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, shadowOf(audio).getLastAudioFocusRequest().durationHint);
+        markFocusHeld(audio);
         call("hangup", map("callId", 9));
         call("hangup", map("callId", 8));
         await("hung up", () -> PhoneManager.INSTANCE.callList().isEmpty());
+        assertAudioHandedBack(audio);
+
+        incoming(10, "2005", "Meera");
+        await("ringing again", () -> "incoming".equals(callState(10)) && RemoteControlUtil.INSTANCE.mediaSession != null);
+        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(AudioManager.ACTION_HEADSET_PLUG)));
+        AudioTest.press();
+        await("answered with the headset button", () -> "talking".equals(callState(10)));
+        markFocusHeld(audio);
+        YlsCall.onCallStateChange(new SipStatusVo(app, 10, "", 6, 200, "", "sip-10", 0, "", "", null)); // the far end hangs up
+        await("far end hung up", () -> PhoneManager.INSTANCE.callList().isEmpty());
+        assertAudioHandedBack(audio);
         service.destroy();
+    }
+
+    /** Marks the audio focus as not given back yet (it is taken and given back with a null listener). */
+    private static void markFocusHeld(AudioManager audio) {
+        ReflectionHelpers.setField(shadowOf(audio), "lastAbandonedAudioFocusListener", (AudioManager.OnAudioFocusChangeListener) change -> { });
+    }
+
+    /** Once the last call has ended: normal audio mode, no speaker, the audio focus given back, no media session, no device receiver. */
+    private void assertAudioHandedBack(AudioManager audio) {
+        await("audio handed back", () -> RemoteControlUtil.INSTANCE.mediaSession == null);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
+        assertNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(AudioManager.ACTION_HEADSET_PLUG)));
     }
 
     /** The contacts provider's phone lookup, knowing one contact. */
