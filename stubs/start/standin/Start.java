@@ -312,9 +312,7 @@ public class Start {
             if (prompt != null && prompts.add(prompt)) System.out.println("permission prompt: " + String.join(", ", prompt.requestedPermissions));
         }
         if (widgetId != 0) {
-            List<String> texts = new ArrayList<>();
-            texts(Shadows.shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId), texts);
-            String text = String.join(" | ", texts);
+            String text = String.join(" | ", texts(Shadows.shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)));
             if (!text.equals(widgetShown)) System.out.println("widget: " + (widgetShown = text));
         }
         for (Iterator<Map.Entry<String, DartExecutor.Reply>> it = pending.entrySet().iterator(); it.hasNext(); ) {
@@ -412,10 +410,18 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         if (what.startsWith("tap ")) {
-            View view = find(Shadows.shadowOf(widgets).getViewFor(widgetId), what.substring(4).trim());
-            if (view == null) throw new IllegalArgumentException("the widget shows no " + what.substring(4));
-            for (View tapped = null; tapped == null; view = (View) view.getParent()) tapped = clickable(view);
-            return;
+            String text = what.substring(4).trim();
+            for (View view : shown(Shadows.shadowOf(widgets).getViewFor(widgetId))) {
+                if (!(view instanceof TextView) || !((TextView) view).getText().toString().equals(text)) continue;
+                // The view, or the nearest view holding it with a shown view that takes the tap.
+                for (View holder = view; holder != null; holder = holder.getParent() instanceof View ? (View) holder.getParent() : null) {
+                    for (View tapped : shown(holder)) if (tapped.hasOnClickListeners()) {
+                        tapped.performClick();
+                        return;
+                    }
+                }
+            }
+            throw new IllegalArgumentException("the widget shows no " + text + " that takes a tap");
         }
         String[] size = what.split("\\s+");
         Bundle options = new Bundle();
@@ -431,36 +437,20 @@ public class Start {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
     }
 
-    /** The first shown view under view whose text is text. */
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Taps the first shown view under view that takes taps; null if none does. */
-    private static View clickable(View view) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view.hasOnClickListeners()) {
-            view.performClick();
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View tapped = clickable(((ViewGroup) view).getChildAt(i));
-            if (tapped != null) return tapped;
-        }
-        return null;
+    /** The shown views under view (view first), in order; hidden ones and what they hold are left out. */
+    private static List<View> shown(View view) {
+        List<View> views = new ArrayList<>();
+        if (view == null || view.getVisibility() != View.VISIBLE) return views;
+        views.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) views.addAll(shown(((ViewGroup) view).getChildAt(i)));
+        return views;
     }
 
     /** The texts the shown views under view show, in order. */
-    private static void texts(View view, List<String> texts) {
-        if (view == null || view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        for (View v : shown(view)) if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
+        return texts;
     }
 
     /** The Qall web API stand-in's side. */
