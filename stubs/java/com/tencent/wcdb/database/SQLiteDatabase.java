@@ -7,9 +7,12 @@ package com.tencent.wcdb.database;
 
 import android.database.Cursor;
 import android.database.DatabaseErrorHandler;
+import android.database.sqlite.SQLiteException;
 
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.framework.FrameworkSQLiteDatabase;
+
+import java.io.IOException;
 
 public class SQLiteDatabase {
     private final SupportSQLiteDatabase db;
@@ -44,5 +47,13 @@ public class SQLiteDatabase {
 
     public void execSQL(String sql, Object[] bindArgs) {
         db.execSQL(sql, bindArgs == null ? new Object[0] : bindArgs);
+    }
+
+    public void close() {
+        try {
+            db.close();
+        } catch (IOException e) {
+            throw new SQLiteException(e.getMessage());
+        }
     }
 }

@@ -352,7 +352,7 @@ public abstract class BetterAsyncTask<Params, Progress, Result> {
 	 * @param values 进度值
 	 * @see #publishProgress
 	 */
-	private void onProgressUpdate(Progress... values) {
+	protected void onProgressUpdate(Progress... values) {
 	}
 
 	/**
@@ -363,7 +363,7 @@ public abstract class BetterAsyncTask<Params, Progress, Result> {
 	 *
 	 * @param values 进度值
 	 */
-	private final void publishProgress(Progress... values) {
+	protected final void publishProgress(Progress... values) {
 		if (!isCancelled()) {
 			@SuppressWarnings("unchecked")
 			Message message = handler.obtainMessage(MESSAGE_POST_PROGRESS, 

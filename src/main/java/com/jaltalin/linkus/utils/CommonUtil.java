@@ -129,9 +129,8 @@ public class CommonUtil {
 
 	//div计算
 	public static float divide(float f1, float f2, int scale) {
-		// Either operand being zero returns 1 instead of dividing, which also avoids division by
-		// zero.
-		if(f1 == 0 || f2 == 0)
+		// A zero divisor returns 1 instead of dividing; a zero dividend divides to 0.
+		if(f2 == 0)
 			return 1;
 
 		// BigDecimal(float) keeps the exact binary value, e.g. 0.1f is slightly above 0.1;

@@ -174,9 +174,14 @@ public class MediaUtil {
 
     /**
      * Counts SCO restarts made by the legacy receiver after broadcasts that are not CONNECTED;
-     * reset to 0 once SCO connects.
+     * reset to 0 once SCO connects and when a new legacy receiver is registered.
      */
     public int scoRetryCount = 0;
+
+    /**
+     * The legacy receiver while it is registered; a new openSco and closeSco remove it first.
+     */
+    private BroadcastReceiver scoReceiver;
 
     @SuppressLint("MissingPermission")
     public void openSco() {
@@ -213,9 +218,12 @@ public class MediaUtil {
                         }
                         audioManager.startBluetoothSco();
 
-                        // A one-off receiver is registered on every legacy call. The -100 default
-                        // means a broadcast without the state extra is treated as not connected.
-                        appContext.registerReceiver(new BroadcastReceiver() {
+                        // A one-off receiver is registered on every legacy call, in place of any
+                        // earlier one, with the restarts counted afresh. The -100 default means a
+                        // broadcast without the state extra is treated as not connected.
+                        unregisterScoReceiver();
+                        scoRetryCount = 0;
+                        appContext.registerReceiver(scoReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
                                 int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -100);
@@ -224,16 +232,17 @@ public class MediaUtil {
                                 // itself and the state becomes 1.
                                 if (state == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
                                     audioManager.setBluetoothScoOn(true);
-                                    appContext.unregisterReceiver(this);
+                                    unregisterScoReceiver();
                                     MediaUtil.this.setConnectedBlueTooth(1);
                                     scoRetryCount = 0;
-                                } else {
+                                } else if (state != AudioManager.SCO_AUDIO_STATE_CONNECTING) {
+                                    // CONNECTING comes on the way to CONNECTED and is waited out.
                                     // Trace: the first failed broadcast (count 0) restarts SCO and
                                     // sets count 1, and the second sets count 2. The third sees 2
                                     // > 1 and unregisters, so there are at most two restarts and
                                     // the state is left at 2.
                                     if (scoRetryCount > 1) {
-                                        appContext.unregisterReceiver(this);
+                                        unregisterScoReceiver();
                                         LogUtil.w("MediaUtil re-openSco() failed.");
                                         return;
                                     }
@@ -258,13 +267,22 @@ public class MediaUtil {
         }
     }
 
+    private void unregisterScoReceiver() {
+        if (scoReceiver != null) {
+            appContext.unregisterReceiver(scoReceiver);
+            scoReceiver = null;
+        }
+    }
+
     /**
-     * Runs whatever the current state is and sets 0, which lets openSco run again. On the newer
+     * Runs whatever the current state is and sets 0, which lets openSco run again. A legacy
+     * receiver still waiting for SCO is removed. On the newer
      * path it only clears the SCO flag; the legacy path also stops SCO.
      */
     public void closeSco() {
         AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         LogUtil.w("MediaUtil closeSco() start");
+        unregisterScoReceiver();
         if (audioManager != null) {
             try {
                 audioManager.setBluetoothScoOn(false);

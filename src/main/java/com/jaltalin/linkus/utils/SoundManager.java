@@ -180,7 +180,7 @@ public class SoundManager {
 
     /**
      * The manager cached here is used later by startPlayerSound and setDisconnectAudioMode.
-     * Negative types play nothing.
+     * Negative types play nothing, and the ring type while already ringing keeps the ring.
      */
     public void startPlay(Context context, int sPlayAudioType) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -228,7 +228,7 @@ public class SoundManager {
                     LogUtil.w("startRingSound play mode:%d,volume:%d", audioManager.getMode(), audioManager.getStreamVolume(AudioManager.STREAM_RING));
                 }
             }
-        } else if (sPlayAudioType > -1) {
+        } else if (sPlayAudioType > -1 && sPlayAudioType != 101) {
             startPlayerSound(context, sPlayAudioType);
         }
     }
@@ -239,8 +239,10 @@ public class SoundManager {
         currentPlayType = sPlayAudioType;
         int incallSound = R.raw.call_waiting;
         try {
+            // The earlier player is released before a new one replaces it.
             if (null != mediaPlayer) {
-                mediaPlayer.reset();
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
 
             // Example: type 5 plays dtmf_05, 10 plays dtmf_pound, 102 plays busy, and 103 or any

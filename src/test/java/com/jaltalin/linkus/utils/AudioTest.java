@@ -65,6 +65,42 @@ public class AudioTest {
         assertTrue(am.isBluetoothScoOn());
     }
 
+    /** Bluetooth's SCO audio link reports its state. */
+    private static void sco(Context ctx, int state) {
+        ctx.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, state));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void beforeCommunicationDevicesBluetoothWaitsForScoToConnect() throws Exception {
+        Context ctx = start();
+        ctx.getApplicationInfo().targetSdkVersion = 33; // the route of phones before Android 12
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo.targetSdkVersion = 33;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        SoundManager sound = SoundManager.getInstance();
+        MediaUtil media = MediaUtil.getInstance();
+        sound.changeAudioRoute(1, ctx);
+        sound.changeAudioRoute(2, ctx);
+        for (int i = 0; i < 3; i++) sco(ctx, AudioManager.SCO_AUDIO_STATE_CONNECTING);
+        sco(ctx, AudioManager.SCO_AUDIO_STATE_CONNECTED);
+        assertEquals(1, media.connectedBlueTooth);
+        sound.changeAudioRoute(1, ctx);
+        sound.changeAudioRoute(2, ctx);
+        sound.changeAudioRoute(1, ctx); // the speaker, before SCO connects
+        sco(ctx, AudioManager.SCO_AUDIO_STATE_CONNECTED);
+        assertEquals(0, media.connectedBlueTooth);
+        sound.changeAudioRoute(2, ctx);
+        for (int i = 0; i < 3; i++) sco(ctx, AudioManager.SCO_AUDIO_STATE_DISCONNECTED); // two restarts, then it gives up
+        sco(ctx, AudioManager.SCO_AUDIO_STATE_CONNECTED);
+        assertEquals(2, media.connectedBlueTooth);
+        sound.changeAudioRoute(1, ctx);
+        sound.changeAudioRoute(2, ctx); // a new try restarts SCO again
+        sco(ctx, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
+        sco(ctx, AudioManager.SCO_AUDIO_STATE_CONNECTED);
+        assertEquals(1, media.connectedBlueTooth);
+    }
+
     /** The system hands a headset key press (down and up) to the active media session. */
     public static void press() {
         MediaSession session = (MediaSession) RemoteControlUtil.INSTANCE.mediaSession.getMediaSession();

@@ -237,15 +237,15 @@ public class YlsBaseManager {
         //log文件夹
         String ylsPath = config.getYlsPath();
         // An empty path in a supplied config also falls back to the default folder; -3001 is
-        // returned when the directory still does not exist after mkdirs.
+        // returned when there is no such folder or the directory still does not exist after mkdirs.
         if(TextUtils.isEmpty(ylsPath)){
             ylsPath = getProjectPath(context);
         }
-        File file = new File(ylsPath);
-        if (!file.exists()) {
+        File file = ylsPath == null ? null : new File(ylsPath);
+        if (file != null && !file.exists()) {
             file.mkdirs();
         }
-        if (!file.exists()) {
+        if (file == null || !file.exists()) {
             LogUtil.w("error: ylsPath init failed!!!");
             return new ResultVo(-3001, "ylsPath init failed!!!");
         }

@@ -449,6 +449,7 @@ public class YlsConferenceManager {
             if (code == 0) {
                 String idsStr = (String) resultVo.getObject();
                 if (TextUtils.isEmpty(idsStr)) {
+                    code = -1;
                     retry++;
                 } else {
                     confIds = new ArrayList<>();
@@ -713,8 +714,9 @@ public class YlsConferenceManager {
         LogUtil.w("endConferenceBlock callId:%d, conferenceVo:%s", callId, conferenceVo == null ? "null" : conferenceVo.toString());
         // Shares the conferenceTask slot with startConference. On code 0 the call with callId is
         // hung up, the callback gets success and the current conference is cleared; all three
-        // steps run only when callback is non-null.
-        if (conferenceTask == null) {
+        // steps run only when callback is non-null. A start or end still running keeps its task, so
+        // this end gets one of its own, which the one-thread call pool runs after that one.
+        if (conferenceTask == null || conferenceTask.getStatus() != BetterAsyncTask.Status.PENDING) {
             conferenceTask = new BetterAsyncTask<Void, Void, ResultVo>() {
                 @Override
                 public ResultVo doInBackground(Void... voids) {

@@ -34,7 +34,7 @@ public class FormattingLogger implements LogPrinter {
     }
 
     @Override
-    public void println(int logLevel, String tag, String msg) {
+    public synchronized void println(int logLevel, String tag, String msg) {
         // Throws NullPointerException for a null message before any formatting.
         msg.getClass();
 
@@ -47,7 +47,7 @@ public class FormattingLogger implements LogPrinter {
             newTag = this.tag;
         }
         // The same Date and SimpleDateFormat fields are reused on every call rather than allocated
-        // per line.
+        // per line, so println is synchronized.
         date.setTime(System.currentTimeMillis());
         StringBuilder builder = new StringBuilder()
                 .append(formatter.format(date))

@@ -34,7 +34,8 @@ public class PrettyLogger implements LogPrinter {
 
         // Length is measured in bytes of the default charset, not characters. For example, a
         // 9000-byte message goes out as chunks of 4000, 4000 and 1000 bytes, each decoded back
-        // into a string on its own.
+        // into a string on its own. A chunk that would end inside a UTF-8 character (the default
+        // charset on Android) ends before that character instead, which starts the next chunk.
         final byte[] msgByte = msg.getBytes();
         final int length = msgByte.length;
         if (length <= ONE_LINE_MAX_LENGTH) {
@@ -42,8 +43,12 @@ public class PrettyLogger implements LogPrinter {
             return;
         }
 
-        for (int i = 0; i < length; i += ONE_LINE_MAX_LENGTH) {
-            int countOfBytes = Math.min(length - i, ONE_LINE_MAX_LENGTH);
+        int countOfBytes;
+        for (int i = 0; i < length; i += countOfBytes) {
+            countOfBytes = Math.min(length - i, ONE_LINE_MAX_LENGTH);
+            while (countOfBytes < length - i && (msgByte[i + countOfBytes] & 0xC0) == 0x80) {
+                countOfBytes--;
+            }
             final String sub = new String(msgByte, i, countOfBytes);
             printLog(logLevel, newTag, sub);
         }

@@ -54,7 +54,7 @@ public class DatabaseManager {
      *
      * @return room database instance
      */
-    public AppDatabase getDatabase() {
+    public synchronized AppDatabase getDatabase() {
         // Builds only once, and only after login with a context already set; otherwise it returns
         // whatever is stored, which may still be null.
         if (database == null && YlsLoginManager.getInstance().isLoginEd() && appContext != null) {
@@ -74,8 +74,8 @@ public class DatabaseManager {
                 }
                 return database;
             }
-            // WAL is enabled both on Room and on the WCDB factory. The callback gets the file name
-            // so it can save and later load the repair backup under that name plus "-mbak".
+            // WAL is enabled both on Room and on the WCDB factory. The callback saves the repair
+            // backup under the file's path plus "-mbak", where RepairTrace later loads it.
             database = Room.databaseBuilder(appContext, AppDatabase.class , db)
                     .allowMainThreadQueries()
                     .setJournalMode(RoomDatabase.JournalMode.WRITE_AHEAD_LOGGING)

@@ -59,8 +59,9 @@ public class RepairTrace implements SQLiteTrace {
             LogUtil.w( "数据库恢复成功");
         }
 
-        // Frees the kit's resources whether recovery succeeded or not.
+        // Frees the kit's resources and the target's connection whether recovery succeeded or not.
         repairKit.release();
+        dbChecked.close();
 
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 
 /** S5 calls and S6 call log through YlsCallManager, the call-state handlers and the native stand-in; the test plays the far end. */
@@ -161,11 +163,15 @@ public class CallTest {
     public void aPushAnnouncedCallAnsweredEarlyIsAnsweredWhenItsInviteArrives() throws JSONException {
         login(ctx);
         defaultRingtone();
-        sdk.handlerPushMessage(ctx, push("You have a new call!", "1008", "1700000000.8", 1700000000L));
+        sdk.handlerPushMessage(ctx, push("You have a new call!", "1008", "1700000000.8", 1700000000L)
+                .put("video", 1).put("doorpreview", "rtsp://door/1"));
         awaitSeen("new");
+        assertTrue(SoundManager.getInstance().ringtone.isPlaying());
+        SoundManager.getInstance().startPlay(ctx, 101); // asked to ring again, it rings on
         assertTrue(SoundManager.getInstance().ringtone.isPlaying());
         InCallVo placeholder = sdk.getFirstCall();
         assertEquals(-1, placeholder.getCallId());
+        assertEquals(Arrays.asList(1, "rtsp://door/1"), Arrays.asList(placeholder.getVideoStatus(), placeholder.getPreviewStatus()));
         sdk.answerCall(-1);
         awaitSeen("state 0 -1 200");
         ring(ctx, 12, "1008", "1700000000.8", 1700000000L);
@@ -203,6 +209,14 @@ public class CallTest {
         YlsBase.onMissCallStatus(ctx, "1010", "L13", "no", 13, "");
         assertTrue(calls.seen.contains("missed 1010"));
         assertEquals("1010 noanswer", log().split(", ")[0]);
+        calls.seen.clear();
+        sdk.handlerPushMessage(ctx, push("You have a new call!", "1012", "1700000002.1", 1700000002L));
+        awaitSeen("new");
+        List<InCallVo> others = Arrays.asList(new InCallVo(30, "1013"), new InCallVo(31, "1014"));
+        sdk.getCallList().addAll(others); // the placeholder isn't the list's only entry
+        sdk.handlerPushMessage(ctx, push("Missed Call", "1012", "1700000002.1", 1700000002L));
+        awaitSeen("missed 1012");
+        assertEquals(others, sdk.getCallList());
     }
 
     @Test
@@ -227,6 +241,9 @@ public class CallTest {
         YlsCall.onDtmfChange(ctx, call.getCallId(), "*");
         assertTrue(calls.seen.contains("dtmf *"));
         assertEquals(R.raw.dtmf_star, shadowOf(SoundManager.getInstance().mediaPlayer).getSourceResId());
+        MediaPlayer star = SoundManager.getInstance().mediaPlayer;
+        YlsCall.onDtmfChange(ctx, call.getCallId(), "#");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(star).getState()); // the last key's player is released
         YlsCall.onNetWorkLevelChange(2, 1);
         assertTrue(calls.seen.contains("net 2 1"));
         YlsCall.onCallReInvite(call.getCallId(), "2001", "Reception", 0, 0);

@@ -153,6 +153,16 @@ public class ConferenceRoomTest {
         await("left", () -> left.done && calls.getCallList().isEmpty());
         assertNull(left.failed);
         assertEquals(0, YlsConference.getConferenceInfoBlock(other, "yes").getCode()); // still running
+
+        ConferenceVo room = new ConferenceVo();
+        room.setAdmin(EXT);
+        conf.setConferenceVo(room);
+        Outcome<Object> started = new Outcome<>(), stopped = new Outcome<>();
+        conf.startConference(ctx, "Daily", new String[]{"1004"}, started);
+        conf.endConferenceBlock(ctx, 9, conf.getConferenceVo(), stopped); // while the start still runs
+        await("started and ended", () -> started.done && stopped.done);
+        assertNull(stopped.failed);
+        assertEquals(-1, YlsConference.getConferenceInfoBlock((String) started.value, "yes").getCode());
     }
 
     @Test
@@ -240,6 +250,11 @@ public class ConferenceRoomTest {
         assertEquals(1, calls.getCallList().size());
         assertEquals(Arrays.asList(6, "4", 3), Arrays.asList(calls.getFirstCall().getCallId(), calls.getFirstCall().getConfId(), calls.getFirstCall().getCallState()));
         assertEquals("Ops", conf.getConferenceVoById("4").getName());
+        calls.setCallList(new LinkedList<>());
+        seen.clear();
+        invite(ctx, 9, "5", "L3", "k0=&k1=x&k2=HR", "1004:1:4-1001:0:4"); // no admin named
+        await("no admin", () -> seen.contains("onNewCall"));
+        assertEquals("HR", conf.getConferenceVoById("5").getName());
     }
 
     @Test

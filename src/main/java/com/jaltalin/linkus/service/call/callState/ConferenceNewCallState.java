@@ -185,7 +185,10 @@ public class ConferenceNewCallState implements CallStateHandler {
                 if (callinfo[i].contains("=")) {
                     String[] calldetail = callinfo[i].split("=");
                     if (i == 0) {
-                        conferenceVo.setAdmin(calldetail[1]);
+                        // An empty value such as "k0=" likewise leaves the admin unset.
+                        if (calldetail.length > 1) {
+                            conferenceVo.setAdmin(calldetail[1]);
+                        }
                     }else if (i == 2) {
                         // An empty value such as "k2=" splits to one element, so the name stays
                         // unset.

@@ -20,6 +20,7 @@ import com.jaltalin.linkus.service.log.LogUtil;
 import com.jaltalin.linkus.utils.CommonUtil;
 import com.jaltalin.linkus.utils.SoundManager;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 
 public class MissCallState implements CallStateHandler {
@@ -42,7 +43,8 @@ public class MissCallState implements CallStateHandler {
             if (YlsCallManager.getInstance().isDuplicate(linkedId, sTS)) {
                 LinkedList<InCallVo> callList = YlsCallManager.getInstance().getCallList();
                 if (CommonUtil.isListNotEmpty(callList)) {
-                    for (InCallVo vo2 : callList) {
+                    // Iterates over a copy because removeCallId removes entries from callList.
+                    for (InCallVo vo2 : new ArrayList<>(callList)) {
                         LogUtil.w("isFinishCall " + vo2 + ";linkedId=" + linkedId + ";startTimeStamp=" + sTS);
                         if (!TextUtils.isEmpty(vo2.getLinkedId()) && vo2.getLinkedId().equals(linkedId)) {
                             // An entry with start timestamp 0 matches any event timestamp;

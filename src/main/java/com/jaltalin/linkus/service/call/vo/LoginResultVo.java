@@ -188,7 +188,7 @@ public class LoginResultVo implements Serializable {
      */
     @Override
     public int hashCode() {
-        return Objects.hash(os, sn, version, srveaskey, recordcode, sipport, sippasswd, sipAddress, sipmappingport, timezone, registername, userName, transport, strp, firebase, supportpresence, showPrivacyPolicy, imId, imToken, imAppkey, imType, imStatus, imRevokeTime, imFileSize, lcsLogin, registerIp, registerPort, pcLogin, strongPwd, realIpAddr, apiversion, supportVersion, serverType, nameDisplayFmt, gdprConfirmTime, supportMultiCall, ctlRecord, firstStartTime, pApiVersion, phoneBookStatus, viewRecord, webLogin, enableOrganization, supportLargeExt);
+        return Objects.hash(os, sn, version, srveaskey, recordcode, sipport, sippasswd, sipAddress, sipmappingport, timezone, registername, userName, transport, strp, firebase, supportpresence, showPrivacyPolicy, imId, imToken, imAppkey, imType, imStatus, imRevokeTime, imFileSize, lcsLogin, registerIp, registerPort, pcLogin, strongPwd, realIpAddr, apiversion, supportVersion, serverType, nameDisplayFmt, gdprConfirmTime, supportMultiCall, ctlRecord, firstStartTime, pApiVersion, phoneBookStatus, viewRecord, enableOrganization, supportLargeExt);
     }
 
     public String getOs() {

@@ -38,6 +38,8 @@ public class PushNewCallVo {
         ringTimeout = jsonObject.optInt("ringtimeout");
         callType = jsonObject.optInt("calltype");
         companyName = jsonObject.optString("company");
+        video = jsonObject.optInt("video");
+        doorPreview = jsonObject.optString("doorpreview");
         notifyType = jsonObject.optInt("Type");
     }
 
