@@ -340,8 +340,8 @@ internal object CallbackClaims {
     }
 
     /**
-     * Compares digits only and ignores formatting. Example: "555-123-4567" and "(555) 123-4567 9"
-     * give "5551234567" and "55512345679"; both have at least 7 digits, so n = 10 and the first
+     * Compares digits only and ignores formatting. Example: "+1 555-123-4567" and "(555) 123-4567"
+     * give "15551234567" and "5551234567"; both have at least 7 digits, so n = 10 and the last
      * ten digits match.
      */
     fun sameNumber(first: String, second: String): Boolean {
@@ -350,9 +350,9 @@ internal object CallbackClaims {
         if (da.isEmpty() || db.isEmpty()) return false
         // Short numbers must match exactly.
         if (minOf(da.length, db.length) < 7) return da == db
-        // Only the leading digits, up to ten, are compared, so any extra trailing digits on the
-        // longer number are ignored.
+        // Only the trailing digits, up to ten, are compared, so a country code or trunk prefix on
+        // the longer number is ignored.
         val n = minOf(10, minOf(da.length, db.length))
-        return da.take(n) == db.take(n)
+        return da.takeLast(n) == db.takeLast(n)
     }
 }

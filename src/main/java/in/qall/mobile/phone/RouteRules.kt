@@ -47,8 +47,9 @@ internal object RouteRules {
     val rasUrl = if (remoteAccessAddress != null) remoteAccessAddress else if (rasPbx) pbxHost else null
     return when (mode) {
       "sn" -> {
+        // Without a Remote Access URL, directConfiguredOnly still falls back to the direct pair.
         if (rasUrl == null) {
-              return PhoneManager.Route.Missing(
+              return if (directConfiguredOnly && pair != null) pair else PhoneManager.Route.Missing(
                   RouteRules.needsAddress(pbxHost))
             }
         // With directConfiguredOnly, sn mode falls back to the direct pair, and without one it

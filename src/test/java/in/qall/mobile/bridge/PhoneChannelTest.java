@@ -54,6 +54,7 @@ public class PhoneChannelTest {
         assertEquals("The phone system refused the sign-in (code 20002).", state().get("error"));
         assertEquals("failed", state().get("phone"));
         assertFalse(login.isLoginEd());
+        assertNull(call("setLinkusMode", map("mode", "sn")).errorCode()); // no serial number: the direct address serves
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 
+import com.jaltalin.linkus.nativecode.YlsCall;
+
 import in.qall.mobile.MainActivity;
 import in.qall.mobile.R;
 
@@ -84,6 +86,11 @@ public class CallbackClaimsTest {
         assertNull(call("callbackClaim", map("number", "+91 90000 00003")).errorCode());
         assertEquals(TOKEN, api.claims().get("919000000003"));
         assertEquals("+919000000003", PhoneManager.INSTANCE.firstCall().getCallNumber());
+        await("the SIP call", () -> PhoneManager.INSTANCE.firstCall().getCallId() > -1);
+        YlsCall.onCallReInvite(PhoneManager.INSTANCE.firstCall().getCallId(), "09000000003", "", 0, 0); // as the trunk shows it
+        await("the trunk's number", () -> "09000000003".equals(PhoneManager.INSTANCE.firstCall().getCallNumber()));
+        later("+919000000003", 30);
+        await("renewed", () -> requests("POST /calls/callback-queue/claim 200") == 4);
         hangUpAndRelease("+919000000003");
     }
 }
