@@ -276,8 +276,8 @@ public class MediaUtil {
 
     /**
      * Runs whatever the current state is and sets 0, which lets openSco run again. A legacy
-     * receiver still waiting for SCO is removed. On the newer
-     * path it only clears the SCO flag; the legacy path also stops SCO.
+     * receiver still waiting for SCO is removed. On the newer path it only clears the SCO flag;
+     * the legacy path also stops SCO.
      */
     public void closeSco() {
         AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
