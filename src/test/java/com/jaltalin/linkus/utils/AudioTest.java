@@ -74,8 +74,7 @@ public class AudioTest {
     @Test
     public void beforeCommunicationDevicesBluetoothWaitsForScoToConnect() throws Exception {
         Context ctx = start();
-        ctx.getApplicationInfo().targetSdkVersion = 33; // the route of phones before Android 12
-        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo.targetSdkVersion = 33;
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo.targetSdkVersion = 33; // the route of phones before Android 12
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
         SoundManager sound = SoundManager.getInstance();
