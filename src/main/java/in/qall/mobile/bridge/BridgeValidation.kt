@@ -14,7 +14,6 @@ import java.net.URI
 import java.time.Instant
 import java.time.OffsetDateTime
 import kotlin.math.floor
-import unnamed.report
 
 /**
  * Checks for the values handed to the native side: sign-ins, data sessions,

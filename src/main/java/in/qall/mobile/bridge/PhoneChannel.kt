@@ -12,6 +12,7 @@ import com.jaltalin.linkus.service.call.YlsCallManager
 import `in`.qall.mobile.BuildConfig
 import `in`.qall.mobile.QallFlutterActivity
 import `in`.qall.mobile.downloads.AppDownloads
+import `in`.qall.mobile.downloads.Callback
 import `in`.qall.mobile.downloads.ExportNotifications
 import `in`.qall.mobile.phone.CallAudioLevels
 import `in`.qall.mobile.phone.CallFeatures
@@ -27,8 +28,6 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.net.URI
-import unnamed.Callback
-import unnamed.report
 
 class PhoneChannel(private val activity: QallFlutterActivity, messenger: BinaryMessenger) {
   private val channel = MethodChannel(messenger, "qall/phone")

@@ -34,7 +34,6 @@ import `in`.qall.mobile.store.AppPrefs
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.Callback
 
 /**
  * Every file the app downloads, listed for the web page.

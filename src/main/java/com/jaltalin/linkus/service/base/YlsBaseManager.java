@@ -20,6 +20,7 @@ import com.jaltalin.linkus.nativecode.YlsBase;
 import com.jaltalin.linkus.nativecode.YlsCall;
 import com.jaltalin.linkus.nativecode.ManagerTask;
 import com.jaltalin.linkus.service.base.vo.ResultVo;
+import com.jaltalin.linkus.service.call.NetworkChangeTask;
 import com.jaltalin.linkus.service.call.YlsCallManager;
 import com.jaltalin.linkus.service.call.vo.CallStateVo;
 import com.jaltalin.linkus.service.call.vo.InCallVo;
@@ -47,8 +48,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import unnamed.NetworkChangeTask;
 
 public class YlsBaseManager {
     /**

@@ -60,9 +60,6 @@ import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 
-import unnamed.NetworkChangeTask;
-import unnamed.NetworkEventTask;
-
 /**
  * Process-wide singleton reached through getInstance. Its call list, flags and callbacks are plain
  * public fields, read and written by the queued tasks and by callers on other threads.

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import com.jaltalin.linkus.nativecode.YlsCall;
 import com.jaltalin.linkus.service.base.ConnectionUtils;
 import com.jaltalin.linkus.service.base.YlsBaseManager;
+import com.jaltalin.linkus.service.call.NetworkEventTask;
 import com.jaltalin.linkus.service.call.YlsCallManager;
 import com.jaltalin.linkus.service.callback.CallStateCallback;
 import com.jaltalin.linkus.service.log.LogUtil;
@@ -22,8 +23,6 @@ import com.jaltalin.linkus.utils.NetWorkUtil;
 import com.jaltalin.linkus.utils.ThreadPoolManager;
 
 import java.util.concurrent.FutureTask;
-
-import unnamed.NetworkEventTask;
 
 public class NetWorkReceiver extends BroadcastReceiver {
     @Override

@@ -1,4 +1,4 @@
-package unnamed
+package `in`.qall.mobile.downloads
 
 /** Told the downloads list each time it changes (AppDownloads' listeners). */
 fun interface Callback {

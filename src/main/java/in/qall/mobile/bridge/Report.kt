@@ -1,6 +1,4 @@
-package unnamed
-
-import `in`.qall.mobile.bridge.BridgeValidation
+package `in`.qall.mobile.bridge
 
 /** Rejects a value from the web side: throws BridgeValidation.Invalid with the message. */
 fun report(message: String): Nothing = throw BridgeValidation.Invalid(message)

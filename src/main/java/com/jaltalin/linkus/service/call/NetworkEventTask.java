@@ -3,11 +3,10 @@
  * the types that routine takes: 1 handles a push message, 2 a blind transfer (both on a
  * YlsCallManager), 3 a network broadcast on a NetWorkReceiver.
  */
-package unnamed;
+package com.jaltalin.linkus.service.call;
 
 import android.content.Context;
 
-import com.jaltalin.linkus.service.call.YlsCallManager;
 import com.jaltalin.linkus.utils.receiver.NetWorkReceiver;
 
 import org.json.JSONObject;

@@ -2,12 +2,11 @@
  * A Callable that dispatches on mode to a static task routine: 1 handles a network change on a
  * YlsBaseManager, 2 confirms an attended transfer on a YlsCallManager.
  */
-package unnamed;
+package com.jaltalin.linkus.service.call;
 
 import android.content.Context;
 
 import com.jaltalin.linkus.service.base.YlsBaseManager;
-import com.jaltalin.linkus.service.call.YlsCallManager;
 
 import java.util.concurrent.Callable;
 
