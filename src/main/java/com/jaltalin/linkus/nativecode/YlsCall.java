@@ -535,11 +535,11 @@ public class YlsCall {
     /**
      * 呼叫网络质量通知回调
      */
-    public static void onNetWorkLevelChange(int netWorkNul1, int netWorkNul2) {
+    public static void onNetWorkLevelChange(int networkQuality, int deviceState) {
         // Forwards both values unchanged and runs directly, not through the thread pool.
         CallStateCallback callStateCallback = YlsCallManager.getInstance().getCallStateCallback();
         if (callStateCallback != null) {
-            callStateCallback.onNetWorkLevelChange(netWorkNul1, netWorkNul2);
+            callStateCallback.onNetWorkLevelChange(networkQuality, deviceState);
         }
     }
 }
