@@ -307,7 +307,7 @@ public class YlsCall {
         LogUtil.w("doMultiPartyCallUnHold callId=%d", callId);
         // The call id, hold and mute arrays come straight from the manager and are passed to
         // conferenceJoin as confId, removeArrays and speakerArrays.
-        int[] results = YlsCallManager.getInstance().getCallIdArrays();
+        int[] callIds = YlsCallManager.getInstance().getCallIdArrays();
         int[] removeArrays = YlsCallManager.getInstance().getHoldArrays();
         int[] speakerArrays = YlsCallManager.getInstance().getMuteArrays();
         InCallVo currentCallVo = YlsCallManager.getInstance().findInCallVoByCallId(callId);
@@ -325,9 +325,9 @@ public class YlsCall {
         // Joining needs at least two call ids and no call waiting, and count is always the call id
         // array length. For example, three ids with call waiting off give conferenceJoin(callId,
         // ids, holds, mutes, 3), while a single id does nothing.
-        if (results != null && results.length > 1 && !YlsCallManager.getInstance().isCallWaiting()) {
-            LogUtil.w("joinMultiPartyCalls currCallId=%d, count=%d", callId, results.length);
-            conferenceJoin(callId, results, removeArrays, speakerArrays, results.length);
+        if (callIds != null && callIds.length > 1 && !YlsCallManager.getInstance().isCallWaiting()) {
+            LogUtil.w("joinMultiPartyCalls currCallId=%d, count=%d", callId, callIds.length);
+            conferenceJoin(callId, callIds, removeArrays, speakerArrays, callIds.length);
         }
     }
 
