@@ -270,8 +270,8 @@ public class YlsBase {
             }
             YlsLoginManager.getInstance().setConnected(true);
             // If the preference was never saved, call waiting defaults to enabled.
-            boolean weatherList = (Boolean) SPUtil.getParam(context, "setting_call_waiting", Boolean.TRUE);
-            YlsCallManager.getInstance().setSupportCallWaiting(context, weatherList);
+            boolean callWaiting = (Boolean) SPUtil.getParam(context, "setting_call_waiting", Boolean.TRUE);
+            YlsCallManager.getInstance().setSupportCallWaiting(context, callWaiting);
             SdkCallback callback = YlsBaseManager.getInstance().getSdkCallback();
             if (callback != null) {
                 callback.onReconnectSuccess();
