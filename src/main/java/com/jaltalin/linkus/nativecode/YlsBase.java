@@ -109,7 +109,7 @@ public class YlsBase {
     /**
      * SDK事件回调
      */
-    public static void onSdkEventCode(Object object, int code, int moduleCode, Object object2) {
+    public static void onSdkEventCode(Object object, int code, int moduleCode, Object payload) {
         LogUtil.i("onSdkEventCode:%d", code);
         // The object argument is cast to Context for every event code, so a caller must pass a
         // Context even for codes that never use it.
@@ -126,17 +126,17 @@ public class YlsBase {
                 // The lambda is a Callable, so the Void returned by handleReconnectSuccess becomes
                 // the task result, and the work runs on the SDK event queue instead of the calling
                 // thread.
-                FutureTask<Void> reconnectSuccessTask = new FutureTask<>(() -> handleReconnectSuccess(context, object2));
+                FutureTask<Void> reconnectSuccessTask = new FutureTask<>(() -> handleReconnectSuccess(context, payload));
                 ThreadPoolManager.getInstance().handlerSdkEvent(reconnectSuccessTask);
                 break;
             case 2012:
                 // sip密码变更
-                FutureTask<Void> sipPasswordChangeTask = new FutureTask<>(() -> handleSipPasswordChange(object2, context));
+                FutureTask<Void> sipPasswordChangeTask = new FutureTask<>(() -> handleSipPasswordChange(payload, context));
                 ThreadPoolManager.getInstance().handlerSdkEvent(sipPasswordChangeTask);
                 break;
             case 3001:
                 // 会议状态变更
-                String conferenceData = (String) object2;
+                String conferenceData = (String) payload;
                 try {
                     JSONObject jsonObject = new JSONObject(conferenceData);
                     String conferenceId = jsonObject.optString("conferenceId");
@@ -149,7 +149,7 @@ public class YlsBase {
                 break;
             case 21001:
                 // CDR数据更新通知
-                String dataCdr = (String) object2;
+                String dataCdr = (String) payload;
                 try {
                     JSONObject jsonObject = new JSONObject(dataCdr);
                     // getJSONObject throws when personal_cdr is missing, so no sync happens; a
@@ -164,7 +164,7 @@ public class YlsBase {
                 break;
             case 20007:
                 // 仅当分机号与当前登录账号一致时踢出
-                String kickData = (String) object2;
+                String kickData = (String) payload;
                 try {
                     String extNum = new JSONObject(kickData).optString("ext_num");
                     LoginResultVo loginResultVo = YlsLoginManager.getInstance().getLoginResultVo();
@@ -180,10 +180,10 @@ public class YlsBase {
                 }
                 break;
             case 20047:
-                handleSdkEventTask(object2);
+                handleSdkEventTask(payload);
                 break;
             case 20048:
-                handleCallTask(object2);
+                handleCallTask(payload);
                 break;
             case 1005:
             case 1008:
@@ -214,16 +214,16 @@ public class YlsBase {
      * Runs doRecordingCallStatus on the call queue, not the SDK event queue, which is why that
      * method clears the call list when it ends.
      */
-    public static void handleCallTask(Object object2) {
-        FutureTask<Void> callStatusReportTask = new FutureTask<>(() -> doRecordingCallStatus(object2));
+    public static void handleCallTask(Object payload) {
+        FutureTask<Void> callStatusReportTask = new FutureTask<>(() -> doRecordingCallStatus(payload));
         ThreadPoolManager.getInstance().handlerCall(callStatusReportTask);
     }
 
     /**
      * Runs handleRecordControl asynchronously on the SDK event queue.
      */
-    public static void handleSdkEventTask(Object object2) {
-        FutureTask<Void> sdkEventStatusTask = new FutureTask<>(() -> handleRecordControl(object2));
+    public static void handleSdkEventTask(Object payload) {
+        FutureTask<Void> sdkEventStatusTask = new FutureTask<>(() -> handleRecordControl(payload));
         ThreadPoolManager.getInstance().handlerSdkEvent(sdkEventStatusTask);
     }
 
@@ -297,9 +297,9 @@ public class YlsBase {
     /**
      * 更新录音控制与查看权限
      */
-    public static Void handleRecordControl(Object object2) {
+    public static Void handleRecordControl(Object payload) {
         try {
-            String data = (String) object2;
+            String data = (String) payload;
             // An empty or null payload returns without changes, and the finally block still clears
             // the SDK list.
             if (TextUtils.isEmpty(data)) {
