@@ -203,7 +203,7 @@ public class YlsBase {
             case 20153:
             case 20154:
             case 20162:
-                // Every code in this group takes the same path, and the original code is passed on
+                // Every code in this group takes the same path, and the event code is passed on
                 // to kickOut unchanged.
                 YlsLoginManager.getInstance().kickOut(context, code);
                 break;
