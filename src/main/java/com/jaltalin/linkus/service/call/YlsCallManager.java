@@ -237,8 +237,8 @@ public class YlsCallManager {
                     int[] callIdArray = callIdWithState[0];
                     // Each hang-up is queued as its own task. They run one by one after this loop,
                     // each on the list as it stands at that moment.
-                    for (int callId1 : callIdArray) {
-                        hangUpSingleCall(context, callId1);
+                    for (int memberCallId : callIdArray) {
+                        hangUpSingleCall(context, memberCallId);
                     }
                 }
             } else {
