@@ -979,8 +979,7 @@ public class YlsCallManager {
     public int[] getHoldArrays() {
         int[][] callIdWithState = collectCallStates();
 
-        int[] holds = callIdWithState[1];
-        return holds;
+        return callIdWithState[1];
     }
 
     /**
@@ -990,8 +989,7 @@ public class YlsCallManager {
     public int[] getMuteArrays() {
         int[][] callIdWithState = collectCallStates();
 
-        int[] mutes = callIdWithState[2];
-        return mutes;
+        return callIdWithState[2];
     }
 
     /**
