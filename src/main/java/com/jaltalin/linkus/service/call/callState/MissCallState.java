@@ -31,7 +31,6 @@ public class MissCallState implements CallStateHandler {
         String linkedId = vo.getLinkedId();
         long sTS = vo.getStartTimestamp();
         Context context = vo.getContext();
-        vo.getDeleteCdr();
         int type = vo.getType();
         int pushDontPop = vo.getPushDontPop();
 

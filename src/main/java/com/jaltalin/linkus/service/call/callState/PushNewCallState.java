@@ -26,8 +26,6 @@ public class PushNewCallState implements CallStateHandler {
         Context context = vo.getContext();
         String linkedId = vo.getLinkedId();
         long sTS = vo.getStartTimestamp();
-        vo.getRingTimeout();
-        vo.getCallName();
         String callNumber = vo.getCallNumber();
         String companyName = vo.getCompanyName();
         int callType = vo.getCallType();

@@ -43,11 +43,8 @@ public class SipChangeCallState implements CallStateHandler {
         Context context = (Context) vo.getObject();
         int callId = vo.getCallId();
         String callNumber = vo.getCallNumber();
-        vo.getDontShowMisscall();
         int status = vo.getStatus();
         int statusCode = vo.getStatusCode();
-        vo.getNewCallerId();
-        vo.getNewCallerName();
 
         callStateCallback = YlsCallManager.getInstance().getCallStateCallback();
         ActionCallback actionCallback = YlsCallManager.getInstance().getActionCallback();
@@ -55,9 +52,6 @@ public class SipChangeCallState implements CallStateHandler {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         if (audioManager != null) {
-            if (status == 6) {
-                vo.getCallReportVo();
-            }
             boolean isCallOut = false;
             int preCallStatus = 0;
             if (YlsCallManager.getInstance().isInCall()) {
