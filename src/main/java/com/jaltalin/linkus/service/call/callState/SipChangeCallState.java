@@ -82,7 +82,7 @@ public class SipChangeCallState implements CallStateHandler {
                         inCallVo.setCallState(status);
                         inCallVo.setCallId(callId);
                         inCallVo.setSipCallId(vo.getSipCallId());
-                        MediaUtil.getInstance().setCurrentAudioMode(3);
+                        MediaUtil.getInstance().setCurrentAudioMode(AudioManager.MODE_IN_COMMUNICATION);
                         if (SoundManager.getInstance().isBluetoothAudio()) {
                             MediaUtil.getInstance().routeToBluetooth(context);
                         } else if (SoundManager.getInstance().isSpeakerOn()) {
@@ -142,7 +142,7 @@ public class SipChangeCallState implements CallStateHandler {
                         // incoming call.
                         if (YlsCallManager.getInstance().isInCall() && !YlsCallManager.getInstance().getCallList().getFirst().isCallOut()
                                 && YlsCallManager.getInstance().getCallList().size() == 1) {
-                            MediaUtil.getInstance().setCurrentAudioMode(3);
+                            MediaUtil.getInstance().setCurrentAudioMode(AudioManager.MODE_IN_COMMUNICATION);
                             if (SoundManager.getInstance().isBluetoothAudio()) {
                                 MediaUtil.getInstance().routeToBluetooth(context);
                             } else if (SoundManager.getInstance().isSpeakerOn()) {
