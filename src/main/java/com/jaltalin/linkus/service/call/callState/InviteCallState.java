@@ -95,7 +95,7 @@ public class InviteCallState implements CallStateHandler {
                 InCallVo inCallVo = list.getFirst();
                 // For example, an invite with autoAnswer 1 against one accepted call skips
                 // waiting, and because the list is not empty it is answered busy.
-                if (inCallVo.isAccept() && !inCallVo.isInBroadcast() && autoAnswer != 1L
+                if (inCallVo.isAccept() && !inCallVo.isInBroadcast() && autoAnswer != 1
                         && !YlsCallManager.getInstance().isInTransfer() && !YlsCallManager.getInstance().isInMultipartyCall()) {
                     LogUtil.w("callWaiting");
                     InCallVo callVo = new InCallVo(callId, callName, callNumber, trunkName);
@@ -139,7 +139,7 @@ public class InviteCallState implements CallStateHandler {
                 list.add(callVo);
                 // autoAnswer 1 marks this call as in broadcast, which later makes call waiting
                 // refuse a second invite against it.
-                if (autoAnswer == 1L) {
+                if (autoAnswer == 1) {
                     callVo.setInBroadcast(true);
                 }
                 if (actionCallback != null) {
