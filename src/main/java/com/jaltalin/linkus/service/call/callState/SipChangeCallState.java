@@ -43,11 +43,8 @@ public class SipChangeCallState implements CallStateHandler {
         Context context = (Context) vo.getObject();
         int callId = vo.getCallId();
         String callNumber = vo.getCallNumber();
-        vo.getDontShowMisscall();
         int status = vo.getStatus();
         int statusCode = vo.getStatusCode();
-        vo.getNewCallerId();
-        vo.getNewCallerName();
 
         callStateCallback = YlsCallManager.getInstance().getCallStateCallback();
         ActionCallback actionCallback = YlsCallManager.getInstance().getActionCallback();
@@ -55,9 +52,6 @@ public class SipChangeCallState implements CallStateHandler {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         if (audioManager != null) {
-            if (status == 6) {
-                vo.getCallReportVo();
-            }
             boolean isCallOut = false;
             int preCallStatus = 0;
             if (YlsCallManager.getInstance().isInCall()) {
@@ -88,7 +82,7 @@ public class SipChangeCallState implements CallStateHandler {
                         inCallVo.setCallState(status);
                         inCallVo.setCallId(callId);
                         inCallVo.setSipCallId(vo.getSipCallId());
-                        MediaUtil.getInstance().setCurrentAudioMode(3);
+                        MediaUtil.getInstance().setCurrentAudioMode(AudioManager.MODE_IN_COMMUNICATION);
                         if (SoundManager.getInstance().isBluetoothAudio()) {
                             MediaUtil.getInstance().routeToBluetooth(context);
                         } else if (SoundManager.getInstance().isSpeakerOn()) {
@@ -148,7 +142,7 @@ public class SipChangeCallState implements CallStateHandler {
                         // incoming call.
                         if (YlsCallManager.getInstance().isInCall() && !YlsCallManager.getInstance().getCallList().getFirst().isCallOut()
                                 && YlsCallManager.getInstance().getCallList().size() == 1) {
-                            MediaUtil.getInstance().setCurrentAudioMode(3);
+                            MediaUtil.getInstance().setCurrentAudioMode(AudioManager.MODE_IN_COMMUNICATION);
                             if (SoundManager.getInstance().isBluetoothAudio()) {
                                 MediaUtil.getInstance().routeToBluetooth(context);
                             } else if (SoundManager.getInstance().isSpeakerOn()) {
