@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3 sign-in and sign-out from Dart, J25 the connection settings from Dart. */
+/** Sign-in and sign-out from Dart, the connection settings from Dart. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneChannelTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** J23: downloads for the page (AppDownloads through qall/phone), export notifications and their download action. */
+/** Downloads for the page (AppDownloads through qall/phone), export notifications and their download action. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     private static final String SITE = "https://qall.example";

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J12: BootReceiver after a restart (Android 15: the boot notice) and an update; the always-connected notification. */
+/** BootReceiver after a restart (Android 15: the boot notice) and an update; the always-connected notification. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
     private final Application app = RuntimeEnvironment.getApplication();

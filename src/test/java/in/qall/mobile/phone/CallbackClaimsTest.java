@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.QallApi;
 
-/** J15: a widget row tap and Dart claim the number, then dial; a number held elsewhere is refused; renewal and release. */
+/** A widget row tap and Dart claim the number, then dial; a number held elsewhere is refused; renewal and release. */
 @RunWith(RobolectricTestRunner.class)
 public class CallbackClaimsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import standin.QallApi;
 
-/** J16: the device state goes to presence from the widget worker, CallService's listening and a check-in, as the rule allows. */
+/** The device state goes to presence from the widget worker, CallService's listening and a check-in, as the rule allows. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStateReporterTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.List;
 import java.util.Map;
 
-/** J9: the in-call controls, from the ongoing notification's actions and from Dart; J13 the audio levels. */
+/** The in-call controls, from the ongoing notification's actions and from Dart; the audio levels. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallControlsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8 incoming calls from the PBX: ring, decline, answer, call waiting, the audio handed back when the last call ends; J11 the missed-call notification. */
+/** Incoming calls from the PBX: ring, decline, answer, call waiting, the audio handed back when the last call ends; the missed-call notification. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.util.List;
 import java.util.Map;
 
-/** J14: the OEM settings pages for the phone's brand, from Dart; the app's details page when none opens. */
+/** The OEM settings pages for the phone's brand, from Dart; the app's details page when none opens. */
 @RunWith(RobolectricTestRunner.class)
 public class OemSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();

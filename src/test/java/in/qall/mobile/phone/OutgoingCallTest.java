@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: calls out from Dart and from tel: links; the ongoing-call notification of CallService. */
+/** Calls out from Dart and from tel: links; the ongoing-call notification of CallService. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J6: every emit gives the state snapshot to the listeners and to Dart. */
+/** Every emit gives the state snapshot to the listeners and to Dart. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneManagerTest {
     @Test

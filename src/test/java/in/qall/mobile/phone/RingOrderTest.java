@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.QallApi;
 
-/** J17: this phone's hold comes from the API, and the always-connected phone is held that long. */
+/** This phone's hold comes from the API, and the always-connected phone is held that long. */
 @RunWith(RobolectricTestRunner.class)
 public class RingOrderTest {
     private final Application app = RuntimeEnvironment.getApplication();

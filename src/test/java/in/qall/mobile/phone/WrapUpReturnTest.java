@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.QallApi;
 
-/** J18: after calls end, pending wrap-ups show their notification and bring Qall forward; Dart's report clears it. */
+/** After calls end, pending wrap-ups show their notification and bring Qall forward; Dart's report clears it. */
 @RunWith(RobolectricTestRunner.class)
 public class WrapUpReturnTest {
     private final Application app = RuntimeEnvironment.getApplication();

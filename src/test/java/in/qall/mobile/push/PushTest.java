@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.QallApi;
 
-/** J21 pushes routed by QallMessagingService, J22 the push token with the PBX, J24 QChat. */
+/** Pushes routed by QallMessagingService, the push token with the PBX, QChat. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import java.util.stream.Collectors;
 
 import standin.QallApi;
 
-/** J20: an update asked for in the presence answer waits out a call, asks for permission, then is downloaded and installed. */
+/** An update asked for in the presence answer waits out a call, asks for permission, then is downloaded and installed. */
 @RunWith(RobolectricTestRunner.class)
 public class ForcedUpdateTest {
     private final Application app = RuntimeEnvironment.getApplication();
