@@ -24,7 +24,7 @@ public class RingOrderTest {
 
     @Test
     public void theHoldIsReadAndApplied() {
-                freshPhone();
+        freshPhone();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         signIn();
         api = api("{\"hold_seconds\":20}");
