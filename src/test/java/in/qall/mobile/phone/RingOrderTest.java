@@ -4,6 +4,7 @@ import static in.qall.mobile.AppTests.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.app.Notification;
 
 import in.qall.mobile.MainActivity;
 
@@ -34,7 +35,7 @@ public class RingOrderTest {
         main.restart().resume();
         assertEquals("held", state().get("serviceMode"));
         assertEquals("This phone rings 20 s after your others",
-                CallNotifications.INSTANCE.held(app).extras.getString("android.text"));
+                CallNotifications.INSTANCE.held(app).extras.getString(Notification.EXTRA_TEXT));
 
         assertNull(call("clearDataSession", null).errorCode()); // signed out of the web app: nobody to hold for
         main.pause().stop();
