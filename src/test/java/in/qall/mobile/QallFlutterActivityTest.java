@@ -6,6 +6,8 @@ import static in.qall.mobile.AppTests.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
+
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 import org.junit.Test;
@@ -31,7 +33,7 @@ public class QallFlutterActivityTest {
         DartExecutor.Reply reply = dart("main").call("qall/phone", "requestPermissions", map("permissions", List.of(CAMERA, RECORD_AUDIO)));
         assertFalse(reply.isDone());
         assertArrayEquals(new String[]{CAMERA}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
-        main.onRequestPermissionsResult(4201, new String[]{CAMERA}, new int[]{-1});
+        main.onRequestPermissionsResult(4201, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("{" + CAMERA + "=false, " + RECORD_AUDIO + "=true}", reply.value().toString());
     }
 }
