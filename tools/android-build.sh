@@ -36,7 +36,7 @@ for aar in "$target"/aars/main/work-runtime-*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M "$res/manifest/AndroidManifest.xml" -S src/main/res "${libs[@]}" \
   -I "$framework" -F "$target/app.apk" -J "$target/r" --extra-packages "$extra"
-rm "$target/r/in/qall/mobile/R.java"   # the given src/main/java/in/qall/mobile/R.java stays the app's R
+rm "$target/r/in/qall/mobile/R.java"   # the checked-in src/main/java/in/qall/mobile/R.java stays the app's R
 
 # Native stand-ins: each stubs/native/lib<name>.c becomes <target>/native/lib<name>.so
 mkdir -p "$target/native"

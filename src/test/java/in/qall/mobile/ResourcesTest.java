@@ -14,11 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The given R.java reaches the packaged resources by its own ids. */
+/** The checked-in R.java reaches the packaged resources by its own ids. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
     @Test
-    public void givenIdsReachPackagedResources() {
+    public void checkedInIdsReachPackagedResources() {
         Context ctx = RuntimeEnvironment.getApplication();
         assertEquals("Qall", ctx.getString(R.string.app_name));
         assertEquals(0xFF, ctx.getColor(R.color.widget_bg) >>> 24);
