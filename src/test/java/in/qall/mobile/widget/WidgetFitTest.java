@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Row fitting of the calendar widget. */
+/** Row fitting of the callbacks widget. */
 public class WidgetFitTest {
     private static final WidgetFit F = WidgetFit.INSTANCE;
 
