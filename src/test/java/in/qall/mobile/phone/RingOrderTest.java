@@ -4,6 +4,7 @@ import static in.qall.mobile.AppTests.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.app.Notification;
 
 import in.qall.mobile.MainActivity;
 
@@ -16,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.QallApi;
 
-/** J17: this phone's hold comes from the API, and the always-connected phone is held that long. */
+/** This phone's hold comes from the API, and the always-connected phone is held that long. */
 @RunWith(RobolectricTestRunner.class)
 public class RingOrderTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -24,7 +25,7 @@ public class RingOrderTest {
 
     @Test
     public void theHoldIsReadAndApplied() {
-                freshPhone();
+        freshPhone();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         signIn();
         api = api("{\"hold_seconds\":20}");
@@ -34,7 +35,7 @@ public class RingOrderTest {
         main.restart().resume();
         assertEquals("held", state().get("serviceMode"));
         assertEquals("This phone rings 20 s after your others",
-                CallNotifications.INSTANCE.held(app).extras.getString("android.text"));
+                CallNotifications.INSTANCE.held(app).extras.getString(Notification.EXTRA_TEXT));
 
         assertNull(call("clearDataSession", null).errorCode()); // signed out of the web app: nobody to hold for
         main.pause().stop();
