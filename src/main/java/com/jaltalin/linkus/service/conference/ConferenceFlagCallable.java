@@ -1,5 +1,5 @@
 /*
- * Packs a call ID, a member number, a flag and an operation code. A YlsConferenceManager
+ * Packs a conference ID, a member number, a flag and an operation code. A YlsConferenceManager
  * background mute call can then run as a Callable, and its result is returned unchanged.
  */
 package com.jaltalin.linkus.service.conference;
@@ -9,18 +9,18 @@ import java.util.concurrent.Callable;
 // Runs one of two conference operations taking a boolean flag, chosen by kind.
 public final class ConferenceFlagCallable implements Callable {
 
-    public final String first;
+    public final String conferenceId;
 
-    public final String second;
+    public final String number;
 
     public final int kind;
 
     public final boolean enabled;
 
-    public ConferenceFlagCallable(final String callId, final String memberNumber, final int kind, final boolean enabled) {
+    public ConferenceFlagCallable(final String conferenceId, final String number, final int kind, final boolean enabled) {
         this.kind = kind;
-        this.first = callId;
-        this.second = memberNumber;
+        this.conferenceId = conferenceId;
+        this.number = number;
         this.enabled = enabled;
     }
 
@@ -30,9 +30,9 @@ public final class ConferenceFlagCallable implements Callable {
         // member; enabled is passed straight through.
         switch (this.kind) {
             case 0:
-                return  YlsConferenceManager.doMuteAllConferenceMember(this.first, this.second, this.enabled);
+                return YlsConferenceManager.doMuteAllConferenceMember(this.conferenceId, this.number, this.enabled);
             default:
-                return  YlsConferenceManager.doMuteConferenceMember(this.first, this.second, this.enabled);
+                return YlsConferenceManager.doMuteConferenceMember(this.conferenceId, this.number, this.enabled);
         }
     }
 }
