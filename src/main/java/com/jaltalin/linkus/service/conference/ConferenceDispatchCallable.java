@@ -1,5 +1,5 @@
 /*
- * Packs a call ID and a member number with an operation code. A YlsConferenceManager background
+ * Packs a conference ID and a member number with an operation code. A YlsConferenceManager background
  * kick, invite or reinvite can then run wherever a Callable is accepted, and that method's result
  * is returned untouched.
  */
@@ -12,14 +12,14 @@ public final class ConferenceDispatchCallable implements Callable {
 
     public final int kind;
 
-    public final String first;
+    public final String conferenceId;
 
-    public final String second;
+    public final String number;
 
-    public ConferenceDispatchCallable(final int kind, final String callId, final String memberNumber) {
+    public ConferenceDispatchCallable(final int kind, final String conferenceId, final String number) {
         this.kind = kind;
-        this.first = callId;
-        this.second = memberNumber;
+        this.conferenceId = conferenceId;
+        this.number = number;
     }
 
     @Override
@@ -28,13 +28,13 @@ public final class ConferenceDispatchCallable implements Callable {
         // doReInviteConferenceMember.
         switch (this.kind) {
             case 0:
-                return  YlsConferenceManager.doKickConferenceMember(this.first, this.second);
+                return YlsConferenceManager.doKickConferenceMember(this.conferenceId, this.number);
             case 1:
 
-                return  YlsConferenceManager.doInviteConferenceMember(this.first, this.second);
+                return YlsConferenceManager.doInviteConferenceMember(this.conferenceId, this.number);
             default:
 
-                return  YlsConferenceManager.doReInviteConferenceMember(this.first, this.second);
+                return YlsConferenceManager.doReInviteConferenceMember(this.conferenceId, this.number);
         }
     }
 }
