@@ -509,15 +509,15 @@ public class YlsConferenceManager {
                     status = 1;
                 }
                 boolean isMute = memberArr[2].equals("3");
-                ConferenceMemberVo vo2 = new ConferenceMemberVo(partyNumber, number, status, isMute);
-                members.add(vo2);
+                ConferenceMemberVo memberVo = new ConferenceMemberVo(partyNumber, number, status, isMute);
+                members.add(memberVo);
             }
         }
         // indexOfMember matches on getNumber; an index of 0 or -1 leaves the order unchanged.
         int index = indexOfMember(members, vo.getAdmin());   // 主持人放在首位
         if (index > 0) {
-            ConferenceMemberVo vo2 = members.remove(index);
-            members.add(0, vo2);
+            ConferenceMemberVo adminVo = members.remove(index);
+            members.add(0, adminVo);
         }
         vo.setMemberList(members);
     }
