@@ -362,7 +362,7 @@ public class YlsBaseManager {
                     }
                 }
             }
-        }.executeOnExecutor2(ThreadPoolManager.getInstance().getSdkPool(), new Void[0]);
+        }.executeOnExecutor2(ThreadPoolManager.getInstance().getSdkPool());
     }
     
     public void setSdkCallback(SdkCallback sdkCallback) {
