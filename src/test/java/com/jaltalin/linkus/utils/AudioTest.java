@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** S7: audio routes, the headset button and audio-device changes (tones: CallTest), the device played by Robolectric's shadows. */
+/** Audio routes, the headset button and audio-device changes (tones: CallTest), the device played by Robolectric's shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
     private static AudioDeviceInfo device(int type) {

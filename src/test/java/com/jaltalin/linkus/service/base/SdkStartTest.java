@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** S1: initYlsSDK makes its folder, logs to core.log and starts the native side, or refuses a bad folder. S3: push info. */
+/** initYlsSDK makes its folder, logs to core.log and starts the native side, or refuses a bad folder. Push info. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

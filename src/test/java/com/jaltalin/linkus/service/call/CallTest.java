@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** S5 calls and S6 call log through YlsCallManager, the call-state handlers and the native stand-in; the test plays the far end. */
+/** Calls and the call log through YlsCallManager, the call-state handlers and the native stand-in; the test plays the far end. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     private Context ctx;

@@ -33,7 +33,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** S8: conference rooms through YlsConferenceManager, the native rooms and the conference store; the test is the SDK's caller. */
+/** Conference rooms through YlsConferenceManager, the native rooms and the conference store; the test is the SDK's caller. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceRoomTest {
     private final YlsConferenceManager conf = YlsConferenceManager.getInstance();

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S2: login, registration, the reconnect event, a restart, re-login on a network change, logout, kick-out. */
+/** Login, registration, the reconnect event, a restart, re-login on a network change, logout, kick-out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final YlsLoginManager login = YlsLoginManager.getInstance();

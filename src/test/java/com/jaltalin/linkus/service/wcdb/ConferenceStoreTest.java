@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 
-/** S4: one conference database per account, its DAO, and the repair on a corruption notice. */
+/** One conference database per account, its DAO, and the repair on a corruption notice. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceStoreTest {
     private static ConferenceVo room(String id, String name) {
