@@ -62,13 +62,13 @@ public class ThreadPoolManager {
             LogUtil.w("new call pool");
             BlockingQueue<Runnable> callTaskQueue = new LinkedBlockingQueue<>();
             CommonUtil.TaskThreadFactory callThreadFactory = new CommonUtil.TaskThreadFactory("callTask");
-            int LQCorePoolSize = 0;
+            int callCorePoolSize = 0;
             int callTaskMaxSize = 1;
             int keepAliveTime = 60;
             // Zero core threads plus an unbounded queue keep one worker at most: tasks wait behind
             // the running one, and the idle worker exits after 60 seconds and is recreated on the
             // next submit.
-            callPool = new ThreadPoolExecutor(LQCorePoolSize, callTaskMaxSize, keepAliveTime, TimeUnit.SECONDS, callTaskQueue, callThreadFactory);
+            callPool = new ThreadPoolExecutor(callCorePoolSize, callTaskMaxSize, keepAliveTime, TimeUnit.SECONDS, callTaskQueue, callThreadFactory);
         }
 
         return callPool;
@@ -82,10 +82,10 @@ public class ThreadPoolManager {
             LogUtil.w("new sdk pool");
             BlockingQueue<Runnable> sdkTaskQueue = new LinkedBlockingQueue<>();
             CommonUtil.TaskThreadFactory sdkThreadFactory = new CommonUtil.TaskThreadFactory("sdkTask");
-            int RCorePoolSize = 0;
+            int sdkCorePoolSize = 0;
             int sdkTaskMaxSize = 1;
             int keepAliveTime = 60;
-            sdkPool = new ThreadPoolExecutor(RCorePoolSize, sdkTaskMaxSize, keepAliveTime, TimeUnit.SECONDS, sdkTaskQueue,
+            sdkPool = new ThreadPoolExecutor(sdkCorePoolSize, sdkTaskMaxSize, keepAliveTime, TimeUnit.SECONDS, sdkTaskQueue,
                     sdkThreadFactory);
         }
         return sdkPool;
