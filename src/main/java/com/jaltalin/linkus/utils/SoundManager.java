@@ -203,14 +203,13 @@ public class SoundManager {
                 if (ringtone != null) {
                     ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setLegacyStreamType(AudioManager.STREAM_RING).build());
                     ringtone.play();
-                    Ringtone ringTone = ringtone;
                     // Below P, looping is switched on through reflection on the ringtone's
                     // internal player; any failure is only logged.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         try {
                             Field field = Ringtone.class.getDeclaredField("mLocalPlayer");
                             field.setAccessible(true);
-                            MediaPlayer mediaPlayer = (MediaPlayer) field.get(ringTone);
+                            MediaPlayer mediaPlayer = (MediaPlayer) field.get(ringtone);
                             if (mediaPlayer != null) {
                                 mediaPlayer.setLooping(true);
                             }
@@ -218,7 +217,7 @@ public class SoundManager {
                             LogUtil.e(e, "setRingtoneRepeat");
                         }
                     } else {
-                        RingtoneUtil.setLooping(ringTone);
+                        RingtoneUtil.setLooping(ringtone);
                     }
                     // Only the Bluetooth route is reapplied here; other routes are left as they
                     // are.
