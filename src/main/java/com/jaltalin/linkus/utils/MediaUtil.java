@@ -380,7 +380,7 @@ public class MediaUtil {
      * so with several matches the last call decides. With none, no explicit device remains
      * selected.
      */
-    public final void setCommunicationDeviceType(AudioManager audioManager, Integer deviceType) {
+    public final void setCommunicationDeviceType(AudioManager audioManager, int deviceType) {
         AudioDeviceInfo device = audioManager.getCommunicationDevice();
 
         if (device != null && (device.getType() == deviceType)) {
