@@ -331,8 +331,7 @@ public class MediaUtil {
             if (SoundManager.getInstance().getAudioRoute() == 0) {
                 setCommunicationDeviceType(audioManager, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
             } else {
-                AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                AudioDeviceInfo[] audioDevices = am.getDevices(AudioManager.GET_DEVICES_ALL);
+                AudioDeviceInfo[] audioDevices = audioManager.getDevices(AudioManager.GET_DEVICES_ALL);
                 int bestDevice = -1;
                 // 取第一个有线耳机或USB耳机
                 for (AudioDeviceInfo device : audioDevices) {
