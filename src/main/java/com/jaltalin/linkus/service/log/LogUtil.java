@@ -15,12 +15,12 @@ import org.json.JSONObject;
 public class LogUtil {
 
     /**
-     * When init is true, console output uses a PrettyLogger tagged YLS_JAVA without thread lines,
+     * When logToConsole is true, console output uses a PrettyLogger tagged YLS_JAVA without thread lines,
      * wrapped by a FormattingPrinter. The file printer is added either way, so init(false, path)
      * gives file logging only.
      */
-    public static void init(boolean init, String logPath) {
-        if (init) {
+    public static void init(boolean logToConsole, String logPath) {
+        if (logToConsole) {
 
             PrettyLogger.Builder builder = new PrettyLogger.Builder();
             builder.tag = "YLS_JAVA";
