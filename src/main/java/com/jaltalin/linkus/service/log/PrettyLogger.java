@@ -66,7 +66,6 @@ public class PrettyLogger implements LogPrinter {
         }
         String[] parts = msg.split(System.getProperty("line.separator"));
         for (String part : parts) {
-            part.getClass();
             printer.println(logLevel, tag, part);
         }
     }
