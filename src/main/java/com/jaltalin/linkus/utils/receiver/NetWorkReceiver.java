@@ -40,8 +40,8 @@ public class NetWorkReceiver extends BroadcastReceiver {
      */
     private Void handleNetworkChange(String intentAction, Context context) {
         try{
-            String localeIp = NetWorkUtil.getLocalIp();
-            LogUtil.w("NetWorkReceiver=="+intentAction+"  localeIp==="+localeIp +" available=="+ NetWorkUtil.isNetworkConnected(context)+" connected=="+NetWorkUtil.isNetworkConnected(context));
+            String localIp = NetWorkUtil.getLocalIp();
+            LogUtil.w("NetWorkReceiver=="+intentAction+"  localeIp==="+localIp +" available=="+ NetWorkUtil.isNetworkConnected(context)+" connected=="+NetWorkUtil.isNetworkConnected(context));
 
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intentAction)) {
                 CallStateCallback callStateCallback = YlsCallManager.getInstance().getCallStateCallback();
@@ -50,13 +50,13 @@ public class NetWorkReceiver extends BroadcastReceiver {
                 }
                 LogUtil.w("lastIp:"+ConnectionUtils.getLastIp());
                 // network type 3 with an unchanged IP means wifi roaming
-                if (NetWorkUtil.getNetWorkType(context) == 3 && localeIp.equals(ConnectionUtils.getLastIp())) {
+                if (NetWorkUtil.getNetWorkType(context) == 3 && localIp.equals(ConnectionUtils.getLastIp())) {
                     LogUtil.w("wifi漫游不用重新注册");
                     return null;
                 }
                 // Stored before the login check, so the next roaming test compares against this
                 // address even when no reconnect follows.
-                ConnectionUtils.setLastIp(localeIp);
+                ConnectionUtils.setLastIp(localIp);
                 if (YlsLoginManager.getInstance().isLoginEd()) {
                     reconnect(context);
                 }
