@@ -15,7 +15,6 @@ import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /** Normalizes phone numbers and turns contact lookups into readable call labels. */
@@ -96,7 +95,7 @@ public final class ContactNumbers {
     /** Equal only when both normalize to digits — never matches on the empty normal form. */
     public boolean exactExtensionMatch(String a, String b) {
         String da = digits(a);
-        return da.length() > 0 && Intrinsics.areEqual(da, digits(b));
+        return da.length() > 0 && da.equals(digits(b));
     }
 
     /**
