@@ -213,7 +213,7 @@ object ContactNames {
         val resolver = context.contentResolver
         val projection = arrayOf(ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.PHOTO_THUMBNAIL_URI, ContactsContract.PhoneLookup.NUMBER)
         val short = ContactNumbers.INSTANCE.isShort(key)
-        val candidates = if (short) listOf(key) else ContactNumbers.INSTANCE.candidates(key) { toE164(context, it as String) }
+        val candidates = if (short) listOf(key) else ContactNumbers.INSTANCE.candidates(key) { toE164(context, it) }
         for (candidate in candidates) {
             val uri = Uri.withAppendedPath(
                 ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(candidate),

@@ -29,7 +29,7 @@ public final class ContactNumbers {
 
     /** The cleaned number, its variants without a leading "00" or "0", and the international
      *  ("+") numbers the lookup gives for it. */
-    public List<String> candidates(String raw, Function1 lookup) {
+    public List<String> candidates(String raw, Function1<String, String> lookup) {
         // Example: "sip:0123 456789@host" cleans to "0123456789", which adds the variant
         // "123456789"; then both forms are passed to the lookup.
         String target = clean(raw);
@@ -47,12 +47,12 @@ public final class ContactNumbers {
         if (!target.startsWith("+")) {
             // The lookup result is kept only if it starts with "+" and has at least 7 digits. The
             // result for the variant without the zero needs only the "+".
-            String digits = (String) lookup.invoke(target);
+            String digits = lookup.invoke(target);
             if (digits != null && digits.startsWith("+") && digits(digits).length() >= 7) {
                 out.add(digits);
             }
             if (target.startsWith("0") && !target.startsWith("00")) {
-                String without = (String) lookup.invoke(StringsKt.removePrefix(target, "0"));
+                String without = lookup.invoke(StringsKt.removePrefix(target, "0"));
                 if (without != null && without.startsWith("+")) {
                     out.add(without);
                 }
