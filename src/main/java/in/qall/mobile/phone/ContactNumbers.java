@@ -47,9 +47,9 @@ public final class ContactNumbers {
         if (!target.startsWith("+")) {
             // The lookup result is kept only if it starts with "+" and has at least 7 digits. The
             // result for the variant without the zero needs only the "+".
-            String digits = lookup.invoke(target);
-            if (digits != null && digits.startsWith("+") && digits(digits).length() >= 7) {
-                out.add(digits);
+            String international = lookup.invoke(target);
+            if (international != null && international.startsWith("+") && digits(international).length() >= MIN_EXTERNAL_DIGITS) {
+                out.add(international);
             }
             if (target.startsWith("0") && !target.startsWith("00")) {
                 String without = lookup.invoke(StringsKt.removePrefix(target, "0"));
@@ -102,7 +102,7 @@ public final class ContactNumbers {
      * Only digits are counted, so null, empty, or anything with fewer than 7 digits is short.
      */
     public boolean isShort(String value) {
-        return digits(value).length() < 7;
+        return digits(value).length() < MIN_EXTERNAL_DIGITS;
     }
 
     /** The label pair: the person's name where known, with the number and a meaningful SIP name
@@ -117,8 +117,8 @@ public final class ContactNumbers {
             String line2 = (safeName != null && !safeName.equalsIgnoreCase(safeUri)) ? safeName : null;
             // Only non-null parts are joined, so the subtitle is the display name, the SIP name,
             // both joined by " · ", or empty.
-            String context = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{shown.length() != 0 ? shown : null, line2}), " · ", "", "", -1, "...", null);
-            return new Pair<>(safeUri, context);
+            String subtitle = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{shown.length() != 0 ? shown : null, line2}), " · ", "", "", -1, "...", null);
+            return new Pair<>(safeUri, subtitle);
         } else if (safeName != null) {
             return new Pair<>(safeName, shown);
         } else {
