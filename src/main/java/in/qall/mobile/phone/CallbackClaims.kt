@@ -349,7 +349,7 @@ internal object CallbackClaims {
         val db = second.filter { it.isDigit() }
         if (da.isEmpty() || db.isEmpty()) return false
         // Short numbers must match exactly.
-        if (minOf(da.length, db.length) < 7) return da == db
+        if (minOf(da.length, db.length) < ContactNumbers.MIN_EXTERNAL_DIGITS) return da == db
         // Only the trailing digits, up to ten, are compared, so a country code or trunk prefix on
         // the longer number is ignored.
         val n = minOf(10, minOf(da.length, db.length))
