@@ -25,7 +25,7 @@ object RingOrder {
     // A missing key reads as 0, and a stored value out of range is clamped, so 90 reads as 60.
     return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         .getInt(KEY_HOLD, 0)
-        .coerceIn(0, 60)
+        .coerceIn(minSeconds, maxSeconds)
   }
 
   /**
