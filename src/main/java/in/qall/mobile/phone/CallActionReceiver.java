@@ -54,9 +54,8 @@ public final class CallActionReceiver extends BroadcastReceiver {
         public Intent intent(Context context, String action, int callId) {
             // Naming this receiver's class means only it gets the broadcast. The action picks the
             // branch in onReceive, and the call id travels in EXTRA_CALL_ID.
-            Intent intent = new Intent(context, CallActionReceiver.class)
+            return new Intent(context, CallActionReceiver.class)
                     .setAction(action).putExtra(EXTRA_CALL_ID, callId);
-            return intent;
         }
     }
 
