@@ -60,8 +60,7 @@ public final class OemSettings {
      * startActivity throws and open moves on to the next one.
      */
     private Intent component(String pkg, String cls) {
-        Intent i = new Intent().setComponent(new ComponentName(pkg, cls));
-        return i;
+        return new Intent().setComponent(new ComponentName(pkg, cls));
     }
 
     /** The settings pages to try, in order, for this brand and kind. */
