@@ -23,7 +23,6 @@ import java.util.Locale;
 import kotlin.collections.CollectionsKt;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
-import kotlin.text.StringsKt;
 
 /**
  * Opens the OEM settings pages for autostart and background running.
@@ -45,13 +44,13 @@ public final class OemSettings {
         // ignores case and device locale. The checks run in order and the first match wins, which
         // decides the token when the string contains more than one name.
         String id = (Build.MANUFACTURER + " " + Build.BRAND).toLowerCase(Locale.ROOT);
-        if (StringsKt.contains(id, "vivo", false) || StringsKt.contains(id, "iqoo", false)) return "vivo";
-        if (StringsKt.contains(id, "xiaomi", false) || StringsKt.contains(id, "redmi", false) || StringsKt.contains(id, "poco", false)) return "xiaomi";
-        if (StringsKt.contains(id, "honor", false)) return "honor";
-        if (StringsKt.contains(id, "huawei", false)) return "huawei";
-        if (StringsKt.contains(id, "oneplus", false)) return "oneplus";
-        if (StringsKt.contains(id, "oppo", false) || StringsKt.contains(id, "realme", false)) return "oppo";
-        if (StringsKt.contains(id, "samsung", false)) return "samsung";
+        if (id.contains("vivo") || id.contains("iqoo")) return "vivo";
+        if (id.contains("xiaomi") || id.contains("redmi") || id.contains("poco")) return "xiaomi";
+        if (id.contains("honor")) return "honor";
+        if (id.contains("huawei")) return "huawei";
+        if (id.contains("oneplus")) return "oneplus";
+        if (id.contains("oppo") || id.contains("realme")) return "oppo";
+        if (id.contains("samsung")) return "samsung";
         return null;
     }
 
