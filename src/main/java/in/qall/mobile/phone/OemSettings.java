@@ -140,15 +140,14 @@ public final class OemSettings {
         List<Kind> available = new ArrayList<>();
         // Every Kind is tried here. The package string only goes into extras, so it doesn't change
         // which lists are empty.
-        for (Object entry : Kind.getEntries()) {
-            Kind kind = (Kind) entry;
+        for (Kind kind : Kind.getEntries()) {
             if (!candidates(kind, "x").isEmpty()) {
                 available.add(kind);
             }
         }
         // The output keeps enum order; for example, a device with only autostart pages gives
         // ["autostart"].
-        List<String> wires = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(available, 10));
+        List<String> wires = new ArrayList<>(available.size());
         for (Kind kind : available) {
             wires.add(kind.getWire());
         }
