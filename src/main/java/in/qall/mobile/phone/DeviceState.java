@@ -18,8 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.Pair;
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.collections.MapsKt;
 
 /** The device's ringer mode, ring volume, do-not-disturb, battery and power-save state, read on
@@ -31,24 +29,22 @@ public final class DeviceState {
     private DeviceState() {}
 
     private Map<String, Object> battery(Context ctx) {
-        Object sticky;
+        Intent sticky;
         try {
             // Registering a null receiver returns the last sticky battery intent without
             // subscribing to anything.
             sticky = ctx.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         } catch (Throwable e) {
-            // A throw is wrapped here and then handled like having no intent, so the battery entry
-            // is left out.
-            sticky = ResultKt.createFailure(e);
+            // A throw is handled like having no intent, so the battery entry is left out.
+            sticky = null;
         }
-        Intent i = (Intent) (sticky instanceof Result.Failure ? null : sticky);
-        if (i == null) return null;
-        int level = i.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-        int scale = i.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        if (sticky == null) return null;
+        int level = sticky.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = sticky.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Missing extras read as -1, and a scale of 0 would divide by zero, so both cases are
         // rejected.
         if (level < 0 || scale <= 0) return null;
-        boolean charging = i.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+        boolean charging = sticky.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
         // Level is a rounded percent; for example, level 37 of scale 50 gives 74. Any plugged
         // source counts as charging.
         return MapsKt.mapOf(
