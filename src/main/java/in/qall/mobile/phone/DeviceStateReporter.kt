@@ -113,13 +113,13 @@ object DeviceStateReporter {
      * Report an update's state: sends the readings on the worker regardless of the gate, with the
      * state attached.
      */
-    fun report(ctx: Context, at: String, taskId: String, message: String?) {
+    fun report(ctx: Context, at: String, state: String, message: String?) {
         val appContext = ctx.applicationContext
         // For example, report(ctx, "t", "done", null) attaches {"at":"t","state":"done"} under
         // "update" in the posted data; "message" is added only when not null.
-        val task = JSONObject().put("at", at).put("state", taskId)
+        val task = JSONObject().put("at", at).put("state", state)
         message?.let { task.put("message", it) }
-        worker.execute { sendIfWorthIt(appContext, "update $taskId", force = true, firedAt = task) }
+        worker.execute { sendIfWorthIt(appContext, "update $state", force = true, update = task) }
     }
 
     /** Like [maybeSend], but on the calling thread. */
@@ -142,10 +142,10 @@ object DeviceStateReporter {
     }
 
     /** Sends the readings if signed in and either [force] is set or the gate lets them through. */
-    private fun sendIfWorthIt(ctx: Context, reason: String, force: Boolean = false, firedAt: JSONObject? = null) {
+    private fun sendIfWorthIt(ctx: Context, reason: String, force: Boolean = false, update: JSONObject? = null) {
         try {
             // Without a session or token nothing is read, sent or stored.
-            val qall = WidgetStore.session(ctx) ?: return
+            val session = WidgetStore.session(ctx) ?: return
             val token = WidgetStore.token(ctx) ?: return
             val current = DeviceState.INSTANCE.read(ctx)
             val snapshot = DeviceStateRule.Snapshot.of(current)
@@ -156,7 +156,7 @@ object DeviceStateReporter {
             val elapsedMs = System.currentTimeMillis() - prefs.getLong(LAST_AT, 0L)
             if (!(force || DeviceStateRule.worthSending(previous, snapshot, elapsedMs))) return
             // A failed post leaves LAST alone, so the next call tries again.
-            val forced = post(qall.apiBase, token, current, firedAt) ?: return
+            val answer = post(session.apiBase, token, current, update) ?: return
             // Forced sends also reset the stored time, so after a forced report a fresh quiet
             // window begins.
             prefs.edit()
@@ -166,7 +166,7 @@ object DeviceStateReporter {
             Log.i(TAG, "device state sent ($reason)")
             // Runs only after a 2xx answer; the body is cut to MAX_ANSWER characters before it
             // reaches here.
-            ForcedUpdate.heard(ctx, ForcedUpdate.parse(forced))
+            ForcedUpdate.heard(ctx, ForcedUpdate.parse(answer))
         } catch (t: Throwable) {
             Log.w(TAG, "device state not sent ($reason): ${t.javaClass.simpleName}")
         }
@@ -179,16 +179,16 @@ object DeviceStateReporter {
      * One POST of the readings. Returns the answer body, or null when the server did not answer
      * with a 2xx code.
      */
-    private fun post(qall: String, token: String, readings: Map<String, Any?>, firedAt: JSONObject?): String? {
+    private fun post(apiBase: String, token: String, readings: Map<String, Any?>, update: JSONObject?): String? {
         // Null readings are dropped rather than sent as JSON null, and the app object is added
         // beside them.
         val data = JSONObject(readings.filterValues { it != null })
             .put("app", JSONObject().put("kind", "android").put("version", "1.0.0-beta.28"))
-        firedAt?.let { data.put("update", it) }
+        update?.let { data.put("update", it) }
         // The body is shaped {"data":{readings…,"app":{…},"update":{…}}}, with "update" present
-        // only when firedAt was given.
+        // only when update was given.
         val body = JSONObject().put("data", data).toString()
-        val conn = URL("${qall}/presence/device").openConnection() as HttpURLConnection
+        val conn = URL("${apiBase}/presence/device").openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "POST"
             conn.connectTimeout = 10_000
