@@ -427,11 +427,11 @@ object CallFeatures {
     // Example: [A, B] holds A, becomes [B, A], then unholds B.
     val calls = live()
     if (situation(calls) != Situation.TWO_CALLS) return "There is no other call to swap to."
-    val event = calls.first
+    val current = calls.first
     Log.i(TAG, "swap calls")
-    sdk().holdCall(event)
+    sdk().holdCall(current)
     calls.removeFirst()
-    calls.add(event)
+    calls.add(current)
     sdk().unHoldCall(app, calls.first)
     PhoneManager.emitSoon()
     return null
@@ -439,9 +439,9 @@ object CallFeatures {
 
   /** One button toggles the whole conference hold. */
   fun toggleHoldAll() {
-    val event = live().firstOrNull() ?: return
+    val call = live().firstOrNull() ?: return
     // Mute is cleared on the first call and on the conference before hold is toggled either way.
-    event.setMute(false)
+    call.setMute(false)
     sdk().setMultipartyMute(false)
     if (sdk().isInMultipartyHold) sdk().unHoldAllMember() else sdk().holdAllMember()
     PhoneManager.emitSoon()
