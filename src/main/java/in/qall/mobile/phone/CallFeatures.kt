@@ -604,7 +604,7 @@ object CallFeatures {
     if (!recordable || PhoneManager.callState(call) != "talking") return null
     val login = YlsLoginManager.getInstance()
     if (runCatching { login.isDisableRecord }.getOrDefault(false)) return null
-    val recordable2 = when (situation) {
+    val allowed = when (situation) {
       Situation.CONFERENCE -> !runCatching { sdk().isMultiPartyCallAlwaysRecordDisable }.getOrDefault(false)
           && (!runCatching { login.isPauseRecord }.getOrDefault(false)
               || runCatching { sdk().isMultiPartyCallRecordAble }.getOrDefault(false))
@@ -612,7 +612,7 @@ object CallFeatures {
           && (!runCatching { login.isPauseRecord }.getOrDefault(false) || call.isRecordAble)
           && call.webConferenceId.isNullOrEmpty()
     }
-    if (!recordable2) return null
+    if (!allowed) return null
     // A conference's recording flag is asked of the SDK with a LinkedList of all calls; otherwise
     // the first call's flag is used.
     val recording = if (situation == Situation.CONFERENCE)
@@ -802,8 +802,8 @@ object CallFeatures {
   }
 
   /** Remember a notice with the time it was set. */
-  fun setNotice(number: String) {
+  fun setNotice(text: String) {
     // The text passed in is stored with the current time in milliseconds.
-    notice = number to System.currentTimeMillis()
+    notice = text to System.currentTimeMillis()
   }
 }
