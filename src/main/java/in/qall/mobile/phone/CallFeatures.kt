@@ -357,9 +357,8 @@ object CallFeatures {
   fun transfer(number: String, attended: Boolean): String? {
     if (live().isEmpty()) return "That call has ended."
     if (!transferSetup) {
-      val err = startTransfer()
       // startTransfer's own message is replaced by this fixed one.
-      if (err != null) return "Transfer works on a single connected call."
+      if (startTransfer() != null) return "Transfer works on a single connected call."
     }
     // Clearing the setup flag here lets onCallsChanged clean up if the new leg fails.
     transferSetup = false
@@ -753,8 +752,7 @@ object CallFeatures {
     for (contact in contacts) add(contact, null, "outgoing", null)
     val cdrsAll: List<CdrVo> = try {
       // At most 80 log entries; any failure leaves only the given numbers.
-      val cdrs = YlsCallLogManager.getInstance().getCdrList(80)
-      cdrs ?: emptyList()
+      YlsCallLogManager.getInstance().getCdrList(80) ?: emptyList()
     } catch (e: Throwable) {
       Log.w(TAG, "call log: ${e.javaClass.simpleName}")
       emptyList()
@@ -780,7 +778,7 @@ object CallFeatures {
     return entries.values.take(15).map {
       val base = mapOf("number" to it.number, "name" to it.name, "outgoing" to (it.direction == "outgoing"), "at" to it.at)
       // A contact's name wins over the call log's.
-      val resolved = ContactNames.lookupNow(app, base["number"] as String)
+      val resolved = ContactNames.lookupNow(app, it.number)
       if (resolved != null) base + mapOf("name" to resolved.name, "contact" to true) else base
     }
   }
