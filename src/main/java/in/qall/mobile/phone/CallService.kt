@@ -294,7 +294,7 @@ class CallService : Service() {
             val onHold = if (conference) runCatching { callManager.isInMultipartyHold() }
                 .getOrDefault(false) else call.isHold
             val speaker = runCatching {
-                CallFeatures.currentRoute() == "speaker"
+                CallFeatures.currentRoute() == CallFeatures.ROUTE_SPEAKER
             }.getOrDefault(false)
 
             var callers: String? = null
