@@ -301,8 +301,8 @@ class CallService : Service() {
             if (conference) {
                 // Counts calls flagged multiparty and adds one; two flagged calls give "Conference
                 // · 3 people".
-                val mine = list.count { it.isMultiparty }
-                callers = "Conference \u00b7 ${mine + 1} people"
+                val members = list.count { it.isMultiparty }
+                callers = "Conference \u00b7 ${members + 1} people"
             }
             val connectedAt = if (conference) {
                 // A start time that is zero or negative, or a failing call, leaves connectedAt
@@ -423,8 +423,8 @@ class CallService : Service() {
                     Build.VERSION.SDK_INT >= 29 -> ServiceCompat.startForeground(this, id, notification, fallback)
                     else -> startForeground(id, notification)
                 }
-            } catch (e2: Exception) {
-                Log.e(TAG, "startForeground refused: ${e2.javaClass.simpleName}")
+            } catch (retryError: Exception) {
+                Log.e(TAG, "startForeground refused: ${retryError.javaClass.simpleName}")
             }
             // Once the first attempt fails, the phone-call type is reported whether or not the
             // retry succeeded.
