@@ -91,9 +91,9 @@ object PhoneManager {
     mayStart = false
     pushCaller = null
     emitPending = false
-    val calls = YlsCallManager.getInstance()
-    calls.setActionCallback(ActionCallbacks())
-    calls.setCallStateCallback(CallStateListener())
+    val callManager = YlsCallManager.getInstance()
+    callManager.setActionCallback(ActionCallbacks())
+    callManager.setCallStateCallback(CallStateListener())
     YlsBaseManager.getInstance().setSdkCallback(SdkCallbacksListener())
     sdkError = try {
       val sdk = YlsBaseManager.getInstance()
