@@ -453,8 +453,7 @@ object PhoneManager {
   }
 
   fun showCallScreen() {
-    val screen = CallActivity.Companion
-    app.startActivity(screen.showIntent(app))
+    app.startActivity(CallActivity.Companion.showIntent(app))
   }
 
   /** The numbers dialled lately, newest first. */
@@ -478,8 +477,7 @@ object PhoneManager {
   /** A finish-call event ends every call, not just one. */
   fun finishAllCalls() {
     for (call in callList()) YlsCallManager.getInstance().hangUpCall(app, call.callId)
-    val screen = CallActivity.Companion
-    screen.finishIfOpen()
+    CallActivity.Companion.finishIfOpen()
     callsChanged()
   }
 
