@@ -23,7 +23,7 @@ internal object RouteRules {
       mode: String,
       pbxHost: String?,
       remoteAccessAddress: String?,
-      addressMode: String?,
+      directHost: String?,
       directPort: Int,
       autoDiscover: String?,
       autoDiscoverPort: Int,
@@ -32,8 +32,8 @@ internal object RouteRules {
     if (pbxHost == null) {
       return PhoneManager.Route.Missing("Sign in to Qall and turn the phone on first.")
     }
-    // An explicit addressMode overrides pbxHost as the direct address.
-    var direct: String? = if (addressMode != null) addressMode else pbxHost
+    // An explicit directHost overrides pbxHost as the direct address.
+    var direct: String? = directHost ?: pbxHost
     // A Remote Access host cannot be reached as a direct address.
     if (RouteRules.isRemoteAccessHost(direct)) direct = null
     // A Direct route is built when a direct address or an auto-discover host remains; with both
@@ -66,7 +66,7 @@ internal object RouteRules {
       }
       else -> {
         // A Remote Access PBX with no direct address goes through Remote Access by default.
-        if (rasPbx && addressMode == null) {
+        if (rasPbx && directHost == null) {
               if (directConfiguredOnly) {
                     if (pair != null) pair else PhoneManager.Route.Missing(
                         RouteRules.noRemoteAccess(pbxHost))
