@@ -35,47 +35,47 @@ internal object RouteRules {
     // An explicit directHost overrides pbxHost as the direct address.
     var direct: String? = directHost ?: pbxHost
     // A Remote Access host cannot be reached as a direct address.
-    if (RouteRules.isRemoteAccessHost(direct)) direct = null
+    if (isRemoteAccessHost(direct)) direct = null
     // A Direct route is built when a direct address or an auto-discover host remains; with both
     // null there is nothing to dial directly.
     val pair: PhoneManager.Route.Direct? =
         if (direct == null && autoDiscover == null) null
         else PhoneManager.Route.Direct(direct, directPort, autoDiscover, autoDiscoverPort)
-    val rasPbx = RouteRules.isRemoteAccessHost(pbxHost)
+    val rasPbx = isRemoteAccessHost(pbxHost)
     // An explicit remoteAccessAddress wins; otherwise pbxHost is used only when it is itself a
     // Remote Access host.
-    val rasUrl = if (remoteAccessAddress != null) remoteAccessAddress else if (rasPbx) pbxHost else null
+    val rasUrl = remoteAccessAddress ?: if (rasPbx) pbxHost else null
     return when (mode) {
       "sn" -> {
         // Without a Remote Access URL, directConfiguredOnly still falls back to the direct pair.
         if (rasUrl == null) {
               return if (directConfiguredOnly && pair != null) pair else PhoneManager.Route.Missing(
-                  RouteRules.needsAddress(pbxHost))
+                  needsAddress(pbxHost))
             }
         // With directConfiguredOnly, sn mode falls back to the direct pair, and without one it
         // explains that Remote Access sign-in is unavailable.
         if (directConfiguredOnly) {
               if (pair != null) return pair else return PhoneManager.Route.Missing(
-                  RouteRules.noRemoteAccess(pbxHost))
+                  noRemoteAccess(pbxHost))
             }
         PhoneManager.Route.RemoteAccess(rasUrl)
       }
       "direct" -> {
         if (pair != null) pair
-        else PhoneManager.Route.Missing(RouteRules.needsAddress(pbxHost))
+        else PhoneManager.Route.Missing(needsAddress(pbxHost))
       }
       else -> {
         // A Remote Access PBX with no direct address goes through Remote Access by default.
         if (rasPbx && directHost == null) {
               if (directConfiguredOnly) {
                     if (pair != null) pair else PhoneManager.Route.Missing(
-                        RouteRules.noRemoteAccess(pbxHost))
+                        noRemoteAccess(pbxHost))
                   }
               else PhoneManager.Route.RemoteAccess(rasUrl ?: pbxHost)
             }
         else {
               if (pair != null) pair
-              else PhoneManager.Route.Missing(RouteRules.needsAddress(pbxHost))
+              else PhoneManager.Route.Missing(needsAddress(pbxHost))
             }
       }
     }
