@@ -453,7 +453,8 @@ object PhoneManager {
   }
 
   fun showCallScreen() {
-    app.startActivity(CallActivity.Companion.showIntent(app))
+    val screen = CallActivity.Companion
+    app.startActivity(screen.showIntent(app))
   }
 
   /** The numbers dialled lately, newest first. */
@@ -477,7 +478,8 @@ object PhoneManager {
   /** A finish-call event ends every call, not just one. */
   fun finishAllCalls() {
     for (call in callList()) YlsCallManager.getInstance().hangUpCall(app, call.callId)
-    CallActivity.Companion.finishIfOpen()
+    val screen = CallActivity.Companion
+    screen.finishIfOpen()
     callsChanged()
   }
 
