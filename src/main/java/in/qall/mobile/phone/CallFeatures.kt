@@ -185,25 +185,25 @@ object CallFeatures {
    * WAITING_RING; three plain calls give THREE_CALLS.
    */
   fun situation(calls: List<InCallVo> = PhoneManager.callList()): Situation {
-    val single = calls.firstOrNull() ?: return Situation.NONE
+    val first = calls.firstOrNull() ?: return Situation.NONE
     if (calls.size == 1) {
       return when {
         // Either accept flag counts as connected; an outgoing call that is not yet accepted is
         // CALLING, and anything else is an incoming RING.
-        single.isAccept || single.isAnswer -> Situation.SINGLE
-        single.isCallOut -> Situation.CALLING
+        first.isAccept || first.isAnswer -> Situation.SINGLE
+        first.isCallOut -> Situation.CALLING
         else -> Situation.RING
       }
     }
     // With two or more calls, a multiparty first call is a connected conference only when it is
     // both accepted and really answered.
-    if (single.isMultiparty) {
-      return if (single.isAccept && single.isRealAnswer) Situation.CONFERENCE
+    if (first.isMultiparty) {
+      return if (first.isAccept && first.isRealAnswer) Situation.CONFERENCE
       else Situation.CONFERENCE_RING
     }
     if (calls.size == 2) {
       // The transfer flag is read from the first call only.
-      if (single.isTransfer)
+      if (first.isTransfer)
         return Situation.TRANSFER
       val other = calls.last()
       return when {
