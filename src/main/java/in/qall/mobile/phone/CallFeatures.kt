@@ -185,25 +185,25 @@ object CallFeatures {
    * WAITING_RING; three plain calls give THREE_CALLS.
    */
   fun situation(calls: List<InCallVo> = PhoneManager.callList()): Situation {
-    val single = calls.firstOrNull() ?: return Situation.NONE
+    val first = calls.firstOrNull() ?: return Situation.NONE
     if (calls.size == 1) {
       return when {
         // Either accept flag counts as connected; an outgoing call that is not yet accepted is
         // CALLING, and anything else is an incoming RING.
-        single.isAccept || single.isAnswer -> Situation.SINGLE
-        single.isCallOut -> Situation.CALLING
+        first.isAccept || first.isAnswer -> Situation.SINGLE
+        first.isCallOut -> Situation.CALLING
         else -> Situation.RING
       }
     }
     // With two or more calls, a multiparty first call is a connected conference only when it is
     // both accepted and really answered.
-    if (single.isMultiparty) {
-      return if (single.isAccept && single.isRealAnswer) Situation.CONFERENCE
+    if (first.isMultiparty) {
+      return if (first.isAccept && first.isRealAnswer) Situation.CONFERENCE
       else Situation.CONFERENCE_RING
     }
     if (calls.size == 2) {
       // The transfer flag is read from the first call only.
-      if (single.isTransfer)
+      if (first.isTransfer)
         return Situation.TRANSFER
       val other = calls.last()
       return when {
@@ -357,9 +357,8 @@ object CallFeatures {
   fun transfer(number: String, attended: Boolean): String? {
     if (live().isEmpty()) return "That call has ended."
     if (!transferSetup) {
-      val err = startTransfer()
       // startTransfer's own message is replaced by this fixed one.
-      if (err != null) return "Transfer works on a single connected call."
+      if (startTransfer() != null) return "Transfer works on a single connected call."
     }
     // Clearing the setup flag here lets onCallsChanged clean up if the new leg fails.
     transferSetup = false
@@ -427,11 +426,11 @@ object CallFeatures {
     // Example: [A, B] holds A, becomes [B, A], then unholds B.
     val calls = live()
     if (situation(calls) != Situation.TWO_CALLS) return "There is no other call to swap to."
-    val event = calls.first
+    val current = calls.first
     Log.i(TAG, "swap calls")
-    sdk().holdCall(event)
+    sdk().holdCall(current)
     calls.removeFirst()
-    calls.add(event)
+    calls.add(current)
     sdk().unHoldCall(app, calls.first)
     PhoneManager.emitSoon()
     return null
@@ -439,9 +438,9 @@ object CallFeatures {
 
   /** One button toggles the whole conference hold. */
   fun toggleHoldAll() {
-    val event = live().firstOrNull() ?: return
+    val call = live().firstOrNull() ?: return
     // Mute is cleared on the first call and on the conference before hold is toggled either way.
-    event.setMute(false)
+    call.setMute(false)
     sdk().setMultipartyMute(false)
     if (sdk().isInMultipartyHold) sdk().unHoldAllMember() else sdk().holdAllMember()
     PhoneManager.emitSoon()
@@ -604,7 +603,7 @@ object CallFeatures {
     if (!recordable || PhoneManager.callState(call) != "talking") return null
     val login = YlsLoginManager.getInstance()
     if (runCatching { login.isDisableRecord }.getOrDefault(false)) return null
-    val recordable2 = when (situation) {
+    val allowed = when (situation) {
       Situation.CONFERENCE -> !runCatching { sdk().isMultiPartyCallAlwaysRecordDisable }.getOrDefault(false)
           && (!runCatching { login.isPauseRecord }.getOrDefault(false)
               || runCatching { sdk().isMultiPartyCallRecordAble }.getOrDefault(false))
@@ -612,7 +611,7 @@ object CallFeatures {
           && (!runCatching { login.isPauseRecord }.getOrDefault(false) || call.isRecordAble)
           && call.webConferenceId.isNullOrEmpty()
     }
-    if (!recordable2) return null
+    if (!allowed) return null
     // A conference's recording flag is asked of the SDK with a LinkedList of all calls; otherwise
     // the first call's flag is used.
     val recording = if (situation == Situation.CONFERENCE)
@@ -753,8 +752,7 @@ object CallFeatures {
     for (contact in contacts) add(contact, null, "outgoing", null)
     val cdrsAll: List<CdrVo> = try {
       // At most 80 log entries; any failure leaves only the given numbers.
-      val cdrs = YlsCallLogManager.getInstance().getCdrList(80)
-      cdrs ?: emptyList()
+      YlsCallLogManager.getInstance().getCdrList(80) ?: emptyList()
     } catch (e: Throwable) {
       Log.w(TAG, "call log: ${e.javaClass.simpleName}")
       emptyList()
@@ -780,7 +778,7 @@ object CallFeatures {
     return entries.values.take(15).map {
       val base = mapOf("number" to it.number, "name" to it.name, "outgoing" to (it.direction == "outgoing"), "at" to it.at)
       // A contact's name wins over the call log's.
-      val resolved = ContactNames.lookupNow(app, base["number"] as String)
+      val resolved = ContactNames.lookupNow(app, it.number)
       if (resolved != null) base + mapOf("name" to resolved.name, "contact" to true) else base
     }
   }
@@ -802,8 +800,8 @@ object CallFeatures {
   }
 
   /** Remember a notice with the time it was set. */
-  fun setNotice(number: String) {
+  fun setNotice(text: String) {
     // The text passed in is stored with the current time in milliseconds.
-    notice = number to System.currentTimeMillis()
+    notice = text to System.currentTimeMillis()
   }
 }

@@ -15,7 +15,6 @@ import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /** Normalizes phone numbers and turns contact lookups into readable call labels. */
@@ -30,7 +29,7 @@ public final class ContactNumbers {
 
     /** The cleaned number, its variants without a leading "00" or "0", and the international
      *  ("+") numbers the lookup gives for it. */
-    public List<String> candidates(String raw, Function1 lookup) {
+    public List<String> candidates(String raw, Function1<String, String> lookup) {
         // Example: "sip:0123 456789@host" cleans to "0123456789", which adds the variant
         // "123456789"; then both forms are passed to the lookup.
         String target = clean(raw);
@@ -48,12 +47,12 @@ public final class ContactNumbers {
         if (!target.startsWith("+")) {
             // The lookup result is kept only if it starts with "+" and has at least 7 digits. The
             // result for the variant without the zero needs only the "+".
-            String digits = (String) lookup.invoke(target);
-            if (digits != null && digits.startsWith("+") && digits(digits).length() >= 7) {
-                out.add(digits);
+            String international = lookup.invoke(target);
+            if (international != null && international.startsWith("+") && digits(international).length() >= MIN_EXTERNAL_DIGITS) {
+                out.add(international);
             }
             if (target.startsWith("0") && !target.startsWith("00")) {
-                String without = (String) lookup.invoke(StringsKt.removePrefix(target, "0"));
+                String without = lookup.invoke(StringsKt.removePrefix(target, "0"));
                 if (without != null && without.startsWith("+")) {
                     out.add(without);
                 }
@@ -96,14 +95,14 @@ public final class ContactNumbers {
     /** Equal only when both normalize to digits — never matches on the empty normal form. */
     public boolean exactExtensionMatch(String a, String b) {
         String da = digits(a);
-        return da.length() > 0 && Intrinsics.areEqual(da, digits(b));
+        return da.length() > 0 && da.equals(digits(b));
     }
 
     /**
      * Only digits are counted, so null, empty, or anything with fewer than 7 digits is short.
      */
     public boolean isShort(String value) {
-        return digits(value).length() < 7;
+        return digits(value).length() < MIN_EXTERNAL_DIGITS;
     }
 
     /** The label pair: the person's name where known, with the number and a meaningful SIP name
@@ -118,8 +117,8 @@ public final class ContactNumbers {
             String line2 = (safeName != null && !safeName.equalsIgnoreCase(safeUri)) ? safeName : null;
             // Only non-null parts are joined, so the subtitle is the display name, the SIP name,
             // both joined by " · ", or empty.
-            String context = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{shown.length() != 0 ? shown : null, line2}), " · ", "", "", -1, "...", null);
-            return new Pair<>(safeUri, context);
+            String subtitle = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{shown.length() != 0 ? shown : null, line2}), " · ", "", "", -1, "...", null);
+            return new Pair<>(safeUri, subtitle);
         } else if (safeName != null) {
             return new Pair<>(safeName, shown);
         } else {
