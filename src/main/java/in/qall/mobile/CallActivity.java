@@ -33,7 +33,6 @@ import java.util.Map;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The call screen: a Flutter activity running the "callMain" entrypoint. It shows over
@@ -100,7 +99,7 @@ public final class CallActivity extends QallFlutterActivity {
         // The volume keys silence the ringer while a call is incoming.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             InCallVo call = PhoneManager.INSTANCE.firstCall();
-            if (call != null && Intrinsics.areEqual(PhoneManager.INSTANCE.callState(call), "incoming")) {
+            if (call != null && "incoming".equals(PhoneManager.INSTANCE.callState(call))) {
                 try { SoundManager.getInstance().stopPlay(); }
                 catch (Throwable ignored) {
                     // Non-fatal: at worst the ring continues.
@@ -130,7 +129,7 @@ public final class CallActivity extends QallFlutterActivity {
     }
 
     private void handle(@Nullable Intent intent) {
-        if (!Intrinsics.areEqual(intent == null ? null : intent.getAction(), ACTION_ANSWER)) return;
+        if (!ACTION_ANSWER.equals(intent == null ? null : intent.getAction())) return;
         int callId = intent.getIntExtra(EXTRA_CALL_ID, -1);
         String after = ACTION_SHOW; // answer at most once per intent
         // The rewrite happens before the prompt, so handling the same intent object again returns
@@ -140,7 +139,7 @@ public final class CallActivity extends QallFlutterActivity {
         requestRuntimePermissions(Companion.callPermissions(), grants -> {
             // A denied BLUETOOTH_CONNECT does not block answering: only the RECORD_AUDIO grant or
             // PhoneManager.hasMicrophone decides.
-            if (Intrinsics.areEqual(((Map<?, ?>) grants).get(Manifest.permission.RECORD_AUDIO), Boolean.TRUE)
+            if (Boolean.TRUE.equals(((Map<?, ?>) grants).get(Manifest.permission.RECORD_AUDIO))
                     || PhoneManager.INSTANCE.hasMicrophone()) {
                 PhoneManager.INSTANCE.answer(callId);
             }
@@ -153,9 +152,9 @@ public final class CallActivity extends QallFlutterActivity {
         boolean hold = false;
         // No lock while ringing or with no call, so the screen is not blanked while the user has
         // to tap answer.
-        if (call != null && !Intrinsics.areEqual(PhoneManager.INSTANCE.callState(call), "incoming")) {
+        if (call != null && !"incoming".equals(PhoneManager.INSTANCE.callState(call))) {
             try {
-                hold = Intrinsics.areEqual(CallFeatures.INSTANCE.currentRoute(), "earpiece");
+                hold = "earpiece".equals(CallFeatures.INSTANCE.currentRoute());
             } catch (Throwable ignored) {
                 // If the route cannot be read, the lock is released rather than risk a dark
                 // screen.

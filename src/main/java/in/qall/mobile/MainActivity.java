@@ -34,7 +34,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The main screen. It turns launch intents (settings, the callbacks list, QChat links)
@@ -87,7 +86,7 @@ public final class MainActivity extends QallFlutterActivity {
      * permissions and dial.
      */
     private void handleWidgetDial(@Nullable Intent intent) {
-        if (!Intrinsics.areEqual(intent == null ? null : intent.getAction(), ACTION_WIDGET_DIAL)) return;
+        if (!ACTION_WIDGET_DIAL.equals(intent == null ? null : intent.getAction())) return;
         String raw = intent.getStringExtra(EXTRA_NUMBER);
         // Reset the action so the same intent can't start the call again.
         intent.setAction(Intent.ACTION_MAIN);

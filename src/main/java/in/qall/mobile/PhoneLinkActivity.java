@@ -27,7 +27,6 @@ import java.util.Set;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -74,7 +73,7 @@ public final class PhoneLinkActivity extends Activity {
         }
         PhoneManager.INSTANCE.onAppOpened();
         // Only ACTION_CALL skips confirmation; ACTION_DIAL and ACTION_VIEW ask first.
-        if (Intrinsics.areEqual(action, Intent.ACTION_CALL)) dial(); else confirm();
+        if (Intent.ACTION_CALL.equals(action)) dial(); else confirm();
     }
 
     private void confirm() {

@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Receives the badge dismissed broadcast and forwards it to {@link CallbackBadge#dismissed}.
  */
@@ -13,7 +11,7 @@ public final class CallbackBadgeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Intrinsics.areEqual(intent.getAction(), "in.qall.mobile.widget.BADGE_DISMISSED")) {
+        if ("in.qall.mobile.widget.BADGE_DISMISSED".equals(intent.getAction())) {
             CallbackBadge.INSTANCE.dismissed(context, intent.getIntExtra("count", 0));
         }
     }
