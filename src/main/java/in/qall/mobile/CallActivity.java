@@ -28,7 +28,6 @@ import in.qall.mobile.phone.PhoneManager;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
-import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
@@ -139,7 +138,7 @@ public final class CallActivity extends QallFlutterActivity {
         requestRuntimePermissions(Companion.callPermissions(), grants -> {
             // A denied BLUETOOTH_CONNECT does not block answering: only the RECORD_AUDIO grant or
             // PhoneManager.hasMicrophone decides.
-            if (Boolean.TRUE.equals(((Map<?, ?>) grants).get(Manifest.permission.RECORD_AUDIO))
+            if (Boolean.TRUE.equals(grants.get(Manifest.permission.RECORD_AUDIO))
                     || PhoneManager.INSTANCE.hasMicrophone()) {
                 PhoneManager.INSTANCE.answer(callId);
             }

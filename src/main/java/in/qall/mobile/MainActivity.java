@@ -98,7 +98,7 @@ public final class MainActivity extends QallFlutterActivity {
             return;
         }
         requestRuntimePermissions(CallActivity.Companion.callPermissions(),
-                grants -> dialWidgetNumber(this, number, (Map<?, ?>) grants));
+                grants -> dialWidgetNumber(this, number, grants));
     }
 
     /**

@@ -43,7 +43,7 @@ public abstract class QallFlutterActivity extends FlutterActivity {
      * At most one request waits here: a newer request answers and replaces it, and a matching
      * result clears it.
      */
-    private Function1 permissionCallback;
+    private Function1<Map<String, Boolean>, Unit> permissionCallback;
 
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
@@ -91,7 +91,7 @@ public abstract class QallFlutterActivity extends FlutterActivity {
         if (requestCode == REQUEST_PERMISSIONS) {
             // The field is cleared before invoking, so a callback that starts a new request keeps
             // the callback that request installs.
-            Function1 callback = permissionCallback;
+            Function1<Map<String, Boolean>, Unit> callback = permissionCallback;
             permissionCallback = null;
             if (callback != null) {
                 // The grant result is not needed: the callback re-reads each permission.
@@ -105,7 +105,7 @@ public abstract class QallFlutterActivity extends FlutterActivity {
      * [callback].
      */
     public final void requestRuntimePermissions(List<String> permissions,
-            Function1 callback) {
+            Function1<Map<String, Boolean>, Unit> callback) {
         // Example: for [CAMERA, RECORD_AUDIO] with CAMERA already granted, only RECORD_AUDIO is
         // prompted, but the callback later receives entries for both.
         List<String> missing = new ArrayList<>();
@@ -124,15 +124,15 @@ public abstract class QallFlutterActivity extends FlutterActivity {
             callback.invoke(granted);
             return;
         }
-        Function1 previous = permissionCallback;
+        Function1<Map<String, Boolean>, Unit> previous = permissionCallback;
         if (previous != null) {
             // A request still pending is answered with the current status before it is replaced.
             previous.invoke(statusOf(permissions));
         }
         // The stored callback ignores the result it is handed and reports each permission's status
         // read at the time it runs.
-        permissionCallback = result -> requestRuntimePermissions$lambda$2(
-                callback, this, permissions, (Map) result);
+        permissionCallback = result -> reportStatus(
+                callback, this, permissions, result);
         requestPermissions(
                 missing.toArray(new String[0]),
                 REQUEST_PERMISSIONS);
@@ -153,10 +153,10 @@ public abstract class QallFlutterActivity extends FlutterActivity {
 
     private static final int REQUEST_PERMISSIONS = 4201;
 
-    private static Unit requestRuntimePermissions$lambda$2(Function1 callback,
+    private static Unit reportStatus(Function1<Map<String, Boolean>, Unit> callback,
             QallFlutterActivity activity,
             List<String> permissions,
-            Map result) {
+            Map<String, Boolean> result) {
         callback.invoke(activity.statusOf(permissions));
         return Unit.INSTANCE;
     }
