@@ -130,10 +130,9 @@ public final class CallActivity extends QallFlutterActivity {
     private void handle(@Nullable Intent intent) {
         if (!ACTION_ANSWER.equals(intent == null ? null : intent.getAction())) return;
         int callId = intent.getIntExtra(EXTRA_CALL_ID, -1);
-        String after = ACTION_SHOW; // answer at most once per intent
         // The rewrite happens before the prompt, so handling the same intent object again returns
         // at the action check above.
-        intent.setAction(after);
+        intent.setAction(ACTION_SHOW); // answer at most once per intent
         CallNotifications.INSTANCE.cancelIncoming(this);
         requestRuntimePermissions(Companion.callPermissions(), grants -> {
             // A denied BLUETOOTH_CONNECT does not block answering: only the RECORD_AUDIO grant or

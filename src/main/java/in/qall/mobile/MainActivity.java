@@ -72,10 +72,8 @@ public final class MainActivity extends QallFlutterActivity {
         setIntent(intent);
         handleWidgetDial(intent);
         // A launch action arriving while the app is open.
-        @Nullable String a = actionOf(intent);
-        if (a == null) return;
-        // Copied into a final local so the callback below can capture it.
-        String action = a;
+        @Nullable String action = actionOf(intent);
+        if (action == null) return;
         // The callback stores the action as pending, where consumeLaunchAction will return it
         // once.
         deliverLaunchAction(action, () -> { launchAction = action; return Unit.INSTANCE; });
