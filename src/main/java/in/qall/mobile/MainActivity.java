@@ -136,9 +136,9 @@ public final class MainActivity extends QallFlutterActivity {
 
     /** The launch action an intent maps to, or null. */
     private @Nullable String actionOf(@Nullable Intent intent) {
-        @Nullable String a = intent == null ? null : intent.getAction();
-        if (a == null) return null;
-        switch (a) {
+        @Nullable String action = intent == null ? null : intent.getAction();
+        if (action == null) return null;
+        switch (action) {
             case ACTION_SETTINGS:
                 return "settings";
             // Example: with a stored session path that BridgeValidation.callbacksPath accepts, the
