@@ -101,7 +101,7 @@ public final class PhoneLinkActivity extends Activity {
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
         }
         if (!missing.isEmpty()) {
-            requestPermissions(missing.toArray(new String[0]), 41);
+            requestPermissions(missing.toArray(new String[0]), REQUEST_PERMISSIONS);
             return;
         }
         place();
