@@ -24,10 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.text.StringsKt;
 
 /**
  * Handles tel: links (call, dial and view intents): validates the number, asks for
@@ -56,10 +54,10 @@ public final class PhoneLinkActivity extends Activity {
         if (savedInstanceState != null) { finish(); return; }
         @Nullable String action = getIntent() == null ? null : getIntent().getAction();
         try {
-            if (!CollectionsKt.contains(ACTIONS, action)) {
+            if (!ACTIONS.contains(action)) {
                 throw new BridgeValidation.Invalid("Not a phone link.");
             }
-            if (!StringsKt.equals(getIntent().getScheme(), "tel", true)) {
+            if (!"tel".equalsIgnoreCase(getIntent().getScheme())) {
                 throw new BridgeValidation.Invalid("Not a phone link.");
             }
             number = BridgeValidation.INSTANCE.telNumber(getIntent().getDataString());
