@@ -32,8 +32,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  * confirmation unless the intent is a direct call, and places the call through Qall.
  */
 public final class PhoneLinkActivity extends Activity {
-    @Deprecated
-    public static final int REQUEST_PERMISSIONS = 41;
+    private static final int REQUEST_PERMISSIONS = 41;
 
     private static final Companion Companion = new Companion(null);
 
