@@ -27,10 +27,11 @@ import in.qall.mobile.phone.CallNotifications;
 import in.qall.mobile.phone.PhoneManager;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kotlin.Unit;
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
@@ -191,12 +192,12 @@ public final class CallActivity extends QallFlutterActivity {
 
         /** The permissions a call needs: microphone, plus bluetooth on Android 12+. */
         public List<String> callPermissions() {
-            List<String> permissions = CollectionsKt.createListBuilder(10);
+            List<String> permissions = new ArrayList<>();
             permissions.add(Manifest.permission.RECORD_AUDIO);
             // BLUETOOTH_CONNECT is a runtime permission only from API 31, so on API 30 the list is
             // just [RECORD_AUDIO].
             if (Build.VERSION.SDK_INT >= 31) permissions.add(Manifest.permission.BLUETOOTH_CONNECT);
-            return CollectionsKt.build(permissions);
+            return Collections.unmodifiableList(permissions);
         }
 
         /** Close the call screen if it is open. */
