@@ -46,7 +46,7 @@ object WidgetFormat {
      */
     fun waited(hours: Double?): String? {
         if (hours == null || hours.isNaN() || hours < 0) return null
-        val minutes = kotlin.math.max(1L, hours.times(60.0).roundToLong())
+        val minutes = max(1L, (hours * 60.0).roundToLong())
         return when {
             minutes < 60 -> "${minutes}m"
             minutes < 60 * 24 -> "${minutes / 60}h"
@@ -155,11 +155,10 @@ object WidgetFormat {
             else -> shown.dropLast(1).joinToString(", ") + " and " + shown.last()
         }
         val wait = waited(oldestHours)
-        val tail = listOfNotNull(
+        return listOfNotNull(
             head,
             wait?.let { if (head == null) "Longest wait $it" else "longest wait $it" },
         ).joinToString(" \u00b7 ").ifEmpty { return null }
-        return tail
     }
 
     fun badgeTitle(owed: Int): String =
