@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Arrays;
 
-/** J10: the call screen over the lock screen; answering once the microphone is granted; proximity lock; volume keys. */
+/** The call screen over the lock screen; answering once the microphone is granted; proximity lock; volume keys. */
 @RunWith(RobolectricTestRunner.class)
 public class CallActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** J2: the main screen hosts both channels, gives launch actions to Dart once, emits on resume. */
+/** The main screen hosts both channels, gives launch actions to Dart once, emits on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static String coldStart(Intent intent) {

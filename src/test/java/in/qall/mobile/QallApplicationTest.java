@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the application from the manifest starts the phone in the main process. */
+/** The application from the manifest starts the phone in the main process. */
 @RunWith(RobolectricTestRunner.class)
 public class QallApplicationTest {
     @Test

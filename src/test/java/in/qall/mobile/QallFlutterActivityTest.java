@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 
-/** J5: the page's permission prompts, answered once with one entry per permission in order. */
+/** The page's permission prompts, answered once with one entry per permission in order. */
 @RunWith(RobolectricTestRunner.class)
 public class QallFlutterActivityTest {
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J4: the page shows and hides the login screen on "qall/login"; the screen's calls go to the page. */
+/** The page shows and hides the login screen on "qall/login"; the screen's calls go to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebLoginTest {
     @Test

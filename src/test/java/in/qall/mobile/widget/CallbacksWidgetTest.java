@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import standin.QallApi;
 
-/** J19: the widget worker draws the API's summary; 401, 403 and no server show as such; the badge and its dismissal. */
+/** The widget worker draws the API's summary; 401, 403 and no server show as such; the badge and its dismissal. */
 @RunWith(RobolectricTestRunner.class)
 public class CallbacksWidgetTest {
     private final Context app = RuntimeEnvironment.getApplication();
