@@ -27,13 +27,12 @@ import in.qall.mobile.phone.CallNotifications;
 import in.qall.mobile.phone.PhoneManager;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import kotlin.Unit;
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The call screen: a Flutter activity running the "callMain" entrypoint. It shows over
@@ -100,7 +99,7 @@ public final class CallActivity extends QallFlutterActivity {
         // The volume keys silence the ringer while a call is incoming.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             InCallVo call = PhoneManager.INSTANCE.firstCall();
-            if (call != null && Intrinsics.areEqual(PhoneManager.INSTANCE.callState(call), "incoming")) {
+            if (call != null && "incoming".equals(PhoneManager.INSTANCE.callState(call))) {
                 try { SoundManager.getInstance().stopPlay(); }
                 catch (Throwable ignored) {
                     // Non-fatal: at worst the ring continues.
@@ -130,17 +129,16 @@ public final class CallActivity extends QallFlutterActivity {
     }
 
     private void handle(@Nullable Intent intent) {
-        if (!Intrinsics.areEqual(intent == null ? null : intent.getAction(), ACTION_ANSWER)) return;
+        if (!ACTION_ANSWER.equals(intent == null ? null : intent.getAction())) return;
         int callId = intent.getIntExtra(EXTRA_CALL_ID, -1);
-        String after = ACTION_SHOW; // answer at most once per intent
         // The rewrite happens before the prompt, so handling the same intent object again returns
         // at the action check above.
-        intent.setAction(after);
+        intent.setAction(ACTION_SHOW); // answer at most once per intent
         CallNotifications.INSTANCE.cancelIncoming(this);
         requestRuntimePermissions(Companion.callPermissions(), grants -> {
             // A denied BLUETOOTH_CONNECT does not block answering: only the RECORD_AUDIO grant or
             // PhoneManager.hasMicrophone decides.
-            if (Intrinsics.areEqual(((Map<?, ?>) grants).get(Manifest.permission.RECORD_AUDIO), Boolean.TRUE)
+            if (Boolean.TRUE.equals(grants.get(Manifest.permission.RECORD_AUDIO))
                     || PhoneManager.INSTANCE.hasMicrophone()) {
                 PhoneManager.INSTANCE.answer(callId);
             }
@@ -153,9 +151,9 @@ public final class CallActivity extends QallFlutterActivity {
         boolean hold = false;
         // No lock while ringing or with no call, so the screen is not blanked while the user has
         // to tap answer.
-        if (call != null && !Intrinsics.areEqual(PhoneManager.INSTANCE.callState(call), "incoming")) {
+        if (call != null && !"incoming".equals(PhoneManager.INSTANCE.callState(call))) {
             try {
-                hold = Intrinsics.areEqual(CallFeatures.INSTANCE.currentRoute(), "earpiece");
+                hold = "earpiece".equals(CallFeatures.INSTANCE.currentRoute());
             } catch (Throwable ignored) {
                 // If the route cannot be read, the lock is released rather than risk a dark
                 // screen.
@@ -194,12 +192,12 @@ public final class CallActivity extends QallFlutterActivity {
 
         /** The permissions a call needs: microphone, plus bluetooth on Android 12+. */
         public List<String> callPermissions() {
-            List<String> permissions = CollectionsKt.createListBuilder(10);
+            List<String> permissions = new ArrayList<>();
             permissions.add(Manifest.permission.RECORD_AUDIO);
             // BLUETOOTH_CONNECT is a runtime permission only from API 31, so on API 30 the list is
             // just [RECORD_AUDIO].
             if (Build.VERSION.SDK_INT >= 31) permissions.add(Manifest.permission.BLUETOOTH_CONNECT);
-            return CollectionsKt.build(permissions);
+            return Collections.unmodifiableList(permissions);
         }
 
         /** Close the call screen if it is open. */

@@ -34,7 +34,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The main screen. It turns launch intents (settings, the callbacks list, QChat links)
@@ -73,10 +72,8 @@ public final class MainActivity extends QallFlutterActivity {
         setIntent(intent);
         handleWidgetDial(intent);
         // A launch action arriving while the app is open.
-        @Nullable String a = actionOf(intent);
-        if (a == null) return;
-        // Copied into a final local so the callback below can capture it.
-        String action = a;
+        @Nullable String action = actionOf(intent);
+        if (action == null) return;
         // The callback stores the action as pending, where consumeLaunchAction will return it
         // once.
         deliverLaunchAction(action, () -> { launchAction = action; return Unit.INSTANCE; });
@@ -87,7 +84,7 @@ public final class MainActivity extends QallFlutterActivity {
      * permissions and dial.
      */
     private void handleWidgetDial(@Nullable Intent intent) {
-        if (!Intrinsics.areEqual(intent == null ? null : intent.getAction(), ACTION_WIDGET_DIAL)) return;
+        if (!ACTION_WIDGET_DIAL.equals(intent == null ? null : intent.getAction())) return;
         String raw = intent.getStringExtra(EXTRA_NUMBER);
         // Reset the action so the same intent can't start the call again.
         intent.setAction(Intent.ACTION_MAIN);
@@ -99,7 +96,7 @@ public final class MainActivity extends QallFlutterActivity {
             return;
         }
         requestRuntimePermissions(CallActivity.Companion.callPermissions(),
-                grants -> dialWidgetNumber(this, number, (Map<?, ?>) grants));
+                grants -> dialWidgetNumber(this, number, grants));
     }
 
     /**
@@ -139,9 +136,9 @@ public final class MainActivity extends QallFlutterActivity {
 
     /** The launch action an intent maps to, or null. */
     private @Nullable String actionOf(@Nullable Intent intent) {
-        @Nullable String a = intent == null ? null : intent.getAction();
-        if (a == null) return null;
-        switch (a) {
+        @Nullable String action = intent == null ? null : intent.getAction();
+        if (action == null) return null;
+        switch (action) {
             case ACTION_SETTINGS:
                 return "settings";
             // Example: with a stored session path that BridgeValidation.callbacksPath accepts, the

@@ -24,19 +24,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 /**
  * Handles tel: links (call, dial and view intents): validates the number, asks for
  * confirmation unless the intent is a direct call, and places the call through Qall.
  */
 public final class PhoneLinkActivity extends Activity {
-    @Deprecated
-    public static final int REQUEST_PERMISSIONS = 41;
+    private static final int REQUEST_PERMISSIONS = 41;
 
     private static final Companion Companion = new Companion(null);
 
@@ -57,10 +53,10 @@ public final class PhoneLinkActivity extends Activity {
         if (savedInstanceState != null) { finish(); return; }
         @Nullable String action = getIntent() == null ? null : getIntent().getAction();
         try {
-            if (!CollectionsKt.contains(ACTIONS, action)) {
+            if (!ACTIONS.contains(action)) {
                 throw new BridgeValidation.Invalid("Not a phone link.");
             }
-            if (!StringsKt.equals(getIntent().getScheme(), "tel", true)) {
+            if (!"tel".equalsIgnoreCase(getIntent().getScheme())) {
                 throw new BridgeValidation.Invalid("Not a phone link.");
             }
             number = BridgeValidation.INSTANCE.telNumber(getIntent().getDataString());
@@ -74,7 +70,7 @@ public final class PhoneLinkActivity extends Activity {
         }
         PhoneManager.INSTANCE.onAppOpened();
         // Only ACTION_CALL skips confirmation; ACTION_DIAL and ACTION_VIEW ask first.
-        if (Intrinsics.areEqual(action, Intent.ACTION_CALL)) dial(); else confirm();
+        if (Intent.ACTION_CALL.equals(action)) dial(); else confirm();
     }
 
     private void confirm() {
@@ -102,7 +98,7 @@ public final class PhoneLinkActivity extends Activity {
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
         }
         if (!missing.isEmpty()) {
-            requestPermissions(missing.toArray(new String[0]), 41);
+            requestPermissions(missing.toArray(new String[0]), REQUEST_PERMISSIONS);
             return;
         }
         place();
