@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles the download action of the export notification.
@@ -27,9 +26,7 @@ public final class ExportActionReceiver extends BroadcastReceiver {
             Intent intent) {
         // Broadcasts carrying any other action are ignored, so this receiver acts only on the
         // download action.
-        if (!Intrinsics.areEqual(
-                intent.getAction(),
-                ACTION_DOWNLOAD)) {
+        if (!ACTION_DOWNLOAD.equals(intent.getAction())) {
             return;
         }
         // Only the export extra is required; the URL and name extras are passed on even when
