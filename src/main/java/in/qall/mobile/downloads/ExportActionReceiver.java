@@ -8,8 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Handles the download action of the export notification.
  */
@@ -40,15 +38,5 @@ public final class ExportActionReceiver extends BroadcastReceiver {
                 export,
                 intent.getStringExtra(EXTRA_URL),
                 intent.getStringExtra(EXTRA_NAME));
-    }
-
-    public static final Companion Companion = new Companion(null);
-
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        private Companion() {}
     }
 }
