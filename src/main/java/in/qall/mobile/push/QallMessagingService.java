@@ -22,12 +22,11 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
 public final class QallMessagingService extends FirebaseMessagingService {
     private static final String TAG = "QallPush";
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
@@ -91,10 +90,6 @@ public final class QallMessagingService extends FirebaseMessagingService {
                 }
             }
             return flat;
-        }
-
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
         }
     }
 }
