@@ -70,7 +70,6 @@ public final class QallMessagingService extends FirebaseMessagingService {
         }
 
         public final JSONObject payloadOf(Map<String, String> data) {
-            JSONObject values;
             if (data.isEmpty()) return null;
             JSONObject flat = new JSONObject(data);
             // A top-level text, title or Type key means the data already is the payload.
@@ -82,9 +81,9 @@ public final class QallMessagingService extends FirebaseMessagingService {
                 String candidate = StringsKt.trim(value).toString();
                 if (candidate.startsWith("{")) {
                     try {
-                        values = new JSONObject(candidate);
-                        if (values.has("text")) return values;
-                        if (values.has("title")) return values;
+                        JSONObject nested = new JSONObject(candidate);
+                        if (nested.has("text")) return nested;
+                        if (nested.has("title")) return nested;
                     } catch (Exception e) {
                     }
                 }
