@@ -298,12 +298,12 @@ object PushRegistrar {
     }
 
     /**
-     * fueled is the token that was actually sent. A null code means success.
+     * sent is the token this reply answers for. A null code means success.
      */
-    private fun finished(fueled: String?, code: Int?, error: String? = null) {
+    private fun finished(sent: String?, code: Int?, error: String? = null) {
         inFlight = false
         if (code == null) {
-            acceptedToken = fueled
+            acceptedToken = sent
             acceptedAt = System.currentTimeMillis()
             failuresInRow = 0
             failingSince = 0
