@@ -135,6 +135,6 @@ public final class SecureStore {
     public static CharSequence hexByte(byte b) {
         // For example, 10 gives "0a" and -1 gives "ff", since a negative byte prints as its
         // unsigned value.
-        return String.format("%02x", Arrays.copyOf(new Object[]{b}, 1));
+        return String.format("%02x", b);
     }
 }
