@@ -14,6 +14,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyStore;
@@ -32,7 +33,6 @@ import javax.crypto.spec.GCMParameterSpec;
 
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
-import kotlin.text.Charsets;
 
 public final class SecureStore {
     private static final String TAG = "QallSecureStore";
@@ -87,7 +87,7 @@ public final class SecureStore {
             // by the 128-bit tag, which doFinal checks.
             cipher.init(Cipher.DECRYPT_MODE, secretKey(), new GCMParameterSpec(TAG_BITS, blob, 0, IV_BYTES));
             byte[] plain = cipher.doFinal(blob, IV_BYTES, blob.length - IV_BYTES);
-            return new String(plain, Charsets.UTF_8);
+            return new String(plain, StandardCharsets.UTF_8);
         } catch (Exception e) {
             Log.w(TAG, "could not decrypt " + key + " (" + e.getClass().getSimpleName() + "); dropping it");
             prefs(ctx).edit().remove(key).apply();
@@ -106,7 +106,7 @@ public final class SecureStore {
             // No IV is passed, so the cipher picks one; get assumes it is IV_BYTES long.
             cipher.init(Cipher.ENCRYPT_MODE, secretKey());
             byte[] iv = cipher.getIV();
-            byte[] cipherText = cipher.doFinal(value.getBytes(Charsets.UTF_8));
+            byte[] cipherText = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
             // Stores the IV, then the ciphertext. For example, a 3-byte value gives 3 + 16 tag
             // bytes + 12 IV bytes = 31 bytes, which is 44 Base64 characters.
             byte[] combined = Arrays.copyOf(iv, iv.length + cipherText.length);
