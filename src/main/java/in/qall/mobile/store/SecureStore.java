@@ -118,17 +118,17 @@ public final class SecureStore {
         }
     }
 
-    public final Pair sdkDatabaseKey(Context ctx) {
+    public final Pair<String, Boolean> sdkDatabaseKey(Context ctx) {
         // Returns the stored key paired with false, or a new one paired with true. If decryption
         // fails, get has already dropped the entry, so a fresh key replaces the old one.
         String existing = get(ctx, SDK_DB_KEY);
-        if (existing != null) return new Pair(existing, false);
+        if (existing != null) return new Pair<>(existing, false);
         byte[] bytes = new byte[24];
         new SecureRandom().nextBytes(bytes);
         // The 24 random bytes are joined with no separator.
         String key = ArraysKt.joinToString(bytes, "", "", "", -1, "...", SecureStore::hexByte);
         put(ctx, SDK_DB_KEY, key);
-        return new Pair(key, true);
+        return new Pair<>(key, true);
     }
 
     // formats one byte as two lowercase hex digits
