@@ -22,7 +22,7 @@ public final class Versions {
 
     /** Numeric core segments (non-numeric = 0) and prerelease segments. */
     private Pair<List<Integer>, List<String>> split(String version) {
-        int dash = StringsKt.indexOf(version, '-', 0, false);
+        int dash = version.indexOf('-');
         String core = (dash < 0) ? version : version.substring(0, dash);
         String pre = (dash < 0) ? "" : version.substring(dash + 1);
         Iterable<String> split = StringsKt.split(core, new char[] {'.'}, false, 0);
