@@ -29,8 +29,8 @@ public final class Versions {
         List<Integer> segs = new ArrayList<Integer>(CollectionsKt.collectionSizeOrDefault(split, 10));
         Iterator<String> iterator = split.iterator();
         while (iterator.hasNext()) {
-            String str = iterator.next();
-            Integer value = StringsKt.toIntOrNull(str);
+            String part = iterator.next();
+            Integer value = StringsKt.toIntOrNull(part);
             segs.add(value != null ? value : 0);
         }
         List<String> strings;
