@@ -52,8 +52,8 @@ public final class Versions {
         List<String> pb2 = pb.getSecond();
 
         for (int i = 0; i < 3; i++) {
-            int va = (i >= 0 && i < ca.size()) ? ca.get(i) : 0;
-            int vb = (i >= 0 && i < cb.size()) ? cb.get(i) : 0;
+            int va = (i < ca.size()) ? ca.get(i) : 0;
+            int vb = (i < cb.size()) ? cb.get(i) : 0;
             if (va != vb) {
                 if (va < vb) {
                     return -1;
@@ -77,11 +77,11 @@ public final class Versions {
         }
         int n = Math.max(pa2.size(), pb2.size());
         for (int i = 0; i < n; i++) {
-            String sa = (i >= 0 && i < pa2.size()) ? pa2.get(i) : null;
+            String sa = (i < pa2.size()) ? pa2.get(i) : null;
             if (sa == null) {
                 return -1;
             }
-            String sb = (i >= 0 && i < pb2.size()) ? pb2.get(i) : null;
+            String sb = (i < pb2.size()) ? pb2.get(i) : null;
             if (sb == null) {
                 return 1;
             }
