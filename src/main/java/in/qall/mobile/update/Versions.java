@@ -55,25 +55,13 @@ public final class Versions {
             int va = (i < ca.size()) ? ca.get(i) : 0;
             int vb = (i < cb.size()) ? cb.get(i) : 0;
             if (va != vb) {
-                if (va < vb) {
-                    return -1;
-                } else if (va == vb) {
-                    return 0;
-                } else {
-                    return 1;
-                }
+                return Integer.compare(va, vb);
             }
         }
         if (pa2.isEmpty() || pb2.isEmpty()) {
             int sa = pa2.size();
             int sb = pb2.size();
-            if (sb < sa) {
-                return -1;
-            } else if (sb == sa) {
-                return 0;
-            } else {
-                return 1;
-            }
+            return Integer.compare(sb, sa);
         }
         int n = Math.max(pa2.size(), pb2.size());
         for (int i = 0; i < n; i++) {
@@ -99,15 +87,7 @@ public final class Versions {
                     r = -1;
                 }
             } else {
-                int nai = na;
-                int nbi = nb;
-                if (nai < nbi) {
-                    r = -1;
-                } else if (nai == nbi) {
-                    r = 0;
-                } else {
-                    r = 1;
-                }
+                r = Integer.compare(na, nb);
             }
             if (r != 0) {
                 return r;
