@@ -46,10 +46,10 @@ public final class Versions {
     public int compare(String a, String b) {
         Pair<List<Integer>, List<String>> pa = split(a);
         List<Integer> ca = pa.getFirst();
-        List<String> pa2 = pa.getSecond();
+        List<String> preA = pa.getSecond();
         Pair<List<Integer>, List<String>> pb = split(b);
         List<Integer> cb = pb.getFirst();
-        List<String> pb2 = pb.getSecond();
+        List<String> preB = pb.getSecond();
 
         for (int i = 0; i < 3; i++) {
             int va = (i < ca.size()) ? ca.get(i) : 0;
@@ -58,18 +58,18 @@ public final class Versions {
                 return Integer.compare(va, vb);
             }
         }
-        if (pa2.isEmpty() || pb2.isEmpty()) {
-            int sa = pa2.size();
-            int sb = pb2.size();
+        if (preA.isEmpty() || preB.isEmpty()) {
+            int sa = preA.size();
+            int sb = preB.size();
             return Integer.compare(sb, sa);
         }
-        int n = Math.max(pa2.size(), pb2.size());
+        int n = Math.max(preA.size(), preB.size());
         for (int i = 0; i < n; i++) {
-            String sa = (i < pa2.size()) ? pa2.get(i) : null;
+            String sa = (i < preA.size()) ? preA.get(i) : null;
             if (sa == null) {
                 return -1;
             }
-            String sb = (i < pb2.size()) ? pb2.get(i) : null;
+            String sb = (i < preB.size()) ? preB.get(i) : null;
             if (sb == null) {
                 return 1;
             }
