@@ -18,6 +18,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 
+import `in`.qall.mobile.BuildConfig
 import `in`.qall.mobile.phone.DeviceStateReporter
 import `in`.qall.mobile.phone.PhoneManager
 import `in`.qall.mobile.push.QchatPush
@@ -104,9 +105,9 @@ object ForcedUpdate {
         val app = context.applicationContext
         val p = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-        // A missing ask, or a target not above the fixed version string, clears everything stored,
+        // A missing ask, or a target not above this build's version, clears everything stored,
         // so due treats any later ask as new.
-        if (asked == null || Versions.INSTANCE.compare("1.0.0-beta.28", asked.target) >= 0) {
+        if (asked == null || Versions.INSTANCE.compare(BuildConfig.VERSION_NAME, asked.target) >= 0) {
             // Clearing only when something is stored avoids a needless write.
             if (p.contains("at")) p.edit().clear().apply()
             return
@@ -165,7 +166,7 @@ object ForcedUpdate {
         val by = p.getString("by", null)
 
         // Nothing to do once this build is at or past the target.
-        if (Versions.INSTANCE.compare("1.0.0-beta.28", target) >= 0) return
+        if (Versions.INSTANCE.compare(BuildConfig.VERSION_NAME, target) >= 0) return
         // When updates are unsupported, the status is still reported; for example, unsupported
         // becomes failed with the development-build message.
         if (!AppUpdates.supported) {
