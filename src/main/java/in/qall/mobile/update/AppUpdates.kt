@@ -147,7 +147,7 @@ object AppUpdates {
     }
 
     /** The installer's answer for the committed session. */
-    internal fun installResult(context: Context, status: Int, message: String?, confirm: Intent?) {
+    fun installResult(context: Context, status: Int, message: String?, confirm: Intent?) {
         when (status) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 state = "installing"

@@ -158,7 +158,7 @@ object ForcedUpdate {
      * Makes one pass over the stored ask and blocks the calling thread for up to CHECK_TIMEOUT_S
      * on the check, plus up to FOLLOW_MS while following the install.
      */
-    internal fun run(context: Context) {
+    fun run(context: Context) {
         val p = prefs(context)
         // Without a stored at or target there is no ask, so nothing is reported.
         val at = p.getString("at", null) ?: return

@@ -16,7 +16,7 @@ public final class ForcedUpdateWorker extends Worker {
 
     @Override
     public Result doWork() {
-        ForcedUpdate.INSTANCE.run$android_app_release(getApplicationContext());
+        ForcedUpdate.INSTANCE.run(getApplicationContext());
         return Result.success();
     }
 }

@@ -20,7 +20,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
         } else {
             confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         }
-        AppUpdates.INSTANCE.installResult$android_app_release(
+        AppUpdates.INSTANCE.installResult(
                 context,
                 intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE),
                 intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE),
