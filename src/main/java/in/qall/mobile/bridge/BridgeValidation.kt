@@ -78,7 +78,7 @@ object BridgeValidation {
 
     val baseUrl = requiredString(map, "pbxUrl", 2048)
     // The whole address is validated here; only its lowercase host is stored as pbxHost.
-    val pbxKey = pbxHost(baseUrl)
+    val host = pbxHost(baseUrl)
     val integrationId = requiredString(map, "integrationDocumentId", 128)
     if (!DOCUMENT_ID.matches(integrationId)) {
       report("The integration id is not in the expected format.")
@@ -88,7 +88,7 @@ object BridgeValidation {
       SessionMeta(
         extension = extension,
         pbxUrl = baseUrl.trimEnd('/'),
-        pbxHost = pbxKey,
+        pbxHost = host,
         expiresAtMs = expiresAt(map["expiresAt"]),
         integrationDocumentId = integrationId,
         integrationName = optionalText(map, "integrationName", 200),
