@@ -8,9 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Handles the download action of the export notification.
  */
@@ -27,9 +24,7 @@ public final class ExportActionReceiver extends BroadcastReceiver {
             Intent intent) {
         // Broadcasts carrying any other action are ignored, so this receiver acts only on the
         // download action.
-        if (!Intrinsics.areEqual(
-                intent.getAction(),
-                ACTION_DOWNLOAD)) {
+        if (!ACTION_DOWNLOAD.equals(intent.getAction())) {
             return;
         }
         // Only the export extra is required; the URL and name extras are passed on even when
@@ -43,15 +38,5 @@ public final class ExportActionReceiver extends BroadcastReceiver {
                 export,
                 intent.getStringExtra(EXTRA_URL),
                 intent.getStringExtra(EXTRA_NAME));
-    }
-
-    public static final Companion Companion = new Companion(null);
-
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        private Companion() {}
     }
 }

@@ -22,12 +22,11 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
 public final class QallMessagingService extends FirebaseMessagingService {
     private static final String TAG = "QallPush";
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
@@ -71,7 +70,6 @@ public final class QallMessagingService extends FirebaseMessagingService {
         }
 
         public final JSONObject payloadOf(Map<String, String> data) {
-            JSONObject values;
             if (data.isEmpty()) return null;
             JSONObject flat = new JSONObject(data);
             // A top-level text, title or Type key means the data already is the payload.
@@ -83,18 +81,14 @@ public final class QallMessagingService extends FirebaseMessagingService {
                 String candidate = StringsKt.trim(value).toString();
                 if (candidate.startsWith("{")) {
                     try {
-                        values = new JSONObject(candidate);
-                        if (values.has("text")) return values;
-                        if (values.has("title")) return values;
+                        JSONObject nested = new JSONObject(candidate);
+                        if (nested.has("text")) return nested;
+                        if (nested.has("title")) return nested;
                     } catch (Exception e) {
                     }
                 }
             }
             return flat;
-        }
-
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
         }
     }
 }

@@ -22,15 +22,15 @@ public final class Versions {
 
     /** Numeric core segments (non-numeric = 0) and prerelease segments. */
     private Pair<List<Integer>, List<String>> split(String version) {
-        int dash = StringsKt.indexOf(version, '-', 0, false);
+        int dash = version.indexOf('-');
         String core = (dash < 0) ? version : version.substring(0, dash);
         String pre = (dash < 0) ? "" : version.substring(dash + 1);
         Iterable<String> split = StringsKt.split(core, new char[] {'.'}, false, 0);
         List<Integer> segs = new ArrayList<Integer>(CollectionsKt.collectionSizeOrDefault(split, 10));
         Iterator<String> iterator = split.iterator();
         while (iterator.hasNext()) {
-            String str = iterator.next();
-            Integer value = StringsKt.toIntOrNull(str);
+            String part = iterator.next();
+            Integer value = StringsKt.toIntOrNull(part);
             segs.add(value != null ? value : 0);
         }
         List<String> strings;
@@ -46,42 +46,30 @@ public final class Versions {
     public int compare(String a, String b) {
         Pair<List<Integer>, List<String>> pa = split(a);
         List<Integer> ca = pa.getFirst();
-        List<String> pa2 = pa.getSecond();
+        List<String> preA = pa.getSecond();
         Pair<List<Integer>, List<String>> pb = split(b);
         List<Integer> cb = pb.getFirst();
-        List<String> pb2 = pb.getSecond();
+        List<String> preB = pb.getSecond();
 
         for (int i = 0; i < 3; i++) {
-            int va = (i >= 0 && i < ca.size()) ? ca.get(i) : 0;
-            int vb = (i >= 0 && i < cb.size()) ? cb.get(i) : 0;
+            int va = (i < ca.size()) ? ca.get(i) : 0;
+            int vb = (i < cb.size()) ? cb.get(i) : 0;
             if (va != vb) {
-                if (va < vb) {
-                    return -1;
-                } else if (va == vb) {
-                    return 0;
-                } else {
-                    return 1;
-                }
+                return Integer.compare(va, vb);
             }
         }
-        if (pa2.isEmpty() || pb2.isEmpty()) {
-            int sa = pa2.size();
-            int sb = pb2.size();
-            if (sb < sa) {
-                return -1;
-            } else if (sb == sa) {
-                return 0;
-            } else {
-                return 1;
-            }
+        if (preA.isEmpty() || preB.isEmpty()) {
+            int sa = preA.size();
+            int sb = preB.size();
+            return Integer.compare(sb, sa);
         }
-        int n = Math.max(pa2.size(), pb2.size());
+        int n = Math.max(preA.size(), preB.size());
         for (int i = 0; i < n; i++) {
-            String sa = (i >= 0 && i < pa2.size()) ? pa2.get(i) : null;
+            String sa = (i < preA.size()) ? preA.get(i) : null;
             if (sa == null) {
                 return -1;
             }
-            String sb = (i >= 0 && i < pb2.size()) ? pb2.get(i) : null;
+            String sb = (i < preB.size()) ? preB.get(i) : null;
             if (sb == null) {
                 return 1;
             }
@@ -99,15 +87,7 @@ public final class Versions {
                     r = -1;
                 }
             } else {
-                int nai = na;
-                int nbi = nb;
-                if (nai < nbi) {
-                    r = -1;
-                } else if (nai == nbi) {
-                    r = 0;
-                } else {
-                    r = 1;
-                }
+                r = Integer.compare(na, nb);
             }
             if (r != 0) {
                 return r;
