@@ -97,7 +97,7 @@ object PhoneManager {
     YlsBaseManager.getInstance().setSdkCallback(SdkCallbacksListener())
     sdkError = try {
       val sdk = YlsBaseManager.getInstance()
-      val key = SecureStore.INSTANCE.sdkDatabaseKey(app).first as String
+      val key = SecureStore.INSTANCE.sdkDatabaseKey(app).first
       val config = YlsInitConfig.Builder(sdk.getProjectPath(app)).supportCallWaiting(true).key(key).build()
       val result = sdk.initYlsSDK(app, config)
       if (result.code == 0) null else "The phone could not start (${result.code})."
