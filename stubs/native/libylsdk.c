@@ -63,7 +63,7 @@ static char *sdup(JNIEnv *env, jstring s) {
 
 typedef struct { char *p; size_t n, cap; } Buf;
 
-static void bf(Buf *b, const char *fmt, ...) {
+static void buf_printf(Buf *b, const char *fmt, ...) {
     va_list a;
     va_start(a, fmt);
     int k = vsnprintf(NULL, 0, fmt, a);
@@ -79,15 +79,15 @@ static void bf(Buf *b, const char *fmt, ...) {
 }
 
 /* Appends s as a JSON string literal. */
-static void bj(Buf *b, const char *s) {
-    bf(b, "\"");
+static void buf_json(Buf *b, const char *s) {
+    buf_printf(b, "\"");
     for (; *s; s++) {
         unsigned char c = *s;
-        if (c == '"' || c == '\\') bf(b, "\\%c", c);
-        else if (c < 0x20) bf(b, "\\u%04x", c);
-        else bf(b, "%c", c);
+        if (c == '"' || c == '\\') buf_printf(b, "\\%c", c);
+        else if (c < 0x20) buf_printf(b, "\\u%04x", c);
+        else buf_printf(b, "%c", c);
     }
-    bf(b, "\"");
+    buf_printf(b, "\"");
 }
 
 static jstring jstr(JNIEnv *env, const char *s) { return s ? (*env)->NewStringUTF(env, s) : NULL; }
@@ -360,23 +360,23 @@ B(jstring, decrypt, jbyteArray data) {
 
 B(jobject, getCallRecordStatus) {
     Buf b = {0};
-    bf(&b, "{\"call_list\":[");
+    buf_printf(&b, "{\"call_list\":[");
     LOCK;
     int first = 1;
     for (int i = 0; i < 16; i++) {
         Call *c = &calls[i];
         if (!c->id) continue;
-        bf(&b, "%s{\"record_status\":\"%s\",\"caller_sip_callid\":", first ? "" : ",", c->rec ? "recording" : "pause");
-        bj(&b, c->incoming ? "" : c->sip);
-        bf(&b, ",\"callee_sip_callid\":");
-        bj(&b, c->incoming ? c->sip : "");
-        bf(&b, ",\"call_feature\":\"%s\",\"call_feature_number\":", c->joined ? "conference" : "");
-        bj(&b, c->num);
-        bf(&b, "}");
+        buf_printf(&b, "%s{\"record_status\":\"%s\",\"caller_sip_callid\":", first ? "" : ",", c->rec ? "recording" : "pause");
+        buf_json(&b, c->incoming ? "" : c->sip);
+        buf_printf(&b, ",\"callee_sip_callid\":");
+        buf_json(&b, c->incoming ? c->sip : "");
+        buf_printf(&b, ",\"call_feature\":\"%s\",\"call_feature_number\":", c->joined ? "conference" : "");
+        buf_json(&b, c->num);
+        buf_printf(&b, "}");
         first = 0;
     }
     UNLOCK;
-    bf(&b, "]}");
+    buf_printf(&b, "]}");
     jobject r = resultVo(env, 0, b.p);
     free(b.p);
     return r;
@@ -427,12 +427,12 @@ L(jstring, loginBySdkBlock, jstring ip, jstring userName, jstring pwd, jint port
         {"oldSn", a->sn}, {"resetAppData", "no"}, {"lastCdrId", ncdrs ? cdrs[ncdrs - 1].f[ID] : "0"},
         {"webLogin", "no"}, {"encryptPwd", pe}};
     Buf b = {0};
-    bf(&b, "{\"ret\":0,\"supportVersion\":1,\"supportMultiCall\":1,\"pApiVersion\":1,\"pwderrtimes\":0");
+    buf_printf(&b, "{\"ret\":0,\"supportVersion\":1,\"supportMultiCall\":1,\"pApiVersion\":1,\"pwderrtimes\":0");
     for (size_t i = 0; i < sizeof kv / sizeof kv[0]; i++) {
-        bf(&b, ",\"%s\":", kv[i][0]);
-        bj(&b, kv[i][1]);
+        buf_printf(&b, ",\"%s\":", kv[i][0]);
+        buf_json(&b, kv[i][1]);
     }
-    bf(&b, "}");
+    buf_printf(&b, "}");
     free(login.json);
     login.json = b.p;
     if (ctxBase) post(20, EV_SDK, 1002, 0, 0, login.json, NULL, NULL);
@@ -787,10 +787,10 @@ C(jstring, getCdr, jint i) {
     LOCK;
     if (i >= 0 && i < ncdrs) {
         for (int k = 0; k < NF; k++) {
-            bf(&b, "%s\"%s\":", k ? "," : "{", cdrKey[k]);
-            bj(&b, cdrs[i].f[k]);
+            buf_printf(&b, "%s\"%s\":", k ? "," : "{", cdrKey[k]);
+            buf_json(&b, cdrs[i].f[k]);
         }
-        bf(&b, "}");
+        buf_printf(&b, "}");
     }
     UNLOCK;
     jstring r = jstr(env, b.p);
@@ -869,7 +869,7 @@ F(jobject, getConferenceInfoBlock, jstring conferenceId, jstring requestFlag) {
     LOCK;
     Room *r = findRoom(id);
     for (int i = 0; r && i < r->n; i++)
-        bf(&b, "%s%s:%d:%d", i ? "-" : "", r->m[i].num, r->m[i].status, r->m[i].muted ? 3 : 4);
+        buf_printf(&b, "%s%s:%d:%d", i ? "-" : "", r->m[i].num, r->m[i].status, r->m[i].muted ? 3 : 4);
     UNLOCK;
     jobject res = resultVo(env, r ? 0 : -1, r ? (b.p ? b.p : "") : NULL);
     free(b.p);
@@ -878,9 +878,9 @@ F(jobject, getConferenceInfoBlock, jstring conferenceId, jstring requestFlag) {
 
 F(jobject, getConferenceStatusBlock) {
     Buf b = {0};
-    bf(&b, "");
+    buf_printf(&b, "");
     LOCK;
-    for (int i = 0; i < nrooms; i++) bf(&b, "%s%d", i ? "-" : "", rooms[i].id);
+    for (int i = 0; i < nrooms; i++) buf_printf(&b, "%s%d", i ? "-" : "", rooms[i].id);
     UNLOCK;
     jobject r = resultVo(env, 0, b.p);
     free(b.p);

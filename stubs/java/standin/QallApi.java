@@ -76,13 +76,13 @@ public final class QallApi {
         hold = data.optInt("hold_seconds");
         wrapUps = data.optInt("wrap_ups");
         wrapUpCustomer = data.optString("wrap_up_customer", null);
-        JSONObject u = data.optJSONObject("update");
-        if (u != null) askUpdate(u.getString("at"), u.getString("target"), u.optString("by", null));
+        JSONObject update = data.optJSONObject("update");
+        if (update != null) askUpdate(update.getString("at"), update.getString("target"), update.optString("by", null));
         JSONObject claimed = data.optJSONObject("claimed");
         JSONArray numbers = claimed == null ? null : claimed.names();
         for (int i = 0; numbers != null && i < numbers.length(); i++) claims.put(digits(numbers.getString(i)), claimed.getString(numbers.getString(i)));
-        JSONArray f = data.optJSONArray("forbidden");
-        for (int i = 0; f != null && i < f.length(); i++) forbidden.add(f.getString(i));
+        JSONArray tokens = data.optJSONArray("forbidden");
+        for (int i = 0; tokens != null && i < tokens.length(); i++) forbidden.add(tokens.getString(i));
         JSONObject app = data.optJSONObject("app");
         if (app != null) app(app.getString("version"), new File(app.getString("file")));
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -161,11 +161,11 @@ public final class QallApi {
     private static String digits(String number) { return number.replaceAll("\\D", ""); }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
-        String p = ex.getRequestURI().getPath();
+        String path = ex.getRequestURI().getPath();
         try {
-            if (p.startsWith("/app/")) {
-                if (version != null && p.equals("/app/android/latest.json")) reply(ex, 200, new JSONObject().put("version", version).put("apk", apkPath()));
-                else if (version != null && p.equals(apkPath())) send(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath()));
+            if (path.startsWith("/app/")) {
+                if (version != null && path.equals("/app/android/latest.json")) reply(ex, 200, new JSONObject().put("version", version).put("apk", apkPath()));
+                else if (version != null && path.equals(apkPath())) send(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath()));
                 else error(ex, 404, "Not found.");
                 return;
             }
@@ -174,7 +174,7 @@ public final class QallApi {
             if (bearer != null && forbidden.contains(bearer)) { error(ex, 403, "Your role can't do that."); return; }
             if (!token.equals(bearer)) { error(ex, 401, "Sign in again."); return; }
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            switch (ex.getRequestMethod() + " " + p) {
+            switch (ex.getRequestMethod() + " " + path) {
                 case "POST /calls/callback-queue/claim" -> claim(ex, bearer, new JSONObject(body(ex)));
                 case "DELETE /calls/callback-queue/claim" -> release(ex, bearer, q);
                 case "POST /presence/device" -> presence(ex, new JSONObject(body(ex)));
@@ -191,18 +191,18 @@ public final class QallApi {
     }
 
     private void claim(HttpExchange ex, String holder, JSONObject b) throws IOException, JSONException {
-        String number = b.optString("number"), k = digits(number), held = claims.get(k);
-        if (k.isEmpty()) { error(ex, 422, "A number is needed."); return; }
+        String number = b.optString("number"), key = digits(number), held = claims.get(key);
+        if (key.isEmpty()) { error(ex, 422, "A number is needed."); return; }
         if (held != null && !held.equals(holder)) { error(ex, 409, held + " is already calling them."); return; }
-        claims.put(k, holder);
+        claims.put(key, holder);
         reply(ex, 200, data(new JSONObject().put("number", number).put("company", b.opt("company")).put("since", b.opt("since"))));
     }
 
     private void release(HttpExchange ex, String holder, Map<String, String> q) throws IOException, JSONException {
-        String k = digits(q.getOrDefault("number", "")), held = claims.get(k);
+        String key = digits(q.getOrDefault("number", "")), held = claims.get(key);
         if (held == null) error(ex, 404, "Nobody holds that number.");
         else if (!held.equals(holder)) error(ex, 409, held + " is calling them.");
-        else { claims.remove(k); send(ex, 204, null, null); }
+        else { claims.remove(key); send(ex, 204, null, null); }
     }
 
     private void presence(HttpExchange ex, JSONObject b) throws IOException, JSONException {
