@@ -29,8 +29,6 @@ public final class ManagerTask implements Callable
     public final Object call()
     {
 
-        int mode = this.mode;
-        Object target = this.target;
         switch (mode)
         {
             case 0:

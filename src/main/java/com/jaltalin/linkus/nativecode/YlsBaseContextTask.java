@@ -42,9 +42,6 @@ public final class YlsBaseContextTask implements Callable
     public final Object call()
     {
 
-        int mode = this.mode;
-        Context context = this.context;
-        Object target = this.target;
         switch (mode)
         {
             case 0:

@@ -23,8 +23,6 @@ public final class YlsBaseTask implements Callable
     public final Object call()
     {
 
-        int mode = this.mode;
-        Object target = this.target;
         switch (mode)
         {
             case 0:
