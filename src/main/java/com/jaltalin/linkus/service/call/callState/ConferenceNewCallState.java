@@ -40,11 +40,11 @@ public class ConferenceNewCallState implements CallStateHandler {
         String trunkName = vo.getTrunkName();
         String linkedId = vo.getLinkedId();
         int callType = vo.getCallType();
-        long sTS = vo.getStartTimestamp();
+        long startTimestamp = vo.getStartTimestamp();
         String confid = vo.getConfid();
         // Computed once but used only in the second branch, to recognise that an earlier push
         // created the single existing entry for this linkedId and start timestamp.
-        boolean isDuplicate = YlsCallManager.getInstance().isDuplicate(linkedId, sTS);
+        boolean isDuplicate = YlsCallManager.getInstance().isDuplicate(linkedId, startTimestamp);
 
         // Any active system call ends in a busy answer, whatever the call list holds.
         if (!YlsCallManager.getInstance().isInSystemCall(context)){
@@ -63,13 +63,13 @@ public class ConferenceNewCallState implements CallStateHandler {
 
                 ConferenceVo conferenceVo = toConferenceVo(vo);
                 // 查询会议状态
-                ConferenceVo vo2 = YlsConferenceManager.getInstance().getConferenceVoById(confid);
+                ConferenceVo stored = YlsConferenceManager.getInstance().getConferenceVoById(confid);
                 // When a stored record exists, its id, update time and admin replace the parsed
                 // ones, so an admin read from confinfo is overwritten.
-                if (vo2 != null) {
-                    conferenceVo.setId(vo2.getId());
-                    conferenceVo.setUpdateTime(vo2.getUpdateTime());
-                    conferenceVo.setAdmin(vo2.getAdmin());
+                if (stored != null) {
+                    conferenceVo.setId(stored.getId());
+                    conferenceVo.setUpdateTime(stored.getUpdateTime());
+                    conferenceVo.setAdmin(stored.getAdmin());
                 }
 
                 // inMeeting is set before the save so the stored record already shows the
@@ -85,7 +85,7 @@ public class ConferenceNewCallState implements CallStateHandler {
                 inCallVo.setIncomeTime(System.currentTimeMillis());
                 inCallVo.setLinkedId(linkedId);
                 inCallVo.setCallType(callType);
-                inCallVo.setStartTimestamp(sTS);
+                inCallVo.setStartTimestamp(startTimestamp);
                 callList.add(inCallVo);
 
                 YlsConferenceManager.getInstance().save(conferenceVo);
@@ -114,11 +114,11 @@ public class ConferenceNewCallState implements CallStateHandler {
                 LogUtil.w("Conference推送先到invite晚到的处理");
                 ConferenceVo conferenceVo = toConferenceVo(vo);
                 // 查询会议状态
-                ConferenceVo vo2 = YlsConferenceManager.getInstance().getConferenceVoById(confid);
-                if (vo2 != null) {
-                    conferenceVo.setId(vo2.getId());
-                    conferenceVo.setUpdateTime(vo2.getUpdateTime());
-                    conferenceVo.setAdmin(vo2.getAdmin());
+                ConferenceVo stored = YlsConferenceManager.getInstance().getConferenceVoById(confid);
+                if (stored != null) {
+                    conferenceVo.setId(stored.getId());
+                    conferenceVo.setUpdateTime(stored.getUpdateTime());
+                    conferenceVo.setAdmin(stored.getAdmin());
                 }
                 // The existing entry is updated instead of adding a second one, and its -1
                 // placeholder callId is replaced by the real one so later SIP events find it by
@@ -134,7 +134,7 @@ public class ConferenceNewCallState implements CallStateHandler {
                 inCallVo.setIncomeTime(System.currentTimeMillis());
                 inCallVo.setLinkedId(linkedId);
                 inCallVo.setCallType(callType);
-                inCallVo.setStartTimestamp(sTS);
+                inCallVo.setStartTimestamp(startTimestamp);
 
                 YlsConferenceManager.getInstance().save(conferenceVo);
 

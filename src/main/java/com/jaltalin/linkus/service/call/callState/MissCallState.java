@@ -29,7 +29,7 @@ public class MissCallState implements CallStateHandler {
         MissCallVo vo = (MissCallVo)o;
         String caller = vo.getCaller();
         String linkedId = vo.getLinkedId();
-        long sTS = vo.getStartTimestamp();
+        long startTimestamp = vo.getStartTimestamp();
         Context context = vo.getContext();
         int type = vo.getType();
         int pushDontPop = vo.getPushDontPop();
@@ -39,38 +39,38 @@ public class MissCallState implements CallStateHandler {
 
         // 处理接听后的未接来电
         if (!TextUtils.isEmpty(caller) && !"Conference".equals(caller) && !TextUtils.isEmpty(linkedId)) {
-            if (YlsCallManager.getInstance().isDuplicate(linkedId, sTS)) {
+            if (YlsCallManager.getInstance().isDuplicate(linkedId, startTimestamp)) {
                 LinkedList<InCallVo> callList = YlsCallManager.getInstance().getCallList();
                 if (CommonUtil.isListNotEmpty(callList)) {
                     // Iterates over a copy because removeCallId removes entries from callList.
-                    for (InCallVo vo2 : new ArrayList<>(callList)) {
-                        LogUtil.w("isFinishCall " + vo2 + ";linkedId=" + linkedId + ";startTimeStamp=" + sTS);
-                        if (!TextUtils.isEmpty(vo2.getLinkedId()) && vo2.getLinkedId().equals(linkedId)) {
+                    for (InCallVo call : new ArrayList<>(callList)) {
+                        LogUtil.w("isFinishCall " + call + ";linkedId=" + linkedId + ";startTimeStamp=" + startTimestamp);
+                        if (!TextUtils.isEmpty(call.getLinkedId()) && call.getLinkedId().equals(linkedId)) {
                             // An entry with start timestamp 0 matches any event timestamp;
                             // otherwise they must be equal. Example: an entry at 0 matches an
                             // event at 500, and an entry at 400 does not.
-                            if (vo2.getStartTimestamp() == 0 || (vo2.getStartTimestamp() > 0 && vo2.getStartTimestamp() == sTS)) {
+                            if (call.getStartTimestamp() == 0 || (call.getStartTimestamp() > 0 && call.getStartTimestamp() == startTimestamp)) {
                                 // A callId above -1 is a real SIP call: state 5 is hung up and any
                                 // other state is rejected busy.
-                                if (vo2.getCallId() > -1) {
-                                    if (vo2.getCallState() == 5) {
-                                        YlsCallManager.getInstance().hangUpCall(context, vo2.getCallId());
+                                if (call.getCallId() > -1) {
+                                    if (call.getCallState() == 5) {
+                                        YlsCallManager.getInstance().hangUpCall(context, call.getCallId());
                                     } else {
-                                        YlsCallManager.getInstance().answerBusyForException(context, vo2.getCallId());
+                                        YlsCallManager.getInstance().answerBusyForException(context, call.getCallId());
                                     }
                                 } else {
                                     // A callId of -1 is a push placeholder with no SIP call, so it
                                     // is only removed locally, ringing stops, and the change is
                                     // reported with code 200.
-                                    YlsCallManager.getInstance().removeCallId(context, vo2.getCallId(), callList);
+                                    YlsCallManager.getInstance().removeCallId(context, call.getCallId(), callList);
                                     SoundManager.getInstance().stopPlay();
                                     // onFinishCall is sent only if no other call is left.
                                     if (actionCallback != null && !YlsCallManager.getInstance().isInCall()) {
                                         actionCallback.onFinishCall();
                                     }
                                     if (callStateCallback != null) {
-                                        callStateCallback.onCallStateChange(new CallStateVo(200, vo2.getCallState(), vo2.getCallId(), vo2.isCallOut(),
-                                                vo2.getCallNumber()));
+                                        callStateCallback.onCallStateChange(new CallStateVo(200, call.getCallState(), call.getCallId(), call.isCallOut(),
+                                                call.getCallNumber()));
                                     }
                                 }
                             }

@@ -25,7 +25,7 @@ public class PushNewCallState implements CallStateHandler {
         PushNewCallVo vo = (PushNewCallVo) o;
         Context context = vo.getContext();
         String linkedId = vo.getLinkedId();
-        long sTS = vo.getStartTimestamp();
+        long startTimestamp = vo.getStartTimestamp();
         String callNumber = vo.getCallNumber();
         String companyName = vo.getCompanyName();
         int callType = vo.getCallType();
@@ -39,8 +39,8 @@ public class PushNewCallState implements CallStateHandler {
         ActionCallback actionCallback = YlsCallManager.getInstance().getActionCallback();
 
         Long.decode(linkedIdPrefix);
-        boolean isDuplicate = YlsCallManager.getInstance().isDuplicate(linkedId, sTS);
-        LogUtil.w("push来电处理 linkedId=%s, startTimestamp=%d, isDuplicate=%b", linkedId, sTS, isDuplicate);
+        boolean isDuplicate = YlsCallManager.getInstance().isDuplicate(linkedId, startTimestamp);
+        LogUtil.w("push来电处理 linkedId=%s, startTimestamp=%d, isDuplicate=%b", linkedId, startTimestamp, isDuplicate);
         // 处理push通知来电
         if (!isDuplicate && !YlsCallManager.getInstance().isInSystemCall(context) && !YlsCallManager.getInstance().isInCall()) {
             SoundManager.getInstance().startPlay(context, 101);
@@ -56,7 +56,7 @@ public class PushNewCallState implements CallStateHandler {
             inCallVo.setCallState(3);
             inCallVo.setLinkedId(linkedId);
             inCallVo.setCallType(callType);
-            inCallVo.setStartTimestamp(sTS);
+            inCallVo.setStartTimestamp(startTimestamp);
             inCallVo.setVideoStatus(video);
             inCallVo.setPreviewStatus(doorPreview);
 

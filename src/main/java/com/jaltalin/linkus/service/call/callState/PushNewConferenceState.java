@@ -25,9 +25,9 @@ public class PushNewConferenceState implements CallStateHandler {
         ActionCallback actionCallback = YlsCallManager.getInstance().getActionCallback();
         Context context = vo.getContext();
         String linkedId = vo.getLinkedId();
-        long sTS = vo.getStartTimestamp();
+        long startTimestamp = vo.getStartTimestamp();
         int callType = vo.getCallType();
-        boolean isDuplicate = YlsCallManager.getInstance().isDuplicate(linkedId, sTS);
+        boolean isDuplicate = YlsCallManager.getInstance().isDuplicate(linkedId, startTimestamp);
         LogUtil.w("PushNewConference来电处理 isDuplicate=%b", isDuplicate);
 
         // 处理push通知来电
@@ -47,7 +47,7 @@ public class PushNewConferenceState implements CallStateHandler {
             inCallVo.setCallState(3);
             inCallVo.setLinkedId(linkedId);
             inCallVo.setCallType(callType);
-            inCallVo.setStartTimestamp(sTS);
+            inCallVo.setStartTimestamp(startTimestamp);
 
             YlsCallManager.getInstance().getCallList().add(inCallVo);
             if(actionCallback != null){
