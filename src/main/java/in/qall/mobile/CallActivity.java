@@ -32,7 +32,6 @@ import java.util.Collections;
 import java.util.List;
 
 import kotlin.Unit;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * The call screen: a Flutter activity running the "callMain" entrypoint. It shows over
@@ -44,7 +43,7 @@ public final class CallActivity extends QallFlutterActivity {
     public static final String ACTION_SHOW = "in.qall.mobile.action.SHOW_CALL";
     public static final String ACTION_ANSWER = "in.qall.mobile.action.ANSWER";
     public static final String EXTRA_CALL_ID = "callId";
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /**
      * Weak so that the static handle does not keep a destroyed activity alive.
@@ -184,10 +183,6 @@ public final class CallActivity extends QallFlutterActivity {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {}
 
         /** The permissions a call needs: microphone, plus bluetooth on Android 12+. */

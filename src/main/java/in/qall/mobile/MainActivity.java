@@ -33,14 +33,13 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Unit;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * The main screen. It turns launch intents (settings, the callbacks list, QChat links)
  * into launch actions, dials widget call taps, and hosts the web-login channel.
  */
 public final class MainActivity extends QallFlutterActivity {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static final String ACTION_SETTINGS = "in.qall.mobile.action.SETTINGS";
     /** Opens the callbacks list. */
@@ -227,10 +226,6 @@ public final class MainActivity extends QallFlutterActivity {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {}
     }
 }

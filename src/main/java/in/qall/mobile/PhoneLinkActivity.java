@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Set;
 
 import kotlin.collections.SetsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Handles tel: links (call, dial and view intents): validates the number, asks for
@@ -34,7 +33,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class PhoneLinkActivity extends Activity {
     private static final int REQUEST_PERMISSIONS = 41;
 
-    private static final Companion Companion = new Companion(null);
+    private static final Companion Companion = new Companion();
 
     /**
      * Set only by a successful telNumber in onCreate; place() checks for null before dialing.
@@ -123,10 +122,6 @@ public final class PhoneLinkActivity extends Activity {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {}
 
         public Set<String> getACTIONS() { return ACTIONS; }

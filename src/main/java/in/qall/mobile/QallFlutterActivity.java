@@ -26,7 +26,6 @@ import java.util.Objects;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Shared base of the Flutter-hosting activities: it owns the [PhoneChannel],
@@ -161,13 +160,9 @@ public abstract class QallFlutterActivity extends FlutterActivity {
         return Unit.INSTANCE;
     }
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {}
     }
 }
