@@ -69,17 +69,17 @@ object ForcedUpdate {
     // Reads data.update from a push payload; null unless it carries an `at`
     // and a well-formed target.
     fun parse(data: String): Asked? = try {
-        // If any level is missing, u is null, and orEmpty turns the values into empty strings, so
-        // the check below rejects the ask.
-        val u = JSONObject(data).optJSONObject("data")?.optJSONObject("update")
-        val at = u?.optString("at").orEmpty()
-        val target = u?.optString("target").orEmpty()
+        // If any level is missing, update is null, and orEmpty turns the values into empty strings,
+        // so the check below rejects the ask.
+        val update = JSONObject(data).optJSONObject("data")?.optJSONObject("update")
+        val at = update?.optString("at").orEmpty()
+        val target = update?.optString("target").orEmpty()
         // The isNull check keeps a JSON null target from being read as text. For example, target
         // "1.2.0" passes VERSION, while "1.2 beta" fails on the space.
-        if (u == null || u.isNull("target") || at.isEmpty() || !VERSION.matches(target)) null
+        if (update == null || update.isNull("target") || at.isEmpty() || !VERSION.matches(target)) null
         else Asked(
             at = at,
-            by = u.optString("by").let { if (it.isBlank() || u.isNull("by")) null else it.take(80) },
+            by = update.optString("by").let { if (it.isBlank() || update.isNull("by")) null else it.take(80) },
             target = target
         )
     } catch (e: Exception) {
@@ -193,12 +193,12 @@ object ForcedUpdate {
         val latch = CountDownLatch(1)
         AppUpdates.check(context, origin, false) { latch.countDown() }
         latch.await(CHECK_TIMEOUT_S, TimeUnit.SECONDS)
-        val s = AppUpdates.status()
+        val status = AppUpdates.status()
         // Any state but available, such as downloading or failed, is reported through progress and
         // ends this pass.
-        if (s["state"] != "available") {
-            val (st, m) = progress(s)
-            tell(p, at, context, st, m)
+        if (status["state"] != "available") {
+            val (state, message) = progress(status)
+            tell(p, at, context, state, message)
             return
         }
         // The user is notified, naming the asker. The permission state then makes due wait
@@ -218,23 +218,23 @@ object ForcedUpdate {
         // last holds the previously reported state, so only changes are sent.
         var last: String? = null
         while (System.currentTimeMillis() < until) {
-            val (st, m) = progress(AppUpdates.status())
-            if (st != last) tell(p, at, context, st, m)
-            last = st
+            val (state, message) = progress(AppUpdates.status())
+            if (state != last) tell(p, at, context, state, message)
+            last = state
             // Following stops once nothing is working, when the install waits for user
             // confirmation or a call, or when the thread is interrupted.
-            if (!AppUpdates.working || st == "confirm" || st == "waiting") return
+            if (!AppUpdates.working || state == "confirm" || state == "waiting") return
             try { Thread.sleep(1000) } catch (e: InterruptedException) { return }
         }
     }
 
     // Reports the state of an ask; it is stored only while that ask is still
     // the current one.
-    private fun tell(p: SharedPreferences, at: String, context: Context, st: String, m: String?) {
+    private fun tell(p: SharedPreferences, at: String, context: Context, state: String, message: String?) {
         // If a newer ask replaced the stored one while this ran, its state is left alone, but the
         // report for the old at is still sent.
-        if (p.getString("at", null) == at) p.edit().putString("state", st).apply()
-        DeviceStateReporter.report(context, at, st, m)
+        if (p.getString("at", null) == at) p.edit().putString("state", state).apply()
+        DeviceStateReporter.report(context, at, state, message)
     }
 
     private fun prefs(context: Context): SharedPreferences =
