@@ -1,7 +1,7 @@
 /*
- * Packs a conference ID and a member number with an operation code. A YlsConferenceManager background
- * kick, invite or reinvite can then run wherever a Callable is accepted, and that method's result
- * is returned untouched.
+ * Packs a conference ID and a member number with an operation code. A YlsConferenceManager
+ * background kick, invite or reinvite can then run wherever a Callable is accepted, and that
+ * method's result is returned untouched.
  */
 package com.jaltalin.linkus.service.conference;
 

@@ -15,9 +15,9 @@ import org.json.JSONObject;
 public class LogUtil {
 
     /**
-     * When logToConsole is true, console output uses a PrettyLogger tagged YLS_JAVA without thread lines,
-     * wrapped by a FormattingPrinter. The file printer is added either way, so init(false, path)
-     * gives file logging only.
+     * When logToConsole is true, console output uses a PrettyLogger tagged YLS_JAVA without thread
+     * lines, wrapped by a FormattingPrinter. The file printer is added either way, so
+     * init(false, path) gives file logging only.
      */
     public static void init(boolean logToConsole, String logPath) {
         if (logToConsole) {
