@@ -39,8 +39,6 @@ import kotlin.Unit;
  * into launch actions, dials widget call taps, and hosts the web-login channel.
  */
 public final class MainActivity extends QallFlutterActivity {
-    public static final Companion Companion = new Companion();
-
     public static final String ACTION_SETTINGS = "in.qall.mobile.action.SETTINGS";
     /** Opens the callbacks list. */
     public static final String ACTION_OPEN_CALLBACKS = "in.qall.mobile.action.OPEN_CALLBACKS";
@@ -223,9 +221,5 @@ public final class MainActivity extends QallFlutterActivity {
         // every later call returns null until a new action arrives.
         launchAction = null;
         return toBeConsumed;
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }

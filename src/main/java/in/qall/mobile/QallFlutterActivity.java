@@ -159,10 +159,4 @@ public abstract class QallFlutterActivity extends FlutterActivity {
         callback.invoke(activity.statusOf(permissions));
         return Unit.INSTANCE;
     }
-
-    public static final Companion Companion = new Companion();
-
-    public static final class Companion {
-        private Companion() {}
-    }
 }
